@@ -1,0 +1,37 @@
+package com.obnefen.milktime;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Text view that draws with a font loaded from the app assets.
+ */
+public class CustomTextView extends AppCompatTextView {
+
+    private String fontName = "AvenirNextLTPro-Cn.otf";
+
+    public CustomTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyStyleAttributes(context, attrs);
+        applyFont();
+    }
+    private void applyStyleAttributes(Context context, AttributeSet attrs) {
+        // When set, the first attribute of the styleable replaces the default asset name. The
+        // array is recycled once read.
+        TypedArray attributeArray = context.obtainStyledAttributes(attrs, Styleables.CUSTOM_TEXT_VIEW);
+        if (attributeArray.getString(0)!= null) {
+            fontName = attributeArray.getString(0);
+        }
+        attributeArray.recycle();
+    }
+
+    private void applyFont() {
+        // Typeface.createFromAsset throws if the named asset is missing.
+        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), fontName);
+        setTypeface(tf);
+    }
+}

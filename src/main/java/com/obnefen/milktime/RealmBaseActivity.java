@@ -1,0 +1,44 @@
+package com.obnefen.milktime;
+
+import android.os.Bundle;
+
+import com.obnefen.milktime.model.AppStatus;
+import com.obnefen.milktime.module.PreferenceStore;
+
+import io.realm.p;
+
+public class RealmBaseActivity extends BrightnessActivity {
+    private PreferenceStore appStatusManager2;
+    protected p realm;
+    public String userName;
+    public String userId;
+
+    protected void flushRealm() {
+        realm.j();
+    }
+
+    /**
+     * The userName and userId fields are read once, here. Later changes to the stored status are
+     * not seen until the activity is created again.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        realm = p.v0();
+
+        appStatusManager2 = new PreferenceStore(getApplicationContext());
+        AppStatus appStatus = appStatusManager2.getAppStatus();
+        userName = appStatus.getUserName();
+        userId = appStatus.getUserId();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The instance held in realm is closed here, so subclasses must not use it after
+        // onDestroy.
+        super.onDestroy();
+        realm.close();
+    }
+
+
+}

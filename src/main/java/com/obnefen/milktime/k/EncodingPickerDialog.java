@@ -1,0 +1,89 @@
+package com.obnefen.milktime.k;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.obnefen.milktime.R;
+import com.obnefen.milktime.manager.CsvExporter;
+
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Lets the user pick a charset for the CSV export of the range given to newInstance.
+ */
+public class EncodingPickerDialog extends DialogFragment {
+
+    /**
+     * Static, so every instance shares the range from the latest newInstance call. The range is
+     * not kept in the arguments.
+     */
+    private static Date startDate;
+    private static Date endDate;
+
+    private CsvExporter exporter;
+
+    public static EncodingPickerDialog newInstance(Date start, Date end) {
+
+        EncodingPickerDialog f = new EncodingPickerDialog();
+        startDate = start;
+        endDate = end;
+
+        return f;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        exporter = new CsvExporter(n(), startDate, endDate);
+
+        // Entries 0 and 1 are passed on as charset names. The last entry is close and does
+        // nothing. Only the first entry changes by locale.
+        CharSequence[] choices = new CharSequence[]{
+                "Shift-JIS", "UTF-8", L().getString(R.string.close)};
+
+        Locale locale = Locale.getDefault();
+
+        Log.i("locale:", "locale:" + locale);
+
+        // Japan needs a full locale match. The Chinese cases compare only the country, CN or TW.
+        if (locale.equals(Locale.JAPAN)) {
+            choices = new CharSequence[]{
+                    "Shift-JIS", "UTF-8", L().getString(R.string.close)};
+        } else if (locale.getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
+            choices = new CharSequence[]{
+                    "EUC-CN", "UTF-8", L().getString(R.string.close)};
+        } else if (locale.getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
+            choices = new CharSequence[]{
+                    "Big5", "UTF-8", L().getString(R.string.close)};
+        }
+
+        n().getString(R.string.app_message_intro);
+
+        //noinspection ConstantConditions
+        final CharSequence[] finalChoices = choices;
+        AlertDialog.Builder builder = new AlertDialog.Builder(n())
+                .setItems(choices, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case 0:
+                                exporter.exportCsv(finalChoices[0].toString());
+                                break;
+                            case 1:
+                                exporter.exportCsv(finalChoices[1].toString());
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                });
+
+        return builder.a();
+
+    }
+}

@@ -1,0 +1,1562 @@
+package com.obnefen.milktime.manager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.o;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.a0;
+import com.google.firebase.firestore.c0;
+import com.google.firebase.firestore.i0;
+import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.j;
+import com.google.firebase.firestore.m;
+import com.google.firebase.firestore.n;
+import com.google.firebase.firestore.s;
+import com.google.firebase.k;
+import com.obnefen.milktime.model.AppStatus;
+import com.obnefen.milktime.model.Entity;
+import com.obnefen.milktime.model.SettingModel;
+import com.obnefen.milktime.model.SyncEntity;
+import com.obnefen.milktime.model.UserEntity;
+import com.obnefen.milktime.module.AlarmScheduler;
+import com.obnefen.milktime.module.PreferenceStore;
+
+import io.realm.p;
+import io.realm.y;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Singleton that moves babies, records and settings between the local database and the signed-in
+ * user's documents under users/{uid}. A sync runs in this order: account check, user document,
+ * settings, babies, record pages, then batched upload of unsynced local rows. Progress is reported
+ * from 1 to 100 along the way.
+ */
+public class SyncManager {
+
+    private static SyncManager instance = null;
+
+    final FirebaseFirestore firestore = FirebaseFirestore.f();
+
+    final p realm;
+
+    final PreferenceStore appStatusStore;
+
+    private final Context context;
+
+    private final AlarmScheduler scheduler;
+
+    /**
+     * Unsynced-entity count taken when a sync starts. commitBatch measures upload progress against
+     * this fixed base.
+     */
+    private long initialUnsyncedCount;
+
+    SyncEntity syncEntity;
+
+    /**
+     * When true, record pages are fetched without the last-synced-date condition, so every record
+     * is read again.
+     */
+    private boolean ignoreLastSync;
+
+    /**
+     * Number of record-page queries in flight across all babies. The upload pass starts only when
+     * this drops to zero, so it begins after the last baby's pages are in.
+     */
+    private int pendingQueries;
+
+    private s serverTimeListener;
+
+    /**
+     * Static, so it blocks overlapping syncs on the class as a whole. It is cleared by
+     * SyncCallbackAdapter's onSuccess and onError.
+     */
+    private static boolean syncRunning = false;
+
+    private s babiesListener;
+
+    private s userListener;
+
+    private s babyListener;
+
+    private s updatedAtListener;
+
+    private s settingListener;
+
+    private SyncManager(Context context) {
+        this.firestore.k(new n.b_2()
+                .e());
+
+        this.realm = p.v0();
+        this.appStatusStore = new PreferenceStore(context);
+        this.context = context;
+        this.scheduler = new AlarmScheduler(context);
+    }
+
+    /**
+     * Reads the status field of the user document. A missing status counts as 0, and 0 is the only
+     * value that passes. Any other value reports AccountInvalidException, and a failed read
+     * reports the task's exception.
+     */
+    private void checkAccountStatus(SyncCallback callback) {
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        firestore.b("users").A(userId).h().b(new OnCompleteListener<i_2>() {
+            @Override
+            public void a(Task<i_2> task) {
+                if (task.s()){
+                    long status = 0;
+                    if (task.o().f("status") != null){
+                        status = task.o().n("status");
+                    }
+
+                    if (status == 0){
+                        if (callback != null){
+                            callback.onSuccess();
+                        }
+                    } else{
+                        if (callback != null){
+                            callback.onError(new AccountInvalidException());
+                        }
+                    }
+                } else {
+                    if (callback != null){
+                        callback.onError(task.n());
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs once per uploaded batch. After the remote write succeeds, the baby (if given) and every
+     * record in the batch are flagged synced locally. The next upload pass then sends whatever is
+     * still unsynced.
+     */
+    private void commitBatch(SyncCallback callback, UserEntity baby, i0 batch, List<Entity> records){
+        batch.a().b(new OnCompleteListener<Void>() {
+            @Override
+            public void a(Task<Void> task) {
+                if (task.s()) {
+                    try {
+                        realm.beginTransaction();
+                        if (baby != null) {
+                            baby.setSynced(true);
+                        }
+
+                        Iterator<Entity> iterator = records.iterator();
+                        while (iterator.hasNext()){
+                            Entity entity = iterator.next();
+
+                            entity.setSynced(true);
+                        }
+
+                        realm.j();
+
+                        // The next pass starts only when no record pages are still being fetched.
+                        // Otherwise the last page chain to finish starts it.
+                        if (pendingQueries <= 0) {
+                            uploadLocalChanges(callback);
+                        }
+
+                        if (callback != null) {
+                            // Upload progress maps into 50..100. Example: 10 unsynced at start and
+                            // 4 left gives 0.6, so 50 + 0.6 * 50 = 80.
+                            double progressProcess = ((double) (initialUnsyncedCount - countUnsyncedEntities()) / initialUnsyncedCount);
+                            // The negated test also catches NaN. With 0 unsynced at start, 0.0 / 0
+                            // is NaN and progress becomes 100, as does a negative fraction.
+                            if (!(progressProcess > 0)) {
+                                progressProcess = 1;
+                            }
+                            int progressInit = 50;
+                            int progressMax = 100;
+
+                            int progress = (int) (progressInit + progressProcess * (progressMax - progressInit));
+
+                            callback.onProgress(progress);
+                        }
+                    } catch (Exception e) {
+                        if (realm.F()) {
+                            realm.a();
+                        }
+                        if (callback != null) {
+                            callback.onError(e);
+                        }
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onError(task.n());
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Keeps the local baby list in step with the babies collection. Any previous listener is
+     * removed first, so only one stays attached.
+     */
+    private void listenForBabies() {
+        if (babyListener != null){
+            babyListener.remove();
+        }
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        babyListener = firestore.b("users").A(userId)
+                .f("babies")
+                .a(new j<a0>() {
+                    @Override
+                    public void a(a0 snapshot, FirebaseFirestoreException error) {
+                        // Listener errors and empty events are dropped without telling anyone.
+                        if (error != null || snapshot == null) return;
+
+                        realm.i0(new p.b_2() {
+                            @Override
+                            public void a(p realm) {
+
+                                for (com.google.firebase.firestore.c_2 change : snapshot.e()) {
+                                    switch (change.c()) {
+                                        case ADDED:
+                                        case MODIFIED:
+                                            // Status 1 marks a deleted baby: an existing local
+                                            // copy is removed and a missing one is never created.
+                                            // Only status 0, or no status, creates a local copy.
+                                            long status = 0;
+                                            if (change.b().f("status") != null) {
+                                                status = change.b().n("status").longValue();
+                                            }
+
+                                            UserEntity b = realm.X0(UserEntity.class)
+                                                    .l("userId", change.b().q("userId"))
+                                                    .r();
+
+                                            if (b != null) {
+                                                if (status == 1) {
+                                                    b.deleteFromRealm();
+                                                } else {
+                                                    k updatedAt = change.b().r("updatedAt");
+
+                                                    // Equal updatedAt means the local copy already holds
+                                                    // this version, so the field copy is skipped.
+                                                    if (updatedAt != null && b.getUpdatedAt() != null &&
+                                                            b.getUpdatedAt().equals(updatedAt.l())) {
+                                                        continue;
+                                                    }
+
+                                                    copyBabyFields(change.b(), b);
+                                                }
+                                            } else {
+                                                if (status == 0) {
+                                                    UserEntity baby = change.b().u(UserEntity.class);
+                                                    // Copies that came from the server start as synced,
+                                                    // so the upload pass does not send them back.
+                                                    baby.setSynced(true);
+
+                                                    realm.H0(baby);
+                                                }
+                                            }
+                                            continue;
+                                        case REMOVED:
+                                            y result = realm.X0(UserEntity.class)
+                                                    .l("userId", change.b().q("userId"))
+                                                    .r();
+                                            if (result != null) {
+                                                result.deleteFromRealm();
+                                            }
+                                            continue;
+                                        default:
+                                    }
+                                }
+                            }
+                        }, new p.b_2.b_3() {
+                            @Override
+                            public void a() {
+                                Intent intent = new Intent("reload_user_action");
+                                b.o.a.a_2.b(context).d(intent);
+                            }
+                        });
+                    }
+                });
+    }
+
+    /**
+     * Keeps the application context so the singleton does not hold on to the Activity or Service
+     * that first asked for it. Synchronized, so concurrent first calls still create one instance.
+     */
+    public static synchronized SyncManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new SyncManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Unsynced records of one baby, matched on the record's userId field, which holds the baby's
+     * id.
+     */
+    private List<Entity> findUnsyncedEntities(String babyId) {
+        return realm.X0(Entity.class)
+                .j("isSynced", false)
+                .l("userId", babyId)
+                .q();
+    }
+
+    private long countUnsyncedEntities() {
+        return realm.X0(Entity.class)
+                .j("isSynced", false)
+                .e();
+    }
+
+    /**
+     * Starts one paged record fetch per remote baby. With no remote babies there is nothing to
+     * download, so it goes straight to the upload pass.
+     */
+    private void fetchRecordsForBabies(SyncCallback callback) {
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        firestore.b("users").A(userId)
+                .f("babies")
+                .g()
+                .b(new OnCompleteListener<a0>() {
+                    @Override
+                    public void a(Task<a0> task) {
+                        if (task.s()) {
+                            if (callback != null) {
+                                callback.onProgress(20);
+                            }
+
+                            try {
+                                if (task.o().size() > 0) {
+                                    for (i_2 babySnapShot : task.o()) {
+                                        fetchRecordPage(babySnapShot, null, callback);
+                                    }
+
+                                    if (callback != null) {
+                                        // Only marks that the page fetches were started; their
+                                        // completion drives the upload.
+                                        callback.onProgress(30);
+                                    }
+                                } else {
+                                    if (callback != null) {
+                                        callback.onProgress(40);
+                                    }
+
+                                    uploadLocalChanges(callback);
+                                }
+                            } catch (Exception e) {
+                                if (realm.F()) {
+                                    realm.a();
+                                }
+                                if (callback != null) {
+                                    callback.onError(e);
+                                }
+                            }
+                        } else {
+                            if (callback != null) {
+                                callback.onError(task.n());
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Applies the remote display unit whenever users/{uid}/setting/setting changes.
+     */
+    private void listenForSettings() {
+        if (settingListener != null){
+            settingListener.remove();
+        }
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        settingListener = firestore.b("users").A(userId)
+                .f("setting").A("setting")
+                .a(new j<i_2>() {
+                    @Override
+                    public void a(i_2 snapshot, FirebaseFirestoreException error) {
+                        if (error != null || snapshot == null) return;
+                        SettingModel model = snapshot.u(SettingModel.class);
+
+                        if (model != null) {
+                            SettingModel.saveDisplayUnit(model, appStatusStore);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Keeps the local records of the given baby in step with its records collection. Only one such
+     * listener exists, so switching babies replaces it.
+     */
+    private void listenForRecords(String babyId) {
+        if (babiesListener != null){
+            babiesListener.remove();
+        }
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+        com.google.firebase.firestore.y query = firestore.b("users").A(userId)
+                .f("babies").A(babyId)
+                .f("records");
+
+        // Without a sync record no date condition is added, so the listener covers every record of
+        // the baby.
+        if (syncEntity != null){
+            query = query.y("updatedAt", new
+                    k(syncEntity.getLastSyncedDate()));
+        }
+
+        this.babiesListener = query.a(new j<a0>() {
+            @Override
+            public void a(a0 snapshot, FirebaseFirestoreException error) {
+                if (error != null || snapshot == null) return;
+
+                realm.i0(new p.b_2() {
+                    @Override
+                    public void a(p realm) {
+                        for (com.google.firebase.firestore.c_2 change : snapshot.e()) {
+                            switch (change.c()) {
+                                case ADDED:
+                                case MODIFIED:
+                                    long status = 0;
+                                    if (change.b().f("status") != null) {
+                                        status = change.b().n("status").longValue();
+                                    }
+
+                                    Entity b = realm.X0(Entity.class)
+                                            .l("id", change.b().q("id"))
+                                            .r();
+
+                                    if (b != null) {
+                                        // Same status rules as for babies: 1 removes the local
+                                        // record, and only 0 creates one. The local variable named
+                                        // baby holds a record.
+                                        if (status == 1) {
+                                            b.deleteFromRealm();
+                                        } else {
+                                            k updatedAt = change.b().r("updatedAt");
+
+                                            if (updatedAt != null && b.getUpdatedAt() != null &&
+                                                    b.getUpdatedAt().equals(updatedAt.l())) {
+                                                continue;
+                                            }
+
+                                            copyRecordFields(change.b(), b);
+                                        }
+                                    } else {
+                                        if (status == 0) {
+                                            Entity baby = change.b().u(Entity.class);
+                                            baby.setSynced(true);
+
+                                            realm.H0(baby);
+                                        }
+                                    }
+                                    break;
+                                case REMOVED:
+                                    y result = realm.X0(Entity.class)
+                                            .l("id", change.b().q("id"))
+                                            .r();
+
+                                    if (result != null) {
+                                        result.deleteFromRealm();
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }, new p.b_2.b_3() {
+                            @Override
+                            public void a() {
+                                // Alarms are rescheduled from the updated records before
+                                // reload_action is sent.
+                                scheduler.scheduleAlarm(0, null, false, realm);
+                                scheduler.scheduleAlarm(2, null, false, realm);
+                                scheduler.scheduleAlarm(5, null, false, realm);
+
+                                Intent intent = new Intent("reload_action");
+                                b.o.a.a_2.b(context).d(intent);
+                            }
+                        });
+            }
+        });
+    }
+
+    private long countAllEntities(){
+        return realm.X0(Entity.class).e();
+    }
+
+    private void listenForLogout() {
+        if (userListener != null){
+            userListener.remove();
+        }
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        userListener = firestore.b("users").A(userId)
+                .a(new j<i_2>() {
+                    @Override
+                    public void a(i_2 snapshot, FirebaseFirestoreException error) {
+                        if (error != null || snapshot == null) return;
+
+                        if (snapshot.o().a() || snapshot.b()) return;
+
+                        Intent intent = new Intent("logout_action");
+                        b.o.a.a_2.b(context).d(intent);
+                    }
+                });
+    }
+
+    /**
+     * Drops map keys that are not meant as fields of the remote document. "synced" is a local-only
+     * flag and would otherwise be stored remotely.
+     */
+    private void removeRealmFields(Map<String, Object> map) {
+        map.remove("realm");
+        map.remove("managed");
+        map.remove("loaded");
+        map.remove("valid");
+        map.remove("synced");
+    }
+
+    /**
+     * Removing the sync record makes the next fetch unconditional, since the last synced date is
+     * only applied when a sync record exists.
+     */
+    public void clearSyncEntity() {
+        realm.beginTransaction();
+
+        this.syncEntity = realm.X0(SyncEntity.class).r();
+        if (this.syncEntity != null) {
+            this.syncEntity.deleteFromRealm();
+        }
+
+        realm.j();
+    }
+
+    /**
+     * Failures are swallowed and the caller gets no signal. When the database step throws, the
+     * preferences and alarms are left untouched.
+     */
+    public void clearLocalData() {
+        try {
+            realm.beginTransaction();
+            realm.l();
+            realm.j();
+
+            // clear the selected baby from prefs
+            AppStatus appStatus = appStatusStore.getAppStatus();
+            appStatus.setUserId("");
+            appStatus.setUserName("");
+            appStatusStore.saveAppStatus(appStatus);
+
+            // cancel alarms
+            scheduler.cancelAll();
+        } catch (Exception e) {
+            if (realm.F()) {
+                realm.a();
+            }
+        }
+    }
+
+    /**
+     * Calls the deleteBabyData callable function with the baby id. When signed out it returns
+     * without ever calling the callback.
+     */
+    public void deleteBabyData(String babyId, SyncCallback callback){
+        if (!isSignedIn()) return;
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("babyId", babyId);
+
+        com.google.firebase.functions.g_2.f()
+                .e("deleteBabyData")
+                .a(data)
+                .b(new OnCompleteListener() {
+                    @Override
+                    public void a(Task task) {
+                        if (task.s()){
+                            if (callback != null){
+                                callback.onSuccess();
+                            }
+                        } else {
+                            if (callback != null){
+                                callback.onError(task.n());
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Null until a sync has stored its server time.
+     */
+    public Date getLastSyncedDate(){
+        SyncEntity syncEntity = realm.X0(SyncEntity.class).r();
+
+        return syncEntity == null ? null : syncEntity.getLastSyncedDate();
+    }
+
+    /**
+     * The unsynced count is taken before any download, so upload progress has a fixed base. The
+     * user document read continues in UserCheckListener.
+     */
+    public void startSync(boolean fullSync, SyncCallback callback) {
+        if (callback != null) {
+            callback.onProgress(1);
+        }
+
+        this.initialUnsyncedCount = countUnsyncedEntities();   // count unsynced entities
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        firestore.b("users")
+                .A(userId)
+                .h().b(new UserCheckListener(this, callback, fullSync, userId));
+    }
+
+    /**
+     * Reads babies changed since the last sync, or all of them when no sync record exists, and
+     * merges them in applyBabySnapshot. That step then continues with the record fetch. The sync
+     * record read here is also what fetchRecordPage uses.
+     */
+    public void fetchBabies(SyncCallback callback) {
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        com.google.firebase.firestore.y query = firestore.b("users").A(userId)
+                .f("babies");
+
+        // check the last synced date
+        this.syncEntity = realm.X0(SyncEntity.class).r();
+
+        if (this.syncEntity != null) {
+            query.y("updatedAt", new
+                    k(syncEntity.getLastSyncedDate()))
+                    .g().b(new OnCompleteListener<a0>() {
+                        @Override
+                        public void a(Task<a0> task) {
+                            applyBabySnapshot(task, callback);
+                        }
+                    });
+        } else {
+            query.g().b(new OnCompleteListener<a0>() {
+                @Override
+                public void a(Task<a0> task) {
+                    applyBabySnapshot(task, callback);
+                }
+            });
+        }
+    }
+
+    /**
+     * onError(null) means the read worked but there are no babies. A failed read passes the task's
+     * exception instead.
+     */
+    public void checkHasBabies(SyncCallback callback) {
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        firestore.b("users").A(userId)
+                .f("babies")
+                .g()
+                .b(new OnCompleteListener<a0>() {
+                    @Override
+                    public void a(Task<a0> task) {
+                        if (task.s()) {
+                            if (task.o().size() > 0) {
+                                if (callback != null){
+                                    callback.onSuccess();
+                                }
+                            } else {
+                                if (callback != null){
+                                    callback.onError(null);
+                                }
+                            }
+                        } else {
+                            if (callback != null){
+                                callback.onError(task.n());
+                            }
+                        }
+                    }
+                });
+    }
+
+    public boolean isSignedIn(){
+        return FirebaseAuth.getInstance().h() != null;
+    }
+
+    /**
+     * Each listener is removed and nulled, so later starts begin from a clean state.
+     */
+    public void stopListeners() {
+        if (this.babiesListener != null){
+            this.babiesListener.remove();
+            this.babiesListener = null;
+        }
+
+        if (this.serverTimeListener != null){
+            this.serverTimeListener.remove();
+            this.serverTimeListener = null;
+        }
+
+        if (this.updatedAtListener != null){
+            this.updatedAtListener.remove();
+            this.updatedAtListener = null;
+        }
+
+        if (this.userListener != null){
+            this.userListener.remove();
+            this.userListener = null;
+        }
+
+        if (this.babyListener != null){
+            this.babyListener.remove();
+            this.babyListener = null;
+        }
+
+        if (this.settingListener != null){
+            this.settingListener.remove();
+            this.settingListener = null;
+        }
+    }
+
+    /**
+     * Listeners are attached only for a non-empty baby id, a signed-in user and no running sync.
+     * They wait until the account passes checkAccountStatus; an invalid account gets no listeners
+     * and no error. The overrides below do not call the adapter, so syncRunning is left as it is.
+     */
+    public void startListeners(String currentUserId) {
+        if (TextUtils.isEmpty(currentUserId)) return;
+
+        if (!isSignedIn()) return;
+
+        if (syncRunning) return;
+
+        checkAccountStatus(new SyncCallbackAdapter(){
+            @Override
+            public void onProgress(int progress) {
+
+            }
+
+            @Override
+            public void onSuccess() {
+                listenForRecords(currentUserId);
+                listenForBabies();
+                listenForSettings();
+                listenForLogout();
+            }
+
+            @Override
+            public void onError(Exception ex) {
+
+            }
+        });
+    }
+
+    public synchronized boolean sync(boolean fullSync, SyncCallback callback){
+        return trySync(fullSync, false, callback);
+    }
+
+    /**
+     * Returns true when the sync was started, not when it finished; the outcome arrives through
+     * the callback. Returns false when a sync is already running or nobody is signed in.
+     * syncRunning is set before the asynchronous account check, so a second call in between is
+     * refused.
+     */
+    public synchronized boolean trySync(boolean fullSync, boolean ignoreLastSync, SyncCallback callback){
+        if (syncRunning) return false;
+
+        if (!isSignedIn()) return false;
+
+        syncRunning = true;
+
+        this.ignoreLastSync = ignoreLastSync;
+
+        checkAccountStatus(new SyncCallbackAdapter(){
+            @Override
+            public void onError(Exception ex) {
+                if (callback != null){
+                    callback.onError(ex);
+                }
+            }
+
+            @Override
+            public void onSuccess() {
+                // Live listeners are stopped first, so local writes come only from the sync while
+                // it runs.
+                stopListeners();
+                startSync(fullSync, callback);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+
+            }
+        });
+
+        return true;
+    }
+
+    /**
+     * Writes one baby document, keeping createdAt when known and setting updatedAt fresh.
+     * onSuccess fires only when the local copy exists and was still unsynced. Otherwise a
+     * successful write reports nothing.
+     */
+    public void uploadBaby(UserEntity baby, SyncCallback callback) {
+        if (!isSignedIn()) return;
+
+        ObjectMapper mapper = new ObjectMapper();
+        // Dates would otherwise become epoch numbers in the map. The date fields that matter are
+        // replaced below.
+        mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+        Map<String, Object> map = mapper.convertValue(realm.K(baby), Map.class);
+        if (baby.getCreatedAt() == null){
+            map.put("createdAt", m.b());
+        } else {
+            map.put("createdAt", new k(baby.getCreatedAt()));
+        }
+        map.put("birthDay", new k(baby.getBirthDay()));
+        map.put("updatedAt", m.b());
+
+        removeRealmFields(map);
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+        String babyId = baby.getUserId();
+
+        firestore.b("users").A(userId)
+                .f("babies").A(baby.getUserId())
+                .s(map).b(new OnCompleteListener<Void>() {
+                    @Override
+                    public void a(Task<Void> task) {
+                        if (task.s()) {
+                            try {
+                                UserEntity b = realm.X0(UserEntity.class)
+                                        .l("userId", babyId)
+                                        .r();
+
+                                if (b == null) return;
+
+                                if (b.isSynced()) return;
+
+                                realm.beginTransaction();
+                                b.setSynced(true);
+                                realm.j();
+
+                                if (callback != null) {
+                                    callback.onSuccess();
+                                }
+                            } catch (Exception e) {
+                                if (realm.F()) {
+                                    realm.a();
+                                }
+                                if (callback != null) {
+                                    callback.onError(e);
+                                }
+                            }
+                        } else {
+                            if (callback != null) {
+                                callback.onError(task.n());
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Writes one record with no report back. On failure the record stays unsynced and goes out
+     * with the next sync's upload pass.
+     */
+    public void uploadRecord(Entity record) {
+        if (!isSignedIn()) return;
+
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+        Map<String, Object> map = mapper.convertValue(realm.K(record), Map.class);
+        if (record.getCreatedAt() == null){
+            map.put("createdAt", m.b());
+        } else {
+            map.put("createdAt", new k(record.getCreatedAt()));
+        }
+        map.put("updatedAt", m.b());
+        map.put("startTime", new k(record.getStartTime()));
+        map.put("endTime", new k(record.getEndTime()));
+        map.put("status", record.getStatus());
+        map.put("unit", record.getUnit());
+
+        removeRealmFields(map);
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+        String recordId = record.realmGet$id();
+
+        firestore.b("users").A(userId)
+                .f("babies").A(record.getUserId())
+                .f("records").A(record.realmGet$id())
+                .s(map).h(new OnSuccessListener<Void>() {
+                    @Override
+                    public void b(Void unused) {
+                        try {
+                            Entity b = realm.X0(Entity.class)
+                                    .l("id", recordId)
+                                    .r();
+
+                            if (b == null) return;
+
+                            if (b.isSynced()) return;
+
+                            realm.beginTransaction();
+                            b.setSynced(true);
+                            realm.j();
+                        } catch (Exception e) {
+                            if (realm.F()) {
+                                realm.a();
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Writes the local settings. With updateTimestamp it also bumps the user document's updatedAt
+     * and copies the resulting value into AppStatus. SettingFetchListener compares the two on the
+     * next sync to decide whose settings win.
+     */
+    public void uploadSettings(boolean updateTimestamp) {
+
+        o user = FirebaseAuth.getInstance().h();
+        if (user == null) return;
+
+        String userId = user.k2();
+
+        SettingModel settingModel = SettingModel.createInstance(context, appStatusStore);
+
+        firestore.b("users").A(userId)
+                .f("setting").A("setting")
+                .s(settingModel)
+                .b(new OnCompleteListener<Void>() {
+                    @Override
+                    public void a(Task<Void> task) {
+                        if (task.s()) {
+                            if (!updateTimestamp) {
+                                return;
+                            }
+
+                            if (updatedAtListener != null){
+                                updatedAtListener.remove();
+                            }
+
+                            Map<String, Object> userData = new HashMap<>();
+                            userData.put("updatedAt", m.b());
+
+                            com.google.firebase.firestore.h_2 documentRef = firestore.b("users")
+                                    .A(userId);
+
+                            documentRef.v(userData);
+
+                            updatedAtListener = documentRef.a(new j<i_2>() {
+                                @Override
+                                public void a(i_2 snapshot, FirebaseFirestoreException error) {
+                                    if (error != null || snapshot == null) return;
+
+                                    if (snapshot.o().a()) return;
+
+                                    k updatedAt = snapshot.r("updatedAt");
+
+                                    if (updatedAt != null) {
+                                        Date newDate = updatedAt.l();
+
+                                        AppStatus appStatus = appStatusStore.getAppStatus();
+                                        appStatus.setUpdatedAt(newDate);
+                                        appStatusStore.saveAppStatus(appStatus);
+                                        // One-shot: the listener removes itself once updatedAt
+                                        // arrives.
+                                        updatedAtListener.remove();
+                                        updatedAtListener = null;
+                                    }
+                                }
+                            });
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Merges one page of records inside a single transaction. Returns false after reporting an
+     * error, which stops the paging for this baby.
+     */
+    private boolean applyRecordSnapshot(Task<a0> task, SyncCallback callback){
+        if (task.s()) {
+
+            try {
+                Log.d("debug",  "snapshot count: " + task.o().size());
+
+                realm.beginTransaction();
+
+                List<Entity> records = new ArrayList<>();
+
+                for (i_2 documentSnapshot : task.o()) {
+                    long status = 0;
+                    if (documentSnapshot.f("status") != null) {
+                        status = documentSnapshot.n("status").longValue();
+                    }
+
+                    Entity b = realm.X0(Entity.class)
+                            .l("id", documentSnapshot.q("id"))
+                            .r();
+
+                    if (b != null) {
+                        Date createdAt = b.getCreatedAt();
+
+                        if (status == 1) {
+                            b.deleteFromRealm();
+                        } else {
+                            // A local createdAt is filled from the server only when missing; an
+                            // existing one is kept.
+                            if (createdAt == null) {
+                                k dbCreatedAt = documentSnapshot.r("createdAt");
+
+                                if (dbCreatedAt != null) {
+                                    b.setCreatedAt(dbCreatedAt.l());
+                                }
+                            }
+
+                            k updatedAt = documentSnapshot.r("updatedAt");
+
+                            if (updatedAt != null) {
+                                if (b.getUpdatedAt() != null && b.getUpdatedAt().equals(updatedAt.l())) {
+                                    continue;
+                                }
+                            }
+
+                            copyRecordFields(documentSnapshot, b);
+                        }
+                    } else {
+                        if (status == 0) {
+                            Entity record = documentSnapshot.u(Entity.class);
+                            record.setSynced(true);
+
+                            records.add(record);
+                        }
+                    }
+                }
+
+                // New records are inserted in one call after the loop; existing ones were updated
+                // in place.
+                realm.J0(records);
+                realm.j();
+
+                return true;
+            } catch (Exception e) {
+                if (realm.F()) {
+                    realm.a();
+                }
+                if (callback != null) {
+                    callback.onError(e);
+                }
+
+                return false;
+            }
+        } else {
+            if (callback != null){
+                callback.onError(task.n());
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Merges the babies from the snapshot, then continues with fetchRecordsForBabies. Any
+     * exception reports onError and ends the sync at this step.
+     */
+    private void applyBabySnapshot(Task<a0> task, SyncCallback callback){
+        if (task.s()) {
+            try {
+                if (callback != null) {
+                    callback.onProgress(10);
+                }
+
+                realm.beginTransaction();
+
+                List<UserEntity> newBabies = new ArrayList<>();
+                for (i_2 documentSnapshot : task.o()) {
+                    long status = 0;
+                    if (documentSnapshot.f("status") != null) {
+                        status = documentSnapshot.n("status").longValue();
+                    }
+
+                    UserEntity b = realm.X0(UserEntity.class)
+                            .l("userId", documentSnapshot.q("userId"))
+                            .r();
+
+                    if (b != null) {
+                        Date createdAt = b.getCreatedAt();
+
+                        // Deleting a baby also deletes all of its local records.
+                        if (status == 1) {
+                            for (Entity e : realm.X0(Entity.class)
+                                    .l("userId", b.getUserId())
+                                    .q()) {
+                                e.deleteFromRealm();
+                            }
+
+                            b.deleteFromRealm();
+                        } else {
+                            if (createdAt == null) {
+                                k dbCreatedAt = documentSnapshot.r("createdAt");
+                                if (dbCreatedAt != null) {
+                                    b.setCreatedAt(dbCreatedAt.l());
+                                }
+                            }
+
+                            b.setName(documentSnapshot.q("name"));
+                            b.setMemo(documentSnapshot.q("memo"));
+                            b.setGender(documentSnapshot.f("gender") == null ? 2 : documentSnapshot.n("gender").intValue());
+
+                            k birthDay = documentSnapshot.r("birthDay");
+
+                            if (birthDay != null) {
+                                b.setBirthDay(birthDay.l());
+                            }
+
+                            b.setOther(documentSnapshot.q("other"));
+                            b.setSynced(true);
+                            b.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
+
+                            k updatedAt = documentSnapshot.r("updatedAt");
+
+                            if (updatedAt != null) {
+                                b.setUpdatedAt(updatedAt.l());
+                            }
+                        }
+                    } else {
+                        if (status == 0) {
+                            UserEntity baby;
+
+                            // Documents without gender are built field by field with gender 2;
+                            // documents with gender are mapped whole.
+                            if (documentSnapshot.f("gender") == null){
+                                baby = new UserEntity();
+                                baby.setGender(2);
+                                baby.setUserId(documentSnapshot.q("userId"));
+                                baby.setName(documentSnapshot.q("name"));
+                                baby.setMemo(documentSnapshot.q("memo"));
+                                baby.setBirthDay(documentSnapshot.i("birthDay"));
+                                baby.setOther(documentSnapshot.q("other"));
+                                baby.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
+                                baby.setCreatedAt(documentSnapshot.i("createdAt"));
+                                baby.setUpdatedAt(documentSnapshot.i("updatedAt"));
+                            } else {
+                                baby = documentSnapshot.u(UserEntity.class);
+                            }
+
+                            baby.setSynced(true);
+                            newBabies.add(baby);
+                        }
+                    }
+                }
+
+                realm.J0(newBabies);
+                realm.j();
+
+                AppStatus appStatus = appStatusStore.getAppStatus();
+                // If no baby is selected yet, the first newly added one becomes the selection.
+                // Example: an empty userId and two new babies selects the first in snapshot order.
+                if (newBabies.size() > 0 && TextUtils.isEmpty(appStatus.getUserId())) {
+                    appStatus.setUserId(newBabies.get(0).getUserId());
+                    appStatus.setUserName(newBabies.get(0).getName());
+                    appStatus.setUserBirthDay(newBabies.get(0).getBirthDay());
+                    appStatusStore.saveAppStatus(appStatus);
+                }
+
+                if (callback != null) {
+                    callback.onProgress(15);
+                }
+
+                fetchRecordsForBabies(callback);
+            } catch (Exception e) {
+                Log.e("debug", String.valueOf(e.getMessage()));
+                if (realm.F()) {
+                    realm.a();
+                }
+                if (callback != null) {
+                    callback.onError(e);
+                }
+            }
+        } else {
+            if (callback != null) {
+                callback.onError(task.n());
+            }
+        }
+    }
+
+    /**
+     * One upload pass. It commits at most one batch and returns, and commitBatch starts the next
+     * pass, so passes repeat until nothing unsynced is left. Only a pass that finds nothing to
+     * send finishes the sync.
+     */
+    private void uploadLocalChanges(SyncCallback callback){
+        try {
+            final List<UserEntity> babies = realm.X0(UserEntity.class).q();
+
+            i0 batch = firestore.a();
+
+            ObjectMapper mapper = new ObjectMapper();
+            String userId = FirebaseAuth.getInstance().h().k2();
+            int batchCount = 0;
+
+            for (UserEntity baby : babies) {
+                com.google.firebase.firestore.h_2 docRef = firestore.b("users").A(userId)
+                        .f("babies").A(baby.getUserId());
+                if (!baby.isSynced()) {
+                    mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+                    Map<String, Object> map = mapper.convertValue(realm.K(baby), Map.class);
+                    map.put("birthDay", new k(baby.getBirthDay()));
+
+                    map.put("createdAt", m.b());
+                    map.put("updatedAt", m.b());
+                    removeRealmFields(map);
+
+                    if (!map.containsKey("status") || map.get("status") == null) {
+                        map.put("status", 0);
+                    }
+
+                    batch.b(docRef, map, c0.c());
+
+                    batchCount++;
+                }
+
+                List<Entity> records = findUnsyncedEntities(baby.getUserId());
+                if (records == null && batchCount == 0) continue;
+
+                List<Entity> unsyncedRecords = new ArrayList<>();
+
+                for (Entity record : records) {
+                    if (TextUtils.isEmpty(record.realmGet$id())) continue;
+                    com.google.firebase.firestore.h_2 childRef = docRef.f("records")
+                            .A(record.realmGet$id());
+
+                    Map<String, Object> map = mapper.convertValue(realm.K(record), Map.class);
+                    map.put("startTime", new k(record.getStartTime()));
+                    map.put("endTime", new k(record.getEndTime()));
+                    map.put("createdAt", m.b());
+                    map.put("updatedAt", m.b());
+                    removeRealmFields(map);
+
+                    // copyRecordFields unboxes status, leftAmount and rightAmount when a record
+                    // comes back, so every uploaded record carries a number for them.
+                    if (!map.containsKey("status") || map.get("status") == null) {
+                        map.put("status", 0);
+                    }
+
+                    if (!map.containsKey("leftAmount") || map.get("leftAmount") == null) {
+                        map.put("leftAmount", 0);
+                    }
+
+                    if (!map.containsKey("rightAmount") || map.get("rightAmount") == null) {
+                        map.put("rightAmount", 0);
+                    }
+
+                    batch.b(childRef, map, c0.c());
+                    unsyncedRecords.add(record);
+
+                    // commit a full batch now; the rest is uploaded on the next pass
+                    if (batchCount > 0 && batchCount >= 250) {
+                        // Passing null leaves the baby unsynced, so the next pass writes the baby
+                        // document again along with the remaining records.
+                        commitBatch(callback, null, batch, unsyncedRecords);
+
+                        Log.d("debug", "inside batch count: " + batchCount);
+
+                        return;
+                    }
+
+                    batchCount++;
+                }
+
+                Log.d("debug", "batch count: " + batchCount);
+
+                if (batchCount > 0) {
+                    commitBatch(callback, baby, batch, records);
+                    return;
+                }
+            }
+
+            // Reached only when no baby or record was pending. Progress goes to 100, server time
+            // and record count are stored, reload_action is sent and alarms are rescheduled.
+            if (batchCount == 0) {
+                if (callback != null) {
+                    callback.onProgress(100);
+                }
+
+                updateServerTime(null);
+                updateTotalRecordCount();
+
+                Intent intent = new Intent("reload_action");
+                b.o.a.a_2.b(context).d(intent);
+
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+
+                scheduler.scheduleAlarm(0, null, false, realm);
+                scheduler.scheduleAlarm(2, null, false, realm);
+                scheduler.scheduleAlarm(5, null, false, realm);
+            }
+        } catch (Exception e) {
+            if (realm.F()) {
+                realm.a();
+            }
+
+            if (callback != null) {
+                callback.onError(e);
+            }
+        }
+    }
+
+    /**
+     * Overwrites the record's fields from the document. A missing startTime, endTime or updatedAt
+     * keeps its local value, and a missing status becomes 0.
+     */
+    private void copyRecordFields(i_2 documentSnapshot, Entity entity){
+        k startTime = documentSnapshot.r("startTime");
+        if (startTime != null) {
+            entity.setStartTime(startTime.l());
+        }
+
+        k endTime = documentSnapshot.r("endTime");
+        if (endTime != null) {
+            entity.setEndTime(endTime.l());
+        }
+
+        entity.setAmount(documentSnapshot.l("amount").floatValue());
+        entity.setLeftAmount(documentSnapshot.l("leftAmount").floatValue());
+        entity.setRightAmount(documentSnapshot.l("rightAmount").floatValue());
+        entity.setLeftTime(documentSnapshot.n("leftTime").intValue());
+        entity.setMilkTime(documentSnapshot.n("milkTime").intValue());
+        entity.setRightTime(documentSnapshot.n("rightTime").intValue());
+        entity.setPooPeeType(documentSnapshot.n("pooPeeType").intValue());
+        entity.setType(documentSnapshot.n("type").intValue());
+        entity.setMemo(documentSnapshot.q("memo"));
+        entity.setRootBreastFeeding(documentSnapshot.q("rootBreastFeeding"));
+        entity.setUserId(documentSnapshot.q("userId"));
+        entity.setOther(documentSnapshot.q("other"));
+        entity.setHeight(documentSnapshot.l("height").floatValue());
+        entity.setWeight(documentSnapshot.l("weight").floatValue());
+        entity.setTemperature(documentSnapshot.l("temperature").floatValue());
+        entity.setUnit(documentSnapshot.q("unit"));
+
+        entity.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
+
+        k updatedAt = documentSnapshot.r("updatedAt");
+
+        if (updatedAt != null) {
+            entity.setUpdatedAt(updatedAt.l());
+        }
+    }
+
+    /**
+     * A missing gender becomes 2 and a missing status 0. A missing birthDay or updatedAt keeps its
+     * local value.
+     */
+    private void copyBabyFields(i_2 documentSnapshot, UserEntity entity){
+        entity.setUserId(documentSnapshot.q("userId"));
+        entity.setName(documentSnapshot.q("name"));
+        entity.setMemo(documentSnapshot.q("memo"));
+        entity.setGender(documentSnapshot.f("gender") == null ? 2 : documentSnapshot.n("gender").intValue());
+
+        k birthDay = documentSnapshot.r("birthDay");
+
+        if (birthDay != null) {
+            entity.setBirthDay(birthDay.l());
+        }
+
+        entity.setOther(documentSnapshot.q("other"));
+        entity.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
+
+        k updatedAt = documentSnapshot.r("updatedAt");
+
+        if (updatedAt != null) {
+            entity.setUpdatedAt(updatedAt.l());
+        }
+    }
+
+    /**
+     * Reads one page of a baby's records, then asks for the next page using this page's last
+     * document. An empty page ends the chain for this baby.
+     */
+    private void fetchRecordPage(i_2 babySnapshot, i_2 last, SyncCallback callback) {
+
+        com.google.firebase.firestore.y query = babySnapshot.p()
+                .f("records")
+                .q("updatedAt");
+
+        if (!ignoreLastSync && syncEntity != null){
+            query = query.y("updatedAt", new k(syncEntity.getLastSyncedDate()));
+        }
+
+        if (last != null) {
+            query = query.s(last);
+        }
+
+        // Counted before the query starts, so a chain that is between pages still holds off the
+        // upload pass.
+        pendingQueries++;
+
+        query.g().b(new OnCompleteListener<a0>() {
+            @Override
+            public void a(Task<a0> task) {
+                pendingQueries--;
+
+                    if (task.s()) {
+                        if (task.o().size() > 0) {
+                             if (!applyRecordSnapshot(task, callback)) return;
+
+                            i_2 lastNew = task.o().h().get(task.o().h().size() - 1);
+
+                            fetchRecordPage(babySnapshot, lastNew, callback);
+                        } else {
+                            // The last chain to finish starts the upload pass.
+                            if (pendingQueries <= 0) {
+                                uploadLocalChanges(callback);
+                            }
+                        }
+                    } else {
+                        if (callback != null) {
+                            callback.onError(task.n());
+                        }
+                    }
+                }
+
+        });
+    }
+
+    /**
+     * Stores the serverTime written to the user document as lastSyncedDate. The next incremental
+     * fetch then compares server-written updatedAt values against a time from the same source
+     * rather than the device clock. The listener stays attached until a snapshot carries
+     * serverTime, then removes itself.
+     */
+    private void updateServerTime(SyncCallback callback) {
+        if (!isSignedIn()){
+            return;
+        }
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        com.google.firebase.firestore.h_2 docRef = firestore.b("users")
+                .A(userId);
+
+        Map<String, Object> ts = new HashMap<>();
+        ts.put("serverTime", m.b());
+
+        docRef.v(ts);
+
+        if (serverTimeListener != null){
+            serverTimeListener.remove();
+        }
+
+        serverTimeListener = docRef.a(new j<i_2>() {
+            @Override
+            public void a(i_2 snapshot, FirebaseFirestoreException error) {
+                if (error != null || snapshot == null) return;
+
+                if (snapshot.o().a()) return;
+
+                k tsDate = snapshot.r("serverTime");
+                if (tsDate != null) {
+                    Date newDate = tsDate.l();
+
+                    realm.beginTransaction();
+
+                    // The first sync record found is reused; one is created when none exists.
+                    syncEntity = realm.X0(SyncEntity.class).r();
+                    if (syncEntity == null) {
+                        syncEntity = realm.f0(SyncEntity.class);
+                    }
+
+                    syncEntity.setLastSyncedDate(newDate);
+                    realm.j();
+
+                    serverTimeListener.remove();
+                    serverTimeListener = null;
+                }
+
+                if (callback != null){
+                    callback.onSuccess();
+                }
+            }
+        });
+    }
+
+    /**
+     * Stores the local record count, over all babies, on the user document.
+     */
+    private void updateTotalRecordCount(){
+        if (!isSignedIn()){
+            return;
+        }
+
+        String userId = FirebaseAuth.getInstance().h().k2();
+
+        com.google.firebase.firestore.h_2 docRef = firestore.b("users")
+                .A(userId);
+
+        Map<String, Object> ts = new HashMap<>();
+        ts.put("totalRecordCount", countAllEntities());
+
+        docRef.v(ts);
+    }
+
+    public interface SyncCallback {
+        void onSuccess();
+
+        void onProgress(int processValue);
+
+        void onError(Exception ex);
+    }
+
+    /**
+     * Base callback for the account check. Its onSuccess and onError reset syncRunning; overrides
+     * that do not call it leave the flag set.
+     */
+    public static class SyncCallbackAdapter implements SyncCallback{
+
+        @Override
+        public void onProgress(int processValue) {
+
+        }
+
+        @Override
+        public void onSuccess() {
+            syncRunning = false;
+        }
+
+        @Override
+        public void onError(Exception ex) {
+            syncRunning = false;
+        }
+    }
+
+    public class AuthException extends Exception{
+
+    }
+
+    public class AccountInvalidException extends Exception{
+
+    }
+}

@@ -1,0 +1,74 @@
+package com.obnefen.milktime.manager;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.m;
+import com.obnefen.milktime.model.SyncEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handles the user document read that starts a sync. This is where a known user and a first-time
+ * user take different paths.
+ */
+class UserCheckListener implements OnCompleteListener<i_2> {
+
+    final SyncManager.SyncCallback callback;
+
+    final boolean fullSync;
+
+    final String userId;
+
+    final SyncManager syncManager;
+
+    UserCheckListener(SyncManager syncManager, SyncManager.SyncCallback callback, boolean fullSync, String userId) {
+        this.syncManager = syncManager;
+        this.callback = callback;
+        this.fullSync = fullSync;
+        this.userId = userId;
+    }
+
+    @Override
+    public void a(Task<i_2> task) {
+        if (task.s()) {
+            i_2 doc = task.o();
+
+            // One branch goes on to compare settings against this document; the other creates the
+            // user document.
+            if (doc.b()) {
+                doc.p().f("setting").A("setting").h().b(new SettingFetchListener(this, doc));
+            } else {
+                // With a callback set, a full sync that finds a local sync record reports
+                // AuthException and stops here.
+                if (fullSync) {
+                    syncManager.syncEntity = syncManager.realm.X0(SyncEntity.class).r();
+
+                    if (syncManager.syncEntity != null) {
+                        if (callback != null) {
+                            callback.onError(syncManager.new AuthException());
+
+                            return;
+                        }
+                    }
+                }
+
+                // insert new user to the database
+                Map<String, Object> userData = new HashMap<>();
+                userData.put("email", FirebaseAuth.getInstance().h().e2());
+                userData.put("uid", userId);
+                userData.put("createdAt", m.b());
+                userData.put("updatedAt", m.b());
+
+                syncManager.firestore.b("users").A(userId).s(userData)
+                        .b(new UserCreateListener(this));
+            }
+        } else {
+            if (callback != null) {
+                callback.onError(task.n());
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.obnefen.milktime.module;
+
+import com.obnefen.milktime.model.Entity;
+
+import io.realm.Realm;
+import io.realm.Sort;
+
+import java.util.Date;
+
+/**
+ * "type" and "startTime" are passed as strings, so renaming those fields on Entity must be
+ * mirrored here.
+ */
+public class EntityQuery {
+    Realm realm;
+
+    public EntityQuery(Realm realm) {
+        this.realm = realm;
+    }
+
+    public Entity findLatest(int type) {
+        return queryLatest(type);
+    }
+
+    public Entity findLatestExcludingType(int type, int excludedType) {
+        return queryLatestExcludingType(type, excludedType);
+    }
+
+    public Entity queryLatest(int type) {
+        return realm.where(Entity.class) .k("type", type) .B("startTime", Sort.DESCENDING) .r();
+    }
+
+    public Entity queryLatestExcludingType(int type, int excludedType) {
+        return realm.where(Entity.class)
+                .k("type", type)
+                .z()
+                .k("type", excludedType)
+                .B("startTime", Sort.DESCENDING)
+                .r();
+    }
+
+    /**
+     * Returns null when no entity matches, and AlarmScheduler then schedules nothing.
+     */
+    public Date getLastStartTime(int type) {
+        Entity entity = findLatest(type);
+        return entity != null ? entity.getStartTime() : null;
+    }
+
+    public Date getLastStartTimeExcludingType(int type, int excludedType) {
+        Entity entity = findLatestExcludingType(type, excludedType);
+        return entity != null ? entity.getStartTime() : null;
+    }
+}
