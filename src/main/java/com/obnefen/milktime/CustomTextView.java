@@ -22,7 +22,7 @@ public class CustomTextView extends AppCompatTextView {
     private void applyStyleAttributes(Context context, AttributeSet attrs) {
         // When set, the first attribute of the styleable replaces the default asset name. The
         // array is recycled once read.
-        TypedArray attributeArray = context.obtainStyledAttributes(attrs, Styleables.CUSTOM_TEXT_VIEW);
+        TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
         if (attributeArray.getString(0)!= null) {
             fontName = attributeArray.getString(0);
         }

@@ -6,13 +6,13 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.s;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 /**
  * Radio button that loads its font from assets and swaps text colour on each checked change. A
  * colour attribute left out stays -1, which as an ARGB int is opaque white.
  */
-public class CustomRadioButton extends s {
+public class CustomRadioButton extends AppCompatRadioButton {
     private String fontName = "AvenirNextLTPro-Cn.otf";
     private int textColorChecked = -1;
     private int textColorUnChecked = -1;
@@ -29,7 +29,7 @@ public class CustomRadioButton extends s {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
-        TypedArray tArray = context.obtainStyledAttributes(attributeSet, com.obnefen.milktime.AttributeIds.CustomRadioButton);
+        TypedArray tArray = context.obtainStyledAttributes(attributeSet, com.obnefen.milktime.R.styleable.CustomRadioButton);
 
         // Setup Font
         String fontName = tArray.getString(0);

@@ -32,7 +32,7 @@ public class PreferenceStore {
         // The Date deserializer tries the 12-hour English pattern first, then the kk (1 to 24)
         // pattern, both in the default time zone. If both fail, the field becomes null and the
         // rest of the read continues.
-        builder.c(Date.class, new JsonDeserializer<Date>() {
+        builder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
             public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
@@ -55,6 +55,8 @@ public class PreferenceStore {
             }
 
         });
+        // Written in the first pattern above; Gson's default date text differs between Java versions.
+        builder.setDateFormat("MMM dd, yyyy hh:mm:ss a");
 
         return builder.create();
     }

@@ -175,7 +175,7 @@ public class TimeUtils {
 
     public static Date addTwelveMinutes(Date date) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        return DateUtils.b(date, 12);
+        return DateUtils.addMinutes(date, 12);
     }
 
     public static String formatTime(Date theDate) {
@@ -200,7 +200,7 @@ public class TimeUtils {
     }
 
     public static Date addFiveMinutes(Date date) {
-        return DateUtils.b(date, 5);
+        return DateUtils.addMinutes(date, 5);
     }
 
     /**

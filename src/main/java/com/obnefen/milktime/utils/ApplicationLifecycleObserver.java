@@ -4,9 +4,11 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.jakewharton.rxrelay2.PublishRelay;
+
 public class ApplicationLifecycleObserver implements LifecycleObserver {
     // Emits an empty string each time the application resumes
-    public final c.c.a.a_2<String> resumeSubject = c.c.a.a_2.j();
+    public final PublishRelay<String> resumeSubject = PublishRelay.create();
     private static ApplicationLifecycleObserver instance = null;
 
     /**
@@ -23,6 +25,6 @@ public class ApplicationLifecycleObserver implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void onResume(){
-        resumeSubject.a("");
+        resumeSubject.accept("");
     }
 }
