@@ -127,7 +127,7 @@ public class BreastfeedingActivity extends BaseActivity2 {
         String id = UUID.randomUUID().toString();
         try {
             realm.beginTransaction();
-            Entity record = realm.f0(Entity.class);
+            Entity record = realm.createObject(Entity.class);
             record.realmSet$id(id);
             record.setUserId(userId);
             record.setType(0);
@@ -152,8 +152,8 @@ public class BreastfeedingActivity extends BaseActivity2 {
             recordRepository.f0(record);
             commitTransaction();
         } catch (Exception e) {
-            if (realm.F()) {
-                realm.a();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         }
         return true;

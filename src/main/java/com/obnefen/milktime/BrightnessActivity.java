@@ -81,7 +81,7 @@ public class BrightnessActivity extends AppCompatActivity implements SensorEvent
 
     protected AdListener adListener = new AdListener() {
         @Override
-        public void N() {
+        public void onAdLoaded() {
         }
     };
 

@@ -173,9 +173,9 @@ public class EditPooPeeActivity extends BaseActivity2
         }
         else
         {
-            entity = realm.X0(Entity.class)
-                    .l("id", id)
-                    .r();
+            entity = realm.where(Entity.class)
+                    .equalTo("id", id)
+                    .findFirst();
             // An id that no longer matches a record shows a toast and closes the screen. The
             // return stops the lines below from using the null entity.
             if (entity == null)
@@ -217,7 +217,7 @@ public class EditPooPeeActivity extends BaseActivity2
         realm.beginTransaction();
         if (entity == null)
         {
-            entity = realm.f0(Entity.class);
+            entity = realm.createObject(Entity.class);
             String uuid = UUID.randomUUID().toString();
             entity.realmSet$id(uuid);
             entity.setUserId(userId);

@@ -197,9 +197,9 @@ public class EditPumpActivity extends BaseActivity2
         }
         else
         {
-            entity = realm.X0(Entity.class)
-                    .l("id", id)
-                    .r();
+            entity = realm.where(Entity.class)
+                    .equalTo("id", id)
+                    .findFirst();
 
             originalDate = entity.getStartTime() != null ? entity.getStartTime() : new Date();
             // selectedDate stays null when the stored start time is null. The picker then opens at
@@ -247,7 +247,7 @@ public class EditPumpActivity extends BaseActivity2
         realm.beginTransaction();
         if (entity == null)
         {
-            entity = realm.f0(Entity.class);
+            entity = realm.createObject(Entity.class);
             String uuid = UUID.randomUUID().toString();
             entity.realmSet$id(uuid);
             entity.setUserId(userId);

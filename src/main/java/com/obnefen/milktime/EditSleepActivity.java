@@ -88,7 +88,7 @@ public class EditSleepActivity extends BaseActivity {
 
             return;
         }
-        entity =  realm.X0(Entity.class).l("id", id).r();
+        entity =  realm.where(Entity.class).equalTo("id", id).findFirst();
         // An unknown id closes the screen without calling setResult, so the caller gets
         // RESULT_CANCELED.
         if (entity == null) {
@@ -113,7 +113,7 @@ public class EditSleepActivity extends BaseActivity {
         // A null entity means this is a new record. It gets a fresh UUID and type 3, while an
         // existing record keeps its id and type.
         if (entity == null) {
-            entity = realm.f0(Entity.class);
+            entity = realm.createObject(Entity.class);
             String id = UUID.randomUUID().toString();
             entity.realmSet$id(id);
             entity.setUserId(userId);

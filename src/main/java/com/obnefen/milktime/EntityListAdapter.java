@@ -22,7 +22,7 @@ import com.obnefen.milktime.module.TimeUtils;
 import com.obnefen.milktime.module.UnitConverter;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.r;
+import io.realm.RealmBaseAdapter;
 
 import java.util.Date;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
  * Rows show Entity records of many kinds, told apart by getType(). The next-feed hint and the
  * time-since text appear only for records that are also in the list passed to setEntities.
  */
-public class EntityListAdapter extends r<Entity> implements ListAdapter {
+public class EntityListAdapter extends RealmBaseAdapter<Entity> implements ListAdapter {
 
     Context context;
     LayoutInflater inflater;
@@ -271,11 +271,11 @@ public class EntityListAdapter extends r<Entity> implements ListAdapter {
         // another record.
         View listRow = inflater.inflate(R.layout.listrow, null);
         TextView startTimeText = listRow.findViewById(R.id.startTime);
-        String startTimeStr = TimeUtils.formatTime(c.get(i).getStartTime());
+        String startTimeStr = TimeUtils.formatTime(adapterData.get(i).getStartTime());
         // With the end-time setting on, the range reads start-end. A null end time leaves only the
         // start.
-        if (settings.isDisplayEndTime() && c.get(i).getEndTime() != null) {
-            String endTimeStr = TimeUtils.formatTime(c.get(i).getEndTime());
+        if (settings.isDisplayEndTime() && adapterData.get(i).getEndTime() != null) {
+            String endTimeStr = TimeUtils.formatTime(adapterData.get(i).getEndTime());
             startTimeStr += "-" + endTimeStr;
         }
         startTimeText.setText(startTimeStr);
@@ -285,11 +285,11 @@ public class EntityListAdapter extends r<Entity> implements ListAdapter {
         // Set here as well as in bindEntity, so the row keeps this text even if binding throws
         // partway.
         rootBreastText.setText(FeedingHelper.describeFirstEntry(context.getResources(),
-                c.get(i).getRootBreastFeeding(), c.get(i).getType()));
+                adapterData.get(i).getRootBreastFeeding(), adapterData.get(i).getType()));
         // A failure while binding one record is reported and logged. The row is still returned,
         // partly filled, so the list keeps drawing.
         try {
-            bindEntity(c.get(i), listRow);
+            bindEntity(adapterData.get(i), listRow);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e("Error", "Error Occured", e);
@@ -312,7 +312,7 @@ public class EntityListAdapter extends r<Entity> implements ListAdapter {
 
     public void updateData(OrderedRealmCollection<Entity> data) {
 
-        e(data);
+        super.updateData(data);
 
     }
 

@@ -51,21 +51,21 @@ public class InitApplication extends Application {
      */
     private void initAds()
     {
-        MobileAds.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         adView = new AdView(this);
         // Tablets get a different banner size than phones.
         if( InitApplication.isTablet( getApplicationContext()))
         {
-            adView.setAdSize( AdSize.g );
+            adView.setAdSize( AdSize.MEDIUM_RECTANGLE );
         }else {
-            adView.setAdSize( AdSize.a );
+            adView.setAdSize( AdSize.BANNER );
         }
         adView.setAdUnitId( getResources().getString(R.string.banner_ad_unit_id) );
         adLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         adLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         adView.setLayoutParams(adLayoutParams);
-        adView.b(adManager.createAdRequest());
+        adView.loadAd(adManager.createAdRequest());
     }
 
     public static boolean isTablet( Context context )
@@ -122,13 +122,13 @@ public class InitApplication extends Application {
         }
         if(visibility == View.VISIBLE)
         {
-            adView.d();
+            adView.resume();
             handler.postDelayed(this.showAdRunnable, 300);
         }else
         {
             handler.removeCallbacks(this.showAdRunnable);
             this.adView.setVisibility( visibility );
-            adView.c();
+            adView.pause();
         }
     }
     public void setLastSyncTime(LocalDateTime date) {
@@ -142,12 +142,12 @@ public class InitApplication extends Application {
         // Realm must be initialised before the configuration is built.
         Realm.init(this);
         RealmConfiguration configuration = new RealmConfiguration.Builder()
-                .d(schemaVersion)
+                .schemaVersion(schemaVersion)
                 .migration(new RealmMigration() {
                     @Override
                     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 
-                        RealmObjectSchema entitySchema = realm.getSchema().d("Entity");
+                        RealmObjectSchema entitySchema = realm.getSchema().get("Entity");
 
                         // Each step increments oldVersion, so the steps run in sequence. A
                         // version-0 database goes through every step in order.
@@ -155,69 +155,69 @@ public class InitApplication extends Application {
 
                             // Checking for an existing field lets a step run without failing when
                             // the field is already present.
-                            if( !entitySchema.j("weight"))
+                            if( !entitySchema.hasField("weight"))
                             {
-                                entitySchema.a("weight", float.class);
+                                entitySchema.addField("weight", float.class);
                             }
-                            if( !entitySchema.j("height"))
+                            if( !entitySchema.hasField("height"))
                             {
-                                entitySchema.a("height", float.class);
+                                entitySchema.addField("height", float.class);
                             }
-                            if( !entitySchema.j("temperature"))
+                            if( !entitySchema.hasField("temperature"))
                             {
-                                entitySchema.a("temperature", float.class);
+                                entitySchema.addField("temperature", float.class);
                             }
                             oldVersion++;
                         }
                         if( oldVersion == 1)
                         {
-                            if(!entitySchema.j("isSynced"))
+                            if(!entitySchema.hasField("isSynced"))
                             {
-                                entitySchema.a("isSynced", boolean.class);
+                                entitySchema.addField("isSynced", boolean.class);
                             }
-                            if(!entitySchema.j("status"))
+                            if(!entitySchema.hasField("status"))
                             {
-                                entitySchema.a("status", int.class);
+                                entitySchema.addField("status", int.class);
                             }
-                            if( !entitySchema.j("createdAt"))
+                            if( !entitySchema.hasField("createdAt"))
                             {
-                                entitySchema.a("createdAt", Date.class);
+                                entitySchema.addField("createdAt", Date.class);
                             }
-                            if( !entitySchema.j("updatedAt"))
+                            if( !entitySchema.hasField("updatedAt"))
                             {
-                                entitySchema.a("updatedAt", Date.class);
+                                entitySchema.addField("updatedAt", Date.class);
                             }
 
                             //SyncEntity
-                            RealmObjectSchema syncEntitySchema = realm.getSchema().d("SyncEntity");
+                            RealmObjectSchema syncEntitySchema = realm.getSchema().get("SyncEntity");
                             // SyncEntity is created only when it is absent. lastSyncedDate is
                             // added only to a newly created class.
                             if(syncEntitySchema == null)
                             {
-                                syncEntitySchema = realm.getSchema().c("SyncEntity");
-                                if( !syncEntitySchema.j("lastSyncedDate"))
+                                syncEntitySchema = realm.getSchema().create("SyncEntity");
+                                if( !syncEntitySchema.hasField("lastSyncedDate"))
                                 {
-                                    syncEntitySchema.a("lastSyncedDate", Date.class);
+                                    syncEntitySchema.addField("lastSyncedDate", Date.class);
                                 }
                             }
 
                             // This step assumes UserEntity already exists in the schema.
-                            RealmObjectSchema userEntitySchema = realm.getSchema().d("UserEntity");
-                            if( !userEntitySchema.j("isSynced"))
+                            RealmObjectSchema userEntitySchema = realm.getSchema().get("UserEntity");
+                            if( !userEntitySchema.hasField("isSynced"))
                             {
-                                userEntitySchema.a("isSynced", boolean.class);
+                                userEntitySchema.addField("isSynced", boolean.class);
                             }
-                            if( !userEntitySchema.j("status"))
+                            if( !userEntitySchema.hasField("status"))
                             {
-                                userEntitySchema.a("status", int.class);
+                                userEntitySchema.addField("status", int.class);
                             }
-                            if( !userEntitySchema.j("createdAt"))
+                            if( !userEntitySchema.hasField("createdAt"))
                             {
-                                userEntitySchema.a("createdAt", Date.class);
+                                userEntitySchema.addField("createdAt", Date.class);
                             }
-                            if( !userEntitySchema.j("updatedAt"))
+                            if( !userEntitySchema.hasField("updatedAt"))
                             {
-                                userEntitySchema.a("updatedAt", Date.class);
+                                userEntitySchema.addField("updatedAt", Date.class);
                             }
                             oldVersion++;
                         }
@@ -225,14 +225,14 @@ public class InitApplication extends Application {
                         // This is the last step, so oldVersion is not incremented here.
                         if( oldVersion == 2)
                         {
-                            RealmObjectSchema userEntitySchema = realm.getSchema().d("UserEntity");
-                            if( !userEntitySchema.j("gender"))
+                            RealmObjectSchema userEntitySchema = realm.getSchema().get("UserEntity");
+                            if( !userEntitySchema.hasField("gender"))
                             {
-                                userEntitySchema.a("gender", int.class);
+                                userEntitySchema.addField("gender", int.class);
                             }
-                            if( !entitySchema.j("unit"))
+                            if( !entitySchema.hasField("unit"))
                             {
-                                entitySchema.a("unit", String.class);
+                                entitySchema.addField("unit", String.class);
                             }
                             //leftAmount
                             RealmFieldType type = entitySchema.getFieldType("leftAmount");
@@ -240,14 +240,14 @@ public class InitApplication extends Application {
                             // then renamed to leftAmount. A field that is already float is left
                             // unchanged.
                             if( ! RealmFieldType.FLOAT.equals( type )) {
-                                entitySchema.a("tmp_leftAmount", float.class)
+                                entitySchema.addField("tmp_leftAmount", float.class)
                                         .transform(new RealmObjectSchema.Function() {
                                             @Override
                                             public void apply(DynamicRealmObject obj) {
-                                                obj.g("tmp_leftAmount", obj.e("leftAmount"));
+                                                obj.setFloat("tmp_leftAmount", obj.getInt("leftAmount"));
                                             }
                                         })
-                                        .k("leftAmount")
+                                        .removeField("leftAmount")
                                         .renameField("tmp_leftAmount", "leftAmount");
                             }
                             //rightAmount
@@ -255,39 +255,39 @@ public class InitApplication extends Application {
                             // rightAmount gets the same temporary-field conversion to float as
                             // leftAmount.
                             if( ! RealmFieldType.FLOAT.equals( type )) {
-                                entitySchema.a("tmp_rightAmount", float.class)
+                                entitySchema.addField("tmp_rightAmount", float.class)
                                         .transform(new RealmObjectSchema.Function() {
                                             @Override
                                             public void apply(DynamicRealmObject obj) {
-                                                obj.g("tmp_rightAmount", obj.e("rightAmount"));
+                                                obj.setFloat("tmp_rightAmount", obj.getInt("rightAmount"));
                                             }
                                         })
-                                        .k("rightAmount")
+                                        .removeField("rightAmount")
                                         .renameField("tmp_rightAmount", "rightAmount");
                             }
                             //amount
                             type = entitySchema.getFieldType("amount");
                             // amount gets the same temporary-field conversion to float.
                             if( ! RealmFieldType.FLOAT.equals( type )) {
-                                entitySchema.a("tmp_amount", float.class)
+                                entitySchema.addField("tmp_amount", float.class)
                                         .transform(new RealmObjectSchema.Function() {
                                             @Override
                                             public void apply(DynamicRealmObject obj) {
-                                                obj.g("tmp_amount", obj.e("amount"));
+                                                obj.setFloat("tmp_amount", obj.getInt("amount"));
                                             }
                                         })
-                                        .k("amount")
+                                        .removeField("amount")
                                         .renameField("tmp_amount", "amount");
                             }
 
                         }
                     }
                 }).build();
-        Realm.M0(configuration);
+        Realm.setDefaultConfiguration(configuration);
 
         initAds();
 
-       ProcessLifecycleOwner.get() .getLifecycle() .a( ApplicationLifecycleObserver.getInstance());
+       ProcessLifecycleOwner.get() .getLifecycle() .addObserver( ApplicationLifecycleObserver.getInstance());
 
        // Notification channels exist only from Android 8.0 (API 26), so older versions skip
        // creating them.

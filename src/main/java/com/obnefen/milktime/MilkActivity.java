@@ -333,7 +333,7 @@ public class MilkActivity extends BaseActivity2 {
 
         realm.beginTransaction();
 
-        Entity entity = realm.f0(Entity.class);
+        Entity entity = realm.createObject(Entity.class);
         entity.realmSet$id(guid);
         entity.setUserId(userId);
         // Type 2 is milking and 1 is formula. saveTimerState encodes the same choice as 0 and 1

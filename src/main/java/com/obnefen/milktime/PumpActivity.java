@@ -155,7 +155,7 @@ public class PumpActivity extends BaseActivity2 {
         // Opened here and closed by commitTransaction below. Every field of the new record is set
         // inside the transaction.
         realm.beginTransaction();
-        Entity baby = realm.f0(Entity.class);
+        Entity baby = realm.createObject(Entity.class);
 
 
         float left_amount = 0;

@@ -5,16 +5,16 @@ import android.os.Bundle;
 import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.module.PreferenceStore;
 
-import io.realm.p;
+import io.realm.Realm;
 
 public class RealmBaseActivity extends BrightnessActivity {
     private PreferenceStore appStatusManager2;
-    protected p realm;
+    protected Realm realm;
     public String userName;
     public String userId;
 
     protected void flushRealm() {
-        realm.j();
+        realm.commitTransaction();
     }
 
     /**
@@ -24,7 +24,7 @@ public class RealmBaseActivity extends BrightnessActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        realm = p.v0();
+        realm = Realm.getDefaultInstance();
 
         appStatusManager2 = new PreferenceStore(getApplicationContext());
         AppStatus appStatus = appStatusManager2.getAppStatus();

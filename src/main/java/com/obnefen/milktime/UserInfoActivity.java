@@ -168,16 +168,16 @@ public class UserInfoActivity extends BaseActivity {
                 try {
                     realm.beginTransaction();
                     syncManager.deleteBabyData(userEntity.getUserId(), null);
-                    for (Entity entity : realm.X0(Entity.class)
-                            .l("userId", userEntity.getUserId())
-                            .q()) {
+                    for (Entity entity : realm.where(Entity.class)
+                            .equalTo("userId", userEntity.getUserId())
+                            .findAll()) {
                         entity.deleteFromRealm();
                     }
                     userEntity.deleteFromRealm();
-                    realm.j();
+                    realm.commitTransaction();
                 }catch (Exception e) {
-                    if (realm.F()){
-                        realm.a();
+                    if (realm.isInTransaction()){
+                        realm.cancelTransaction();
                     }
                     // The soft-delete mark set earlier is not undone on this path or in onError.
                     // The user keeps status 1 locally.
@@ -216,7 +216,7 @@ public class UserInfoActivity extends BaseActivity {
         if (TextUtils.isEmpty(userId)) {
             userEntity = null;
         } else {
-            userEntity = realm.X0(UserEntity.class).l("userId", userId).r();
+            userEntity = realm.where(UserEntity.class).equalTo("userId", userId).findFirst();
             if (userEntity == null) {
                 Toast.makeText(this, "データがありません", Toast.LENGTH_SHORT).show();
                 // finish() does not return. The rest of the method still runs with userEntity null
@@ -262,7 +262,7 @@ public class UserInfoActivity extends BaseActivity {
         }
         realm.beginTransaction();
         if (userEntity == null) {
-            userEntity = realm.f0(UserEntity.class);
+            userEntity = realm.createObject(UserEntity.class);
             String userId = UUID.randomUUID().toString();
             userEntity.setUserId(userId);
         }

@@ -111,10 +111,10 @@ public class UserInfoListActivity extends BaseActivity {
     public List<UserEntity> queryUsers() {
         // UserInfoActivity sets status 1 on a user being deleted. The 0 here is the status of
         // users still in use.
-        return realm.X0(UserEntity.class)
-                .k("status", 0)
-                .q()
-                .h("userId", Sort.ASCENDING);
+        return realm.where(UserEntity.class)
+                .equalTo("status", 0)
+                .findAll()
+                .sort("userId", Sort.ASCENDING);
     }
 
     /**

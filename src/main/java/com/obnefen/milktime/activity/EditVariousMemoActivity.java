@@ -234,7 +234,7 @@ public class EditVariousMemoActivity extends BaseActivity2 {
         } else {
             // If no entity matches the id, memoEntity stays null and a later save creates a new
             // record.
-            memoEntity = realm.where(com.obnefen.milktime.model.Entity.class).l("id", targetId).r();
+            memoEntity = realm.where(com.obnefen.milktime.model.Entity.class).equalTo("id", targetId).findFirst();
             if (memoEntity != null) {
                 if (memoEntity.getStartTime() != null) {
                     initialStart = memoEntity.getStartTime();

@@ -55,7 +55,7 @@ public class AdConsentManager {
         ConsentForm form = new ConsentForm.Builder(context, privacyUrl)
             .withListener(new ConsentFormListener() {
                 @Override
-                public void d() {
+                public void onConsentFormOpened() {
                 }
 
                 @Override
@@ -64,9 +64,9 @@ public class AdConsentManager {
                 }
 
                 @Override
-                public void c() {
+                public void onConsentFormLoaded() {
                     // Show the form.
-                    consentForm.n();
+                    consentForm.show();
                 }
 
                 @Override
@@ -85,9 +85,9 @@ public class AdConsentManager {
                     }
                 }
             })
-            .j()
-            .i()
-            .g();
+            .withPersonalizedAdsOption()
+            .withNonPersonalizedAdsOption()
+            .build();
 
         return form;
     }
@@ -101,7 +101,7 @@ public class AdConsentManager {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // Only when the user is in an area that requires consent.
-                if (consentInformation.h()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     // Known statuses change nothing here; the value saved when the form was last
                     // closed is used. A form is built only while the status is unknown.
                     switch (consentStatus) {
@@ -113,7 +113,7 @@ public class AdConsentManager {
                             // Assign the field before using the form, because the listener above
                             // reads consentForm rather than a local variable.
                             consentForm = buildConsentForm(context);
-                            consentForm.m();
+                            consentForm.load();
                             break;
                     }
                 }
@@ -147,7 +147,7 @@ public class AdConsentManager {
             adRequestBuilder = adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
-        return adRequestBuilder.d();
+        return adRequestBuilder.build();
     }
 
     // Consent

@@ -199,8 +199,8 @@ public class BackupManager {
         Realm realm = Realm.getDefaultInstance();
         try {
             realm.beginTransaction();
-            RealmResults<Entity> entity = realm.where(Entity.class).q();
-            RealmResults<UserEntity> user = realm.where(UserEntity.class).q();
+            RealmResults<Entity> entity = realm.where(Entity.class).findAll();
+            RealmResults<UserEntity> user = realm.where(UserEntity.class).findAll();
             // left/right amounts are kept in "other" and read back on restore
             for (Entity e : entity) {
                 // The loop runs inside the write transaction begun above, because Realm objects
@@ -211,13 +211,13 @@ public class BackupManager {
                     e.setOther(String.format("%s,%s", e.getLeftAmount(), e.getRightAmount()));
                 }
             }
-            realm.j();
+            realm.commitTransaction();
 
             SettingModel setting = SettingModel.createInstance(context, settings);
 
             BackupModel backup = new BackupModel();
-            backup.setEntity(realm.S(entity));
-            backup.setUser(realm.S(user));
+            backup.setEntity(realm.copyFromRealm(entity));
+            backup.setUser(realm.copyFromRealm(user));
             backup.setSetting(setting);
 
             // The restore Gson must be able to parse this date pattern; ZZZ writes the offset as,
@@ -235,8 +235,8 @@ public class BackupManager {
         } catch (Exception e) {
             if (callback != null)
                 callback.onFailure(e);
-            if (realm.F())
-                realm.a();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (realm != null)
@@ -339,7 +339,7 @@ public class BackupManager {
         Realm realm = Realm.getDefaultInstance();
         try {
             realm.beginTransaction();
-            realm.l();
+            realm.deleteAll();
 
             Gson g = new GsonBuilder()
                     .e()
@@ -371,14 +371,14 @@ public class BackupManager {
                 u.setSynced(false);
             }
 
-            realm.J0(backup.getEntity());
-            realm.J0(backup.getUser());
-            realm.j();
+            realm.insert(backup.getEntity());
+            realm.insert(backup.getUser());
+            realm.commitTransaction();
 
             // Settings are saved after the Realm writes, so the birthday can come from the
             // restored UserEntity. It is null when no user matches the setting's userId.
             SettingModel setting = backup.getSetting();
-            UserEntity me = realm.where(UserEntity.class).l("userId", setting.getUserId()).r();
+            UserEntity me = realm.where(UserEntity.class).equalTo("userId", setting.getUserId()).findFirst();
             SettingModel.saveInstance(setting, settings, me != null ? me.getBirthDay() : null);
 
             if (callback != null)
@@ -391,8 +391,8 @@ public class BackupManager {
             if (callback != null)
                 callback.onFailure(e);
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (realm.F())
-                realm.a();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         } finally {
             if (realm != null)
                 realm.close();

@@ -154,7 +154,7 @@ public class CsvExporter {
         try {
             PreferenceStore settings = new PreferenceStore(context);
             String userId = settings.getAppStatus().getUserId();
-            RealmResults<Entity> entities = realm.where(Entity.class).l("userId", userId).between("startTime", startDate, TimeUtils.addOneMinute(endDate)).q();
+            RealmResults<Entity> entities = realm.where(Entity.class).equalTo("userId", userId).between("startTime", startDate, TimeUtils.addOneMinute(endDate)).findAll();
             // Rows come out in chronological order; entries with the same start are ordered by end
             // time.
             entities = entities.sort("startTime", Sort.ASCENDING, "endTime", Sort.ASCENDING);

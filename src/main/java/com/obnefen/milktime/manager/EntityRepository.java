@@ -33,7 +33,7 @@ public class EntityRepository {
 
     public EntityRepository(Context context) {
         this.context = context;
-        this.realm = Realm.v0();
+        this.realm = Realm.getDefaultInstance();
     }
 
     public void close() {
@@ -59,13 +59,13 @@ public class EntityRepository {
             // The upper bound is one day minus one second after the lower bound. A start of
             // 00:00:00 gives 23:59:59 on the same day, so a record starting at the next midnight
             // is left out.
-            end.setTime(date.R());
+            end.setTime(date.toDate());
             end.add(Calendar.DAY_OF_MONTH, 1);
             end.add(Calendar.SECOND, -1);
 
-            RealmQuery<Entity> query = realm.X0(Entity.class)
-                    .l("userId", userId)
-                    .d("startTime", date.R(), end.getTime());
+            RealmQuery<Entity> query = realm.where(Entity.class)
+                    .equalTo("userId", userId)
+                    .between("startTime", date.toDate(), end.getTime());
 
             if (chkFilter != null) {
                 // b() is called only before the first checked type, and z() only between checked
@@ -77,33 +77,33 @@ public class EntityRepository {
                 for (int i = 0; i < chkFilter.length; i++) {
                     if (chkFilter[i]) {
                         if (!isFilterExist) {
-                            query = query.b();
+                            query = query.beginGroup();
                         }
                         isFilterExist = true;
                         if (filterCount > 0) {
-                            query = query.z();
+                            query = query.or();
                         }
                         // A true at index i selects RecordLabels.typeIds[i]. A true past the end
                         // of typeIds throws ArrayIndexOutOfBoundsException.
-                        query = query.k("type", RecordLabels.typeIds[i]);
+                        query = query.equalTo("type", RecordLabels.typeIds[i]);
                         filterCount++;
                     }
                 }
                 if (isFilterExist) {
-                    query = query.h();
+                    query = query.endGroup();
                 }
             }
 
             RealmResults<Entity> sortedEntries = query
-                .q()
-                .r("startTime", Sort.DESCENDING, "endTime", Sort.DESCENDING);
+                .findAll()
+                .sort("startTime", Sort.DESCENDING, "endTime", Sort.DESCENDING);
 
             return sortedEntries;
         }
 
-        return realm.X0(Entity.class)
-                .q()
-                .r("startTime", Sort.DESCENDING, "endTime", Sort.DESCENDING);
+        return realm.where(Entity.class)
+                .findAll()
+                .sort("startTime", Sort.DESCENDING, "endTime", Sort.DESCENDING);
     }
 
     public List<Entity> findLatestPerType() {
@@ -119,11 +119,11 @@ public class EntityRepository {
 
         for (int j = 0; j < 13; j++) {
             int type = targetList[j];
-            Entity one = realm.X0(Entity.class)
-                    .l("userId", userId)
-                    .k("type", type)
-                    .B("startTime", Sort.DESCENDING)
-                    .r();
+            Entity one = realm.where(Entity.class)
+                    .equalTo("userId", userId)
+                    .equalTo("type", type)
+                    .sort("startTime", Sort.DESCENDING)
+                    .findFirst();
 
             // Types with no record are skipped, so the list follows targetList order, may be
             // shorter than 14, and ends with the combined 2/1 entry.
@@ -133,15 +133,15 @@ public class EntityRepository {
         }
 
         // Types 2 and 1 are looked up together and yield a single entry
-        Entity sleep = realm.X0(Entity.class)
-                .l("userId", userId)
-                .b()
-                .k("type", 2)
-                .z()
-                .k("type", 1)
-                .h()
-                .B("startTime", Sort.DESCENDING)
-                .r();
+        Entity sleep = realm.where(Entity.class)
+                .equalTo("userId", userId)
+                .beginGroup()
+                .equalTo("type", 2)
+                .or()
+                .equalTo("type", 1)
+                .endGroup()
+                .sort("startTime", Sort.DESCENDING)
+                .findFirst();
 
         if (sleep != null) {
             entityList.add(sleep);
@@ -160,21 +160,21 @@ public class EntityRepository {
 
         // There is no lower bound, so a day without a record of this type returns an older one. A
         // null date throws NullPointerException.
-        Date nextDayStart = date.Y(0, 0, 0, 0).Q(1).R();
+        Date nextDayStart = date.withTime(0, 0, 0, 0).plusDays(1).toDate();
 
-        Entity one = realm.X0(Entity.class)
-                .l("userId", userId)
-                .k("type", type)
-                .y("startTime", nextDayStart)
-                .B("startTime", Sort.DESCENDING)
-                .r();
+        Entity one = realm.where(Entity.class)
+                .equalTo("userId", userId)
+                .equalTo("type", type)
+                .lessThan("startTime", nextDayStart)
+                .sort("startTime", Sort.DESCENDING)
+                .findFirst();
 
         return one;
     }
 
     public UserEntity findFirstUserEntity() {
         // "First" means the lowest userId in ascending order, not the earliest created.
-        return realm.X0(UserEntity.class).B("userId", Sort.ASCENDING).r();
+        return realm.where(UserEntity.class).sort("userId", Sort.ASCENDING).findFirst();
     }
 
     public Entity findLatestAnyType() {
@@ -182,11 +182,11 @@ public class EntityRepository {
         AppStatus appStatus = ps.getAppStatus();
         String userId = appStatus.getUserId();
 
-        Entity one = realm.X0(Entity.class)
-                .l("userId", userId)
-                .u("type", new Integer[]{0, 2, 1, 5, 4, 3, 6, 7, 8, 11, 10, 9, 12, 13, 14})
-                .B("startTime", Sort.DESCENDING)
-                .r();
+        Entity one = realm.where(Entity.class)
+                .equalTo("userId", userId)
+                .in("type", new Integer[]{0, 2, 1, 5, 4, 3, 6, 7, 8, 11, 10, 9, 12, 13, 14})
+                .sort("startTime", Sort.DESCENDING)
+                .findFirst();
 
         return one;
     }
@@ -208,8 +208,8 @@ public class EntityRepository {
     }
 
     public UserEntity findUserById(String id) {
-        return realm.X0(UserEntity.class)
-                .l("userId", id)
-                .r();
+        return realm.where(UserEntity.class)
+                .equalTo("userId", id)
+                .findFirst();
     }
 }

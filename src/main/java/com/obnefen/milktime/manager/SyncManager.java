@@ -31,7 +31,7 @@ import com.obnefen.milktime.model.UserEntity;
 import com.obnefen.milktime.module.AlarmScheduler;
 import com.obnefen.milktime.module.PreferenceStore;
 
-import io.realm.p;
+import io.realm.Realm;
 import io.realm.y;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class SyncManager {
         this.firestore.k(new n.b_2()
                 .e());
 
-        this.realm = p.v0();
+        this.realm = Realm.getDefaultInstance();
         this.appStatusStore = new PreferenceStore(context);
         this.context = context;
         this.scheduler = new AlarmScheduler(context);
@@ -167,7 +167,7 @@ public class SyncManager {
                             entity.setSynced(true);
                         }
 
-                        realm.j();
+                        realm.commitTransaction();
 
                         // The next pass starts only when no record pages are still being fetched.
                         // Otherwise the last page chain to finish starts it.
@@ -192,8 +192,8 @@ public class SyncManager {
                             callback.onProgress(progress);
                         }
                     } catch (Exception e) {
-                        if (realm.F()) {
-                            realm.a();
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
                         }
                         if (callback != null) {
                             callback.onError(e);
@@ -227,7 +227,7 @@ public class SyncManager {
                         // Listener errors and empty events are dropped without telling anyone.
                         if (error != null || snapshot == null) return;
 
-                        realm.i0(new p.b_2() {
+                        realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
                             public void a(p realm) {
 
@@ -243,9 +243,9 @@ public class SyncManager {
                                                 status = change.b().n("status").longValue();
                                             }
 
-                                            UserEntity b = realm.X0(UserEntity.class)
-                                                    .l("userId", change.b().q("userId"))
-                                                    .r();
+                                            UserEntity b = realm.where(UserEntity.class)
+                                                    .equalTo("userId", change.b().q("userId"))
+                                                    .findFirst();
 
                                             if (b != null) {
                                                 if (status == 1) {
@@ -269,14 +269,14 @@ public class SyncManager {
                                                     // so the upload pass does not send them back.
                                                     baby.setSynced(true);
 
-                                                    realm.H0(baby);
+                                                    realm.insert(baby);
                                                 }
                                             }
                                             continue;
                                         case REMOVED:
-                                            y result = realm.X0(UserEntity.class)
-                                                    .l("userId", change.b().q("userId"))
-                                                    .r();
+                                            y result = realm.where(UserEntity.class)
+                                                    .equalTo("userId", change.b().q("userId"))
+                                                    .findFirst();
                                             if (result != null) {
                                                 result.deleteFromRealm();
                                             }
@@ -285,7 +285,7 @@ public class SyncManager {
                                     }
                                 }
                             }
-                        }, new p.b_2.b_3() {
+                        }, new Realm.Transaction.OnSuccess() {
                             @Override
                             public void a() {
                                 Intent intent = new Intent("reload_user_action");
@@ -312,16 +312,16 @@ public class SyncManager {
      * id.
      */
     private List<Entity> findUnsyncedEntities(String babyId) {
-        return realm.X0(Entity.class)
-                .j("isSynced", false)
-                .l("userId", babyId)
-                .q();
+        return realm.where(Entity.class)
+                .equalTo("isSynced", false)
+                .equalTo("userId", babyId)
+                .findAll();
     }
 
     private long countUnsyncedEntities() {
-        return realm.X0(Entity.class)
-                .j("isSynced", false)
-                .e();
+        return realm.where(Entity.class)
+                .equalTo("isSynced", false)
+                .count();
     }
 
     /**
@@ -361,8 +361,8 @@ public class SyncManager {
                                     uploadLocalChanges(callback);
                                 }
                             } catch (Exception e) {
-                                if (realm.F()) {
-                                    realm.a();
+                                if (realm.isInTransaction()) {
+                                    realm.cancelTransaction();
                                 }
                                 if (callback != null) {
                                     callback.onError(e);
@@ -419,7 +419,7 @@ public class SyncManager {
         // Without a sync record no date condition is added, so the listener covers every record of
         // the baby.
         if (syncEntity != null){
-            query = query.y("updatedAt", new
+            query = query.whereGreaterThan("updatedAt", new
                     k(syncEntity.getLastSyncedDate()));
         }
 
@@ -428,7 +428,7 @@ public class SyncManager {
             public void a(a0 snapshot, FirebaseFirestoreException error) {
                 if (error != null || snapshot == null) return;
 
-                realm.i0(new p.b_2() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void a(p realm) {
                         for (com.google.firebase.firestore.c_2 change : snapshot.e()) {
@@ -440,9 +440,9 @@ public class SyncManager {
                                         status = change.b().n("status").longValue();
                                     }
 
-                                    Entity b = realm.X0(Entity.class)
-                                            .l("id", change.b().q("id"))
-                                            .r();
+                                    Entity b = realm.where(Entity.class)
+                                            .equalTo("id", change.b().q("id"))
+                                            .findFirst();
 
                                     if (b != null) {
                                         // Same status rules as for babies: 1 removes the local
@@ -465,14 +465,14 @@ public class SyncManager {
                                             Entity baby = change.b().u(Entity.class);
                                             baby.setSynced(true);
 
-                                            realm.H0(baby);
+                                            realm.insert(baby);
                                         }
                                     }
                                     break;
                                 case REMOVED:
-                                    y result = realm.X0(Entity.class)
-                                            .l("id", change.b().q("id"))
-                                            .r();
+                                    y result = realm.where(Entity.class)
+                                            .equalTo("id", change.b().q("id"))
+                                            .findFirst();
 
                                     if (result != null) {
                                         result.deleteFromRealm();
@@ -481,7 +481,7 @@ public class SyncManager {
                             }
                         }
                     }
-                }, new p.b_2.b_3() {
+                }, new Realm.Transaction.OnSuccess() {
                             @Override
                             public void a() {
                                 // Alarms are rescheduled from the updated records before
@@ -499,7 +499,7 @@ public class SyncManager {
     }
 
     private long countAllEntities(){
-        return realm.X0(Entity.class).e();
+        return realm.where(Entity.class).count();
     }
 
     private void listenForLogout() {
@@ -542,12 +542,12 @@ public class SyncManager {
     public void clearSyncEntity() {
         realm.beginTransaction();
 
-        this.syncEntity = realm.X0(SyncEntity.class).r();
+        this.syncEntity = realm.where(SyncEntity.class).findFirst();
         if (this.syncEntity != null) {
             this.syncEntity.deleteFromRealm();
         }
 
-        realm.j();
+        realm.commitTransaction();
     }
 
     /**
@@ -557,8 +557,8 @@ public class SyncManager {
     public void clearLocalData() {
         try {
             realm.beginTransaction();
-            realm.l();
-            realm.j();
+            realm.deleteAll();
+            realm.commitTransaction();
 
             // clear the selected baby from prefs
             AppStatus appStatus = appStatusStore.getAppStatus();
@@ -569,8 +569,8 @@ public class SyncManager {
             // cancel alarms
             scheduler.cancelAll();
         } catch (Exception e) {
-            if (realm.F()) {
-                realm.a();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         }
     }
@@ -608,7 +608,7 @@ public class SyncManager {
      * Null until a sync has stored its server time.
      */
     public Date getLastSyncedDate(){
-        SyncEntity syncEntity = realm.X0(SyncEntity.class).r();
+        SyncEntity syncEntity = realm.where(SyncEntity.class).findFirst();
 
         return syncEntity == null ? null : syncEntity.getLastSyncedDate();
     }
@@ -643,7 +643,7 @@ public class SyncManager {
                 .f("babies");
 
         // check the last synced date
-        this.syncEntity = realm.X0(SyncEntity.class).r();
+        this.syncEntity = realm.where(SyncEntity.class).findFirst();
 
         if (this.syncEntity != null) {
             query.y("updatedAt", new
@@ -824,7 +824,7 @@ public class SyncManager {
         // Dates would otherwise become epoch numbers in the map. The date fields that matter are
         // replaced below.
         mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
-        Map<String, Object> map = mapper.convertValue(realm.K(baby), Map.class);
+        Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(baby), Map.class);
         if (baby.getCreatedAt() == null){
             map.put("createdAt", m.b());
         } else {
@@ -845,9 +845,9 @@ public class SyncManager {
                     public void a(Task<Void> task) {
                         if (task.s()) {
                             try {
-                                UserEntity b = realm.X0(UserEntity.class)
-                                        .l("userId", babyId)
-                                        .r();
+                                UserEntity b = realm.where(UserEntity.class)
+                                        .equalTo("userId", babyId)
+                                        .findFirst();
 
                                 if (b == null) return;
 
@@ -855,14 +855,14 @@ public class SyncManager {
 
                                 realm.beginTransaction();
                                 b.setSynced(true);
-                                realm.j();
+                                realm.commitTransaction();
 
                                 if (callback != null) {
                                     callback.onSuccess();
                                 }
                             } catch (Exception e) {
-                                if (realm.F()) {
-                                    realm.a();
+                                if (realm.isInTransaction()) {
+                                    realm.cancelTransaction();
                                 }
                                 if (callback != null) {
                                     callback.onError(e);
@@ -886,7 +886,7 @@ public class SyncManager {
 
         ObjectMapper mapper = new ObjectMapper();
         mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
-        Map<String, Object> map = mapper.convertValue(realm.K(record), Map.class);
+        Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(record), Map.class);
         if (record.getCreatedAt() == null){
             map.put("createdAt", m.b());
         } else {
@@ -910,9 +910,9 @@ public class SyncManager {
                     @Override
                     public void b(Void unused) {
                         try {
-                            Entity b = realm.X0(Entity.class)
-                                    .l("id", recordId)
-                                    .r();
+                            Entity b = realm.where(Entity.class)
+                                    .equalTo("id", recordId)
+                                    .findFirst();
 
                             if (b == null) return;
 
@@ -920,10 +920,10 @@ public class SyncManager {
 
                             realm.beginTransaction();
                             b.setSynced(true);
-                            realm.j();
+                            realm.commitTransaction();
                         } catch (Exception e) {
-                            if (realm.F()) {
-                                realm.a();
+                            if (realm.isInTransaction()) {
+                                realm.cancelTransaction();
                             }
                         }
                     }
@@ -1014,9 +1014,9 @@ public class SyncManager {
                         status = documentSnapshot.n("status").longValue();
                     }
 
-                    Entity b = realm.X0(Entity.class)
-                            .l("id", documentSnapshot.q("id"))
-                            .r();
+                    Entity b = realm.where(Entity.class)
+                            .equalTo("id", documentSnapshot.q("id"))
+                            .findFirst();
 
                     if (b != null) {
                         Date createdAt = b.getCreatedAt();
@@ -1056,13 +1056,13 @@ public class SyncManager {
 
                 // New records are inserted in one call after the loop; existing ones were updated
                 // in place.
-                realm.J0(records);
-                realm.j();
+                realm.insert(records);
+                realm.commitTransaction();
 
                 return true;
             } catch (Exception e) {
-                if (realm.F()) {
-                    realm.a();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 if (callback != null) {
                     callback.onError(e);
@@ -1099,18 +1099,18 @@ public class SyncManager {
                         status = documentSnapshot.n("status").longValue();
                     }
 
-                    UserEntity b = realm.X0(UserEntity.class)
-                            .l("userId", documentSnapshot.q("userId"))
-                            .r();
+                    UserEntity b = realm.where(UserEntity.class)
+                            .equalTo("userId", documentSnapshot.q("userId"))
+                            .findFirst();
 
                     if (b != null) {
                         Date createdAt = b.getCreatedAt();
 
                         // Deleting a baby also deletes all of its local records.
                         if (status == 1) {
-                            for (Entity e : realm.X0(Entity.class)
-                                    .l("userId", b.getUserId())
-                                    .q()) {
+                            for (Entity e : realm.where(Entity.class)
+                                    .equalTo("userId", b.getUserId())
+                                    .findAll()) {
                                 e.deleteFromRealm();
                             }
 
@@ -1170,8 +1170,8 @@ public class SyncManager {
                     }
                 }
 
-                realm.J0(newBabies);
-                realm.j();
+                realm.insert(newBabies);
+                realm.commitTransaction();
 
                 AppStatus appStatus = appStatusStore.getAppStatus();
                 // If no baby is selected yet, the first newly added one becomes the selection.
@@ -1190,8 +1190,8 @@ public class SyncManager {
                 fetchRecordsForBabies(callback);
             } catch (Exception e) {
                 Log.e("debug", String.valueOf(e.getMessage()));
-                if (realm.F()) {
-                    realm.a();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 if (callback != null) {
                     callback.onError(e);
@@ -1211,7 +1211,7 @@ public class SyncManager {
      */
     private void uploadLocalChanges(SyncCallback callback){
         try {
-            final List<UserEntity> babies = realm.X0(UserEntity.class).q();
+            final List<UserEntity> babies = realm.where(UserEntity.class).findAll();
 
             i0 batch = firestore.a();
 
@@ -1224,7 +1224,7 @@ public class SyncManager {
                         .f("babies").A(baby.getUserId());
                 if (!baby.isSynced()) {
                     mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
-                    Map<String, Object> map = mapper.convertValue(realm.K(baby), Map.class);
+                    Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(baby), Map.class);
                     map.put("birthDay", new k(baby.getBirthDay()));
 
                     map.put("createdAt", m.b());
@@ -1250,7 +1250,7 @@ public class SyncManager {
                     com.google.firebase.firestore.h_2 childRef = docRef.f("records")
                             .A(record.realmGet$id());
 
-                    Map<String, Object> map = mapper.convertValue(realm.K(record), Map.class);
+                    Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(record), Map.class);
                     map.put("startTime", new k(record.getStartTime()));
                     map.put("endTime", new k(record.getEndTime()));
                     map.put("createdAt", m.b());
@@ -1318,8 +1318,8 @@ public class SyncManager {
                 scheduler.scheduleAlarm(5, null, false, realm);
             }
         } catch (Exception e) {
-            if (realm.F()) {
-                realm.a();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
 
             if (callback != null) {
@@ -1406,7 +1406,7 @@ public class SyncManager {
                 .q("updatedAt");
 
         if (!ignoreLastSync && syncEntity != null){
-            query = query.y("updatedAt", new k(syncEntity.getLastSyncedDate()));
+            query = query.whereGreaterThan("updatedAt", new k(syncEntity.getLastSyncedDate()));
         }
 
         if (last != null) {
@@ -1484,13 +1484,13 @@ public class SyncManager {
                     realm.beginTransaction();
 
                     // The first sync record found is reused; one is created when none exists.
-                    syncEntity = realm.X0(SyncEntity.class).r();
+                    syncEntity = realm.where(SyncEntity.class).findFirst();
                     if (syncEntity == null) {
-                        syncEntity = realm.f0(SyncEntity.class);
+                        syncEntity = realm.createObject(SyncEntity.class);
                     }
 
                     syncEntity.setLastSyncedDate(newDate);
-                    realm.j();
+                    realm.commitTransaction();
 
                     serverTimeListener.remove();
                     serverTimeListener = null;

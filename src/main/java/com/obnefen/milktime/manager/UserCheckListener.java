@@ -44,7 +44,7 @@ class UserCheckListener implements OnCompleteListener<i_2> {
                 // With a callback set, a full sync that finds a local sync record reports
                 // AuthException and stops here.
                 if (fullSync) {
-                    syncManager.syncEntity = syncManager.realm.X0(SyncEntity.class).r();
+                    syncManager.syncEntity = syncManager.realm.where(SyncEntity.class).findFirst();
 
                     if (syncManager.syncEntity != null) {
                         if (callback != null) {

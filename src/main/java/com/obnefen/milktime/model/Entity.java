@@ -1,11 +1,11 @@
 package com.obnefen.milktime.model;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.b0;
+import com.google.firebase.firestore.ServerTimestamp;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
-import io.realm.g0;
+import io.realm.com_obnefen_milktime_model_EntityRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -15,7 +15,7 @@ import java.util.Date;
  * fields, because a managed Realm proxy overrides those methods. Direct field access on a managed
  * object reads Java defaults, not stored values. Any new accessor must follow the same pattern.
  */
-public class Entity extends RealmObject implements g0 {
+public class Entity extends RealmObject implements com_obnefen_milktime_model_EntityRealmProxyInterface {
     /**
      * Gson reads and writes this field under the JSON name "entityId". It has no public getter or
      * setter, only realmGet$id, realmSet$id and the public field.
@@ -50,8 +50,8 @@ public class Entity extends RealmObject implements g0 {
     private String unit;
     private float temperature;
 
-    @b0 private Date createdAt;
-    @b0 private Date updatedAt;
+    @ServerTimestamp private Date createdAt;
+    @ServerTimestamp private Date updatedAt;
 
     private int status;
     private boolean isSynced;
@@ -208,10 +208,10 @@ public class Entity extends RealmObject implements g0 {
     }
 
     public void setSynced(boolean isSynced) {
-        // A true value is stored only when FirebaseAuth.getInstance().h() is non-null. Otherwise
+        // A true value is stored only when FirebaseAuth.getInstance().getCurrentUser() is non-null. Otherwise
         // false is stored instead. A false value is always stored as given, so callers cannot rely
         // on isSynced() reading back what they passed.
-        if (isSynced && FirebaseAuth.getInstance().h() == null) {
+        if (isSynced && FirebaseAuth.getInstance().getCurrentUser() == null) {
             realmSet$isSynced(false);
         } else {
             realmSet$isSynced(isSynced);
@@ -283,7 +283,7 @@ public class Entity extends RealmObject implements g0 {
      */
     public Entity() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).a();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.obnefen.milktime.model;
 
 import io.realm.RealmObject;
-import io.realm.i0;
+import io.realm.com_obnefen_milktime_model_SyncEntityRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Realm model holding a single last-synced timestamp.
  */
-public class SyncEntity extends RealmObject implements i0 {
+public class SyncEntity extends RealmObject implements com_obnefen_milktime_model_SyncEntityRealmProxyInterface {
 
     private Date lastSyncedDate;
 

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.ServerTimestamp;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.k0;
+import io.realm.com_obnefen_milktime_model_UserEntityRealmProxyInterface;
 
 import java.util.Date;
 
@@ -14,7 +14,7 @@ import java.util.Date;
  * managed proxy's overrides handle storage. Reading the plain fields directly would bypass a
  * managed object's stored values.
  */
-public class UserEntity extends RealmObject implements k0 {
+public class UserEntity extends RealmObject implements com_obnefen_milktime_model_UserEntityRealmProxyInterface {
     private String userId;
     private String name;
     private Date birthDay;
@@ -92,14 +92,14 @@ public class UserEntity extends RealmObject implements k0 {
     }
 
     /**
-     * A request for true is stored as false when FirebaseAuth.getInstance().h() returns null at
+     * A request for true is stored as false when FirebaseAuth.getInstance().getCurrentUser() returns null at
      * the time of the call. false is always stored unchanged.
      */
     public void setSynced(boolean synced) {
         if (synced) {
             // The check runs on every call to setSynced(true), not once. The same object may store
             // false on one call and true on a later one.
-            if (FirebaseAuth.getInstance().h() == null) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                 realmSet$isSynced(false);
                 return;
             }

@@ -27,16 +27,16 @@ public class EntityQuery {
     }
 
     public Entity queryLatest(int type) {
-        return realm.where(Entity.class) .k("type", type) .B("startTime", Sort.DESCENDING) .r();
+        return realm.where(Entity.class) .equalTo("type", type) .sort("startTime", Sort.DESCENDING) .findFirst();
     }
 
     public Entity queryLatestExcludingType(int type, int excludedType) {
         return realm.where(Entity.class)
-                .k("type", type)
-                .z()
-                .k("type", excludedType)
-                .B("startTime", Sort.DESCENDING)
-                .r();
+                .equalTo("type", type)
+                .or()
+                .equalTo("type", excludedType)
+                .sort("startTime", Sort.DESCENDING)
+                .findFirst();
     }
 
     /**

@@ -1,0 +1,6 @@
+/* Ad-consent stand-in: answers as for a user outside the EEA, so no consent form is needed. */
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    PERSONALIZED, NON_PERSONALIZED, UNKNOWN
+}
