@@ -18,7 +18,7 @@ import java.util.Date;
  * Sets the three alarm intervals: breastfeeding (0), bottle (2) and pump (5). They are stored in
  * seconds in MilkTimerPref and edited in minutes.
  */
-public class AlarmSettingActivity extends BaseActivity {
+public class AlarmSettingActivity extends BaseActivity2 {
 
     TextView nursingTimeView;
     TextView bottleTimeView;
@@ -44,7 +44,7 @@ public class AlarmSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_alarm);
 
         ViewGroup container = (ViewGroup) findViewById(R.id.container);
-        ((InitApplication) getApplication()).attachAdView(container,adView);
+        ((InitApplication) getApplication()).attachAdView(container,adListener);
 
         nursingTimeView = (CustomTextView) findViewById(R.id.nursingTimeText);
         bottleTimeView = (CustomTextView) findViewById(R.id.bottleTimeText);
@@ -53,7 +53,7 @@ public class AlarmSettingActivity extends BaseActivity {
         settingsStore = new PreferenceStore(getApplicationContext());
         settingsPref = settingsStore.getMilkTimerPref();
 
-        V().y(getString(R.string.settingMenuAlarm));
+        getSupportActionBar().setTitle(getString(R.string.settingMenuAlarm));
 
 
         // showSavedAlarms fills the minute fields that the pickers open with, so it has to run
@@ -117,7 +117,7 @@ public class AlarmSettingActivity extends BaseActivity {
 
     private void loadAlarmTimes()
     {
-        EntityQuery query = new EntityQuery(database);
+        EntityQuery query = new EntityQuery(realm);
 
         // The alarms count from these start times. Each one can be null, and saveAlarm checks for
         // that.
@@ -164,7 +164,7 @@ public class AlarmSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onIntervalSelected(int type, int minutes) {
+    public void onValueRangeChanged(int type, int minutes) {
 
         switch (type) {
             case 0:

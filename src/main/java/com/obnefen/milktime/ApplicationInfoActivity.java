@@ -10,7 +10,7 @@ import com.obnefen.milktime.module.ExternalIntentFactory;
 /**
  * Information screen with a link to the app's page, a contact entry and the version text.
  */
-public class ApplicationInfoActivity extends BaseActivity {
+public class ApplicationInfoActivity extends BaseActivity2 {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,9 +18,9 @@ public class ApplicationInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_application);
 
         ViewGroup container = (ViewGroup) findViewById(R.id.container);
-        ((InitApplication) getApplication()).attachAdView(container,adView);
+        ((InitApplication) getApplication()).attachAdView(container,adListener);
 
-        V().y(getString(R.string.settingMenuAppInfo));
+        getSupportActionBar().setTitle(getString(R.string.settingMenuAppInfo));
 
 
         CustomTextView textViewApp = (CustomTextView) findViewById(R.id.textViewDark);
@@ -54,7 +54,7 @@ public class ApplicationInfoActivity extends BaseActivity {
      */
     private void openUrl(String url ) {
         ExternalIntentFactory factory = new ExternalIntentFactory();//インテント生成のためのクラス
-        Intent i = factory.createViewIntent(url);
+        Intent i = factory.createUrlIntent(url);
         startActivity(i);
     }
 
@@ -64,7 +64,7 @@ public class ApplicationInfoActivity extends BaseActivity {
      */
     private void  openContactChooser(String url ) {
         ExternalIntentFactory factory = new ExternalIntentFactory();//インテント生成のためのクラス
-        Intent i = factory.createContactIntent(url);
+        Intent i = factory.createEmailIntent(url);
         // A null title leaves the chooser with the system's default heading.
         Intent chooser = Intent.createChooser(i, null);
         startActivity(chooser);

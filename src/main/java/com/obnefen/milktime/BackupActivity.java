@@ -35,7 +35,7 @@ import java.util.Set;
  * Backup and restore screen. Backup, restore and delete only show once a Google account holding
  * both Drive scopes is signed in. Opened from the start screen, it offers restore only.
  */
-public class BackupActivity extends BaseActivity {
+public class BackupActivity extends BaseActivity2 {
 
     private TextView loginTextView;
     private TextView logoutTextView;
@@ -67,8 +67,8 @@ public class BackupActivity extends BaseActivity {
             fromStartScreen = intent.getBooleanExtra("from_start_screen", false);
         }
 
-        ActionBar actionBar = V();
-        actionBar.y(getString(R.string.settingMenuBackup));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(getString(R.string.settingMenuBackup));
 
         loginTextView = findViewById(R.id.login_text_view);
         logoutTextView = findViewById(R.id.logout_text_view);
@@ -84,20 +84,20 @@ public class BackupActivity extends BaseActivity {
             backupTextView.setVisibility(View.GONE);
             deleteBackupTextView.setVisibility(View.GONE);
             logoutLayout.setVisibility(View.GONE);
-            actionBar.y(getString(R.string.settingMenuRestore));
+            actionBar.setTitle(getString(R.string.settingMenuRestore));
         }
 
         // With sync on, restore and its border are hidden. Backup instead runs a sync before
         // uploading.
-        if(syncManager.isSyncEnabled()) {
+        if(syncManager.isSignedIn()) {
             restoreTextView.setVisibility(View.GONE);
             findViewById(R.id.restore_border).setVisibility(View.GONE);
         }
 
         new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.h).b()
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).a();
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build();
 
         // The same client serves signIn and signOut. It requests the drive.file and drive.appdata
         // scopes, which getSignedInAccount requires before it returns an account.
@@ -105,7 +105,7 @@ public class BackupActivity extends BaseActivity {
 
         logoutTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SignOutDialog.newInstance().b2(K(), "logout_dialog");
+                SignOutDialog.newInstance().show(getSupportFragmentManager(), "logout_dialog");
             }
         });
 
@@ -127,7 +127,7 @@ public class BackupActivity extends BaseActivity {
                 progressDialog.show();
 
                 // When sync is enabled, a sync completes before the backup is uploaded.
-                if(SyncManager.getInstance(BackupActivity.this).isSyncEnabled()) {
+                if(SyncManager.getInstance(BackupActivity.this).isSignedIn()) {
                     SyncManager.getInstance(BackupActivity.this).startSync(true, new SyncManager.SyncCallbackAdapter() {
                         @Override
                         public void onSuccess() {
@@ -175,7 +175,7 @@ public class BackupActivity extends BaseActivity {
                                         .newInstance(
                                                 getSignedInAccount(),
                                                 result, fromStartScreen)
-                                        .b2(K(), "retore_dialog");
+                                        .show(getSupportFragmentManager(), "retore_dialog");
                         progressDialog.dismiss();
                     }
                     @Override
@@ -215,7 +215,7 @@ public class BackupActivity extends BaseActivity {
                         if(result.booleanValue()) {
                             DeleteBackupDialog
                                     .newInstance(getSignedInAccount())
-                                    .b2(K(), "delete_dialog");
+                                    .show(getSupportFragmentManager(), "delete_dialog");
                         } else {
                             Toast.makeText(BackupActivity.this,
                                     getString(R.string.noBackupData),
@@ -256,7 +256,7 @@ public class BackupActivity extends BaseActivity {
                         if(result.booleanValue()) {
                             UploadBackupDialog
                                     .newInstance(getSignedInAccount())
-                                    .b2(K(), "backup_dialog");
+                                    .show(getSupportFragmentManager(), "backup_dialog");
                         } else {
                             final ProgressDialog dialog = new ProgressDialog(BackupActivity.this);
                             dialog.setMessage(getString(R.string.uploading));
@@ -315,9 +315,9 @@ public class BackupActivity extends BaseActivity {
      */
     private GoogleSignInClient createSignInClient() {
         GoogleSignInOptions signInOptions = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.h).b()
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).a();
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build();
         return GoogleSignIn.getClient(this, signInOptions);
     }
 
@@ -331,7 +331,7 @@ public class BackupActivity extends BaseActivity {
         requiredScopes.add(new Scope("https://www.googleapis.com/auth/drive.appdata"));
         final GoogleSignInAccount signInAccount
                 = GoogleSignIn.getLastSignedInAccount(this);
-        if (signInAccount != null && signInAccount.g2().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             return signInAccount;
         }
         return null;
@@ -349,7 +349,7 @@ public class BackupActivity extends BaseActivity {
         final GoogleSignInAccount signInAccount = getSignedInAccount();
         if(signInAccount != null) {
             initBackupManager(signInAccount);
-            loginTextView.setText(signInAccount.d2());
+            loginTextView.setText(signInAccount.getEmail());
             backupLayout.setVisibility(View.VISIBLE);
             logoutLayout.setVisibility(View.VISIBLE);
             // Showing backupLayout would bring back rows hidden for start-screen mode, so they are
@@ -379,10 +379,10 @@ public class BackupActivity extends BaseActivity {
                     // sections.
                     case Activity.RESULT_OK:
                         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-                        boolean success = task.s();
+                        boolean success = task.isSuccessful();
                         if(success) {
-                            initBackupManager(task.o());
-                            loginTextView.setText(task.o().d2());
+                            initBackupManager(task.getResult());
+                            loginTextView.setText(task.getResult().getEmail());
                             backupLayout.setVisibility(View.VISIBLE);
                             logoutLayout.setVisibility(View.VISIBLE);
                             if(fromStartScreen) {
@@ -407,7 +407,7 @@ public class BackupActivity extends BaseActivity {
      * qualifying account remains.
      */
     void signOut() {
-        signInClient.s();
+        signInClient.signOut();
         refreshSignInState();
     }
 
@@ -421,7 +421,7 @@ public class BackupActivity extends BaseActivity {
         if(signedInAccount != null) {
             initBackupManager(signedInAccount);
         } else {
-            startActivityForResult(signInClient.q(), 0);
+            startActivityForResult(signInClient.getSignInIntent(), 0);
         }
     }
 
@@ -445,42 +445,42 @@ public class BackupActivity extends BaseActivity {
             args.putParcelable("google_account", account);
             args.putSerializable("modified_date", modifiedDate);
             args.putBoolean("from_start_screen", fromStartScreen);
-            dialogFragment.C1(args);
+            dialogFragment.setArguments(args);
             return dialogFragment;
         }
 
         @Override
-        public void M0() {
-            super.M0();
-            T1();
+        public void onPause() {
+            super.onPause();
+            dismiss();
         }
 
         @Override
-        public Dialog X1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The keys must match those written in newInstance.
-            final GoogleSignInAccount account = v().getParcelable("google_account");
-            final Date modifiedDate = (Date)v().getSerializable("modified_date");
+            final GoogleSignInAccount account = getArguments().getParcelable("google_account");
+            final Date modifiedDate = (Date)getArguments().getSerializable("modified_date");
             final boolean fromStartScreen
-                    = v().getBoolean("from_start_screen");
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                    = getArguments().getBoolean("from_start_screen");
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The title is the label, a line break, then the backup time formatted with the
             // pattern below.
             return builder
-                    .o(R(R.string.lastBackupDate)
+                    .setTitle(getString(R.string.lastBackupDate)
                             +"\n"+ TimeUtils.formatDate(modifiedDate,"yyyy/MM/dd HH:mm:ss"))
-                    .g(R(R.string.confirmRestoreData))
-                    .l(R(R.string.restoreData),
+                    .setMessage(getString(R.string.confirmRestoreData))
+                    .setPositiveButton(getString(R.string.restoreData),
                             new RestoreConfirmListener(this, account, fromStartScreen)
                     )
-                    .h(R(R.string.dialogCancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.dialogCancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancelling still calls deleteLocalBackup for this account.
-                            new BackupManager(n(), account)
+                            new BackupManager(getActivity(), account)
                                     .deleteLocalBackup();
                         }
                     })
-                    .a();
+                    .create();
         }
     }
 
@@ -500,35 +500,35 @@ public class BackupActivity extends BaseActivity {
         }
 
         @Override
-        public void M0() {
-            super.M0();
-            T1();
+        public void onPause() {
+            super.onPause();
+            dismiss();
         }
 
         @Override
-        public Dialog X1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // The cast requires this dialog to be shown only from BackupActivity.
-            context = n();
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            context = getActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             return builder
-                    .o(R(R.string.logout))
-                    .g(R(R.string.confirmLogout))
-                    .l(R(R.string.logout),
+                    .setTitle(getString(R.string.logout))
+                    .setMessage(getString(R.string.confirmLogout))
+                    .setPositiveButton(getString(R.string.logout),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((BackupActivity)context).signOut();
                                 }
                             })
-                    .h(R(R.string.dialogCancel),
+                    .setNegativeButton(getString(R.string.dialogCancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Do Nothing.
                                 }
                             })
-                    .a();
+                    .create();
         }
     }
 
@@ -543,27 +543,27 @@ public class BackupActivity extends BaseActivity {
             UploadBackupDialog dialogFragment = new UploadBackupDialog();
             Bundle args = new Bundle();
             args.putParcelable("google_account", account);
-            dialogFragment.C1(args);
+            dialogFragment.setArguments(args);
             return dialogFragment;
         }
 
         @Override
-        public void M0() {
-            super.M0();
-            T1();
+        public void onPause() {
+            super.onPause();
+            dismiss();
         }
 
         @Override
-        public Dialog X1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Kept so the upload callbacks can show toasts after the dialog has closed.
-            this.context = n();
-            final GoogleSignInAccount account = v().getParcelable("google_account");
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            this.context = getActivity();
+            final GoogleSignInAccount account = getArguments().getParcelable("google_account");
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             return builder
-                    .o(R(R.string.uploadBackup))
-                    .g(R(R.string.confirmOverwriteBackup))
-                    .l(R(R.string.overwriteSavedData),
+                    .setTitle(getString(R.string.uploadBackup))
+                    .setMessage(getString(R.string.confirmOverwriteBackup))
+                    .setPositiveButton(getString(R.string.overwriteSavedData),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -571,13 +571,13 @@ public class BackupActivity extends BaseActivity {
 
                                     // Cannot be cancelled. Both replaceRemoteBackup outcomes
                                     // dismiss it.
-                                    final ProgressDialog progressDialog = new ProgressDialog(n());
-                                    progressDialog.setMessage(R(R.string.uploading));
+                                    final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+                                    progressDialog.setMessage(getString(R.string.uploading));
                                     progressDialog.setCancelable(false);
                                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                     progressDialog.show();
 
-                                    new BackupManager(n(), account).replaceRemoteBackup(new BackupManager.Callback<Object>() {
+                                    new BackupManager(getActivity(), account).replaceRemoteBackup(new BackupManager.Callback<Object>() {
                                                 @Override
                                                 public void onSuccess(Object result) {
                                                     progressDialog.dismiss();
@@ -596,16 +596,16 @@ public class BackupActivity extends BaseActivity {
                                             });
                                 }
                             })
-                    .h(R(R.string.dialogCancel),
+                    .setNegativeButton(getString(R.string.dialogCancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Cancel calls deleteLocalBackup, the counterpart of the
                                     // exportBackup that ran before this dialog was shown.
-                                    new BackupManager(n(), account).deleteLocalBackup();
+                                    new BackupManager(getActivity(), account).deleteLocalBackup();
                                 }
                             })
-                    .a();
+                    .create();
         }
     }
 
@@ -620,40 +620,40 @@ public class BackupActivity extends BaseActivity {
             DeleteBackupDialog dialogFragment = new DeleteBackupDialog();
             Bundle args = new Bundle();
             args.putParcelable("google_account", account);
-            dialogFragment.C1(args);
+            dialogFragment.setArguments(args);
             return dialogFragment;
         }
 
         @Override
-        public void M0() {
-            super.M0();
-            T1();
+        public void onPause() {
+            super.onPause();
+            dismiss();
         }
 
         @Override
-        public Dialog X1(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            this.context = n();
-            final GoogleSignInAccount account = v().getParcelable("google_account");
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            this.context = getActivity();
+            final GoogleSignInAccount account = getArguments().getParcelable("google_account");
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             return builder
-                    .o(R(R.string.deleteBackup))
-                    .g(R(R.string.confirmDeleteBackup))
-                    .l(R(R.string.deleteBackup),
+                    .setTitle(getString(R.string.deleteBackup))
+                    .setMessage(getString(R.string.confirmDeleteBackup))
+                    .setPositiveButton(getString(R.string.deleteBackup),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    final ProgressDialog progressDialog = new ProgressDialog(n());
-                                    progressDialog.setMessage(R(R.string.deleting));
+                                    final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+                                    progressDialog.setMessage(getString(R.string.deleting));
                                     progressDialog.setCancelable(false);
                                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                     progressDialog.show();
 
                                     // Both outcomes dismiss the spinner before the toast.
-                                    new BackupManager(n(), account).deleteRemoteBackups(new BackupManager.Callback<Object>() {
+                                    new BackupManager(getActivity(), account).deleteRemoteBackups(new BackupManager.Callback<Object>() {
                                         @Override
                                         public void onSuccess(Object result) {
                                             progressDialog.dismiss();
@@ -672,14 +672,14 @@ public class BackupActivity extends BaseActivity {
                                     });
                                 }
                             })
-                    .h(R(R.string.dialogCancel),
+                    .setNegativeButton(getString(R.string.dialogCancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Do Nothing.
                                 }
                             })
-                    .a();
+                    .create();
         }
     }
 }

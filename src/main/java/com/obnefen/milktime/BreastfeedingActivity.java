@@ -149,8 +149,8 @@ public class BreastfeedingActivity extends BaseActivity2 {
             record.setRootBreastFeeding(breastLog);
             record.setMemo(memoText.getText().toString());
             record.setSynced(false);
-            recordRepository.f0(record);
-            commitTransaction();
+            syncManager.uploadRecord(record);
+            flushRealm();
         } catch (Exception e) {
             if (realm.isInTransaction()) {
                 realm.cancelTransaction();
@@ -352,7 +352,7 @@ public class BreastfeedingActivity extends BaseActivity2 {
             @Override
             public void onClick(View view) {
                 // The dialog is seeded with the current alarm minutes.
-                DialogFragment newFragment = AlarmDialogFactory.create(getApplication(), alarmMinutes);
+                DialogFragment newFragment = AlarmDialogFactory.createWithDefaultValue(getApplication(), alarmMinutes);
                 newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AlarmDialogTheme);
                 newFragment.show(getFragmentManager(), "breastfeeding_timer");
             }
@@ -425,7 +425,7 @@ public class BreastfeedingActivity extends BaseActivity2 {
      * saved and shown.
      */
     @Override
-    public void setAlarmMinutes(int minutes) {
+    public void onNumberSelected(int minutes) {
         alarmSeconds = minutes * 60;
         saveAlarmMinutes(minutes);
         showAlarmText(minutes);
@@ -462,9 +462,9 @@ public class BreastfeedingActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_breastfeeding);
-        ((InitApplication) getApplication()).attachAdView((ViewGroup) this.findViewById(R.id.container), adView);
+        ((InitApplication) getApplication()).attachAdView((ViewGroup) this.findViewById(R.id.container), adListener);
         prefStore = new PreferenceStore(getApplicationContext());
-        setupFocusView(findViewById(R.id.focusView), (EditText) findViewById(R.id.editText));
+        bindFocusListener(findViewById(R.id.focusView), (EditText) findViewById(R.id.editText));
         // The click handlers touch the timer views and alarmScheduler only when tapped, so those
         // can be assigned after this call.
         setupButtons();

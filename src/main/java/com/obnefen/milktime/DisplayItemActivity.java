@@ -18,7 +18,7 @@ import com.obnefen.milktime.module.PreferenceStore;
  * Settings screen for amount, time, height, weight and temperature units. Views are filled from
  * preferences on create and written back on every pause.
  */
-public class DisplayItemActivity extends BaseActivity {
+public class DisplayItemActivity extends BaseActivity2 {
     private MilkTimerPref milkTimerPref;
     private PreferenceStore prefStore;
     private RadioButton ozRadio, mlRadio, startTimeRadio, endTimeRadio;
@@ -27,7 +27,7 @@ public class DisplayItemActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_item);
-        ((InitApplication) getApplication()).attachAdView((ViewGroup) this.findViewById(R.id.container), adView);
+        ((InitApplication) getApplication()).attachAdView((ViewGroup) this.findViewById(R.id.container), adListener);
 
         mlRadio = (CustomRadioButton) findViewById(R.id.rb_ml);
         ozRadio = (CustomRadioButton) findViewById(R.id.rb_oz);
@@ -36,7 +36,7 @@ public class DisplayItemActivity extends BaseActivity {
         prefStore = new PreferenceStore(getApplicationContext());
         milkTimerPref = prefStore.getMilkTimerPref();
 
-        getSupportActionBar().y(getString(R.string.settingMenuDisplayItem));
+        getSupportActionBar().setTitle(getString(R.string.settingMenuDisplayItem));
 
         loadSettingsToViews();
     }

@@ -113,11 +113,11 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
 
                 // 一度同期済みのデータため、同期するために削除フラグをセットする
                 entity.setStatus(1);
-                entityStore.save(entity);
+                syncManager.uploadRecord(entity);
 
                 // ローカルから削除する
                 entity.deleteFromRealm();
-                commitTransaction();
+                flushRealm();
 
                 Intent intent = new Intent();
 
@@ -199,7 +199,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
             entity = realm.createObject(Entity.class);
 
             String uuid = UUID.randomUUID().toString();
-            entity.setId(uuid);
+            entity.realmSet$id(uuid);
             entity.setUserId(userId);
             entity.setType(0);
         }
@@ -216,8 +216,8 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
         entity.setMemo(memoEdit.getText().toString());
         // Every save clears the synced flag, including edits to records that were already synced.
         entity.setSynced(false);
-        entityStore.save(entity);
-        commitTransaction();
+        syncManager.uploadRecord(entity);
+        flushRealm();
 
         Intent intent = new Intent();
 
@@ -230,7 +230,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
      * (right). Other values change neither side.
      */
     @Override
-    public void onDurationSet(int domainType, int duration) {
+    public void onValueRangeChanged(int domainType, int duration) {
         switch (domainType) {
             case 0:
                 endTimeView.setText(TimeUtils.formatMinutes(this, duration));
@@ -259,7 +259,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
 
         View focusView = findViewById(R.id.focusView);
         memoEdit = (EditText)findViewById(R.id.editText);
-        attachFocusListener(focusView, memoEdit);
+        bindFocusListener(focusView, memoEdit);
 
         dateFormat = DateFormat.getDateTimeInstance(
                 DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
@@ -279,7 +279,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
             public void onClick(View v) {
                 // The start time is capped at now. If startDate is null, the picker opens at
                 // initialDate.
-                new SlideDateTimePicker.Builder(fragmentManager())
+                new SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateListener)
                         .setInitialDate((startDate != null) ? startDate : initialDate)
                         .setMaxDate(new Date())

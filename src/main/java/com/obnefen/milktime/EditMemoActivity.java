@@ -105,11 +105,11 @@ public class EditMemoActivity extends BaseActivity2 {
 
                 // 一度同期済みのデータため、同期するために削除フラグをセットする
                 entity.setStatus(1);
-                entityStore.save(entity);
+                syncManager.uploadRecord(entity);
 
                 // ローカルから削除する
                 entity.deleteFromRealm();
-                commitTransaction();
+                flushRealm();
 
                 Intent intent = new Intent();
 
@@ -182,7 +182,7 @@ public class EditMemoActivity extends BaseActivity2 {
             entity = realm.createObject(Entity.class);
 
             String uuid = UUID.randomUUID().toString();
-            entity.setId(uuid);
+            entity.realmSet$id(uuid);
             entity.setUserId(userId);
             entity.setType(type);
         }
@@ -191,8 +191,8 @@ public class EditMemoActivity extends BaseActivity2 {
         entity.setEndTime(endDate);
         entity.setMemo(memoEdit.getText().toString());
         entity.setSynced(false);
-        entityStore.save(entity);
-        commitTransaction();
+        syncManager.uploadRecord(entity);
+        flushRealm();
 
         Intent intent = new Intent();
 
@@ -213,7 +213,7 @@ public class EditMemoActivity extends BaseActivity2 {
         View focusView = findViewById(R.id.focusView);
 
         memoEdit = (EditText)findViewById(R.id.editText);
-        attachFocusListener(focusView, memoEdit);
+        bindFocusListener(focusView, memoEdit);
 
         dateFormat = DateFormat.getDateTimeInstance(
                 DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
@@ -234,7 +234,7 @@ public class EditMemoActivity extends BaseActivity2 {
                 pickingStart = true;
 
                 // No max date is set, so a future start time can be chosen.
-                new SlideDateTimePicker.Builder(fragmentManager())
+                new SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateListener)
                         .setInitialDate((startDate != null) ? startDate : initialStartDate)
                         .build()
@@ -247,7 +247,7 @@ public class EditMemoActivity extends BaseActivity2 {
             public void onClick(View v) {
                 pickingStart = false;
 
-                new SlideDateTimePicker.Builder(fragmentManager())
+                new SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateListener)
                         .setInitialDate((endDate != null) ? endDate : initialEndDate)
                         .build()

@@ -109,11 +109,11 @@ public class EditMilkActivity extends BaseActivity2 {
 
                 // 一度同期済みのデータため、同期するために削除フラグをセットする
                 entity.setStatus(1);
-                entityStore.save(entity);
+                syncManager.uploadRecord(entity);
 
                 // ローカルから削除する
                 entity.deleteFromRealm();
-                commitTransaction();
+                flushRealm();
 
                 Intent intent = new Intent();
 
@@ -183,7 +183,7 @@ public class EditMilkActivity extends BaseActivity2 {
             entity = realm.createObject(Entity.class);
 
             String uuid = UUID.randomUUID().toString();
-            entity.setId(uuid);
+            entity.realmSet$id(uuid);
             entity.setUserId(userId);
         }
 
@@ -209,8 +209,8 @@ public class EditMilkActivity extends BaseActivity2 {
         entity.setAmount(amount);
 
         entity.setSynced(false);
-        entityStore.save(entity);
-        commitTransaction();
+        syncManager.uploadRecord(entity);
+        flushRealm();
 
         Intent intent = new Intent();
 
@@ -222,7 +222,7 @@ public class EditMilkActivity extends BaseActivity2 {
      * This screen has only one duration picker, so domainType is ignored.
      */
     @Override
-    public void onDurationSet(int domainType, int duration) {
+    public void onValueRangeChanged(int domainType, int duration) {
         endTimeView.setText(TimeUtils.formatMinutes(this, duration));
         milkTime = duration;
 
@@ -250,7 +250,7 @@ public class EditMilkActivity extends BaseActivity2 {
         editViewList.add(memoEdit);
         editViewList.add(amountEdit);
         // Both text fields share the focus handling of focusView.
-        attachFocusListeners(focusView, editViewList);
+        bindFocusListeners(focusView, editViewList);
 
         dateFormat = DateFormat.getDateTimeInstance(
                 DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
@@ -267,7 +267,7 @@ public class EditMilkActivity extends BaseActivity2 {
         nameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new SlideDateTimePicker.Builder(fragmentManager())
+                new SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateListener)
                         .setInitialDate((startDate != null) ? startDate : initialDate)
                         .setMaxDate(new Date())

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.github.jjobes.slidedatetimepicker.g_2;
-import com.github.jjobes.slidedatetimepicker.h_2;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.model.MilkTimerPref;
 import com.obnefen.milktime.module.PreferenceStore;
@@ -53,10 +53,10 @@ public class EditPooPeeActivity extends BaseActivity2
     private ImageButton pooPeeButton;
     private ImageButton noneButton;
 
-    private g_2 dateListener =new g_2() {
+    private SlideDateTimeListener dateListener =new SlideDateTimeListener() {
 
         @Override
-        public void b(Date date) {
+        public void onDateTimeSet(Date date) {
             // Picker callback. It updates the same view as dateText and stores the picked date in
             // selectedDate, which save() writes as the start time.
             TextView tv = (TextView) EditPooPeeActivity.this.findViewById(R.id.nameText);
@@ -66,7 +66,7 @@ public class EditPooPeeActivity extends BaseActivity2
         }
 
         @Override
-        public void a() {
+        public void onDateTimeCancel() {
 
         }
     };
@@ -140,9 +140,9 @@ public class EditPooPeeActivity extends BaseActivity2
                                 // Delete Realm object
                                 realm.beginTransaction();
                                 entity.setStatus(1);
-                                repository.recordChange(entity);
+                                syncManager.uploadRecord(entity);
                                 entity.deleteFromRealm();
-                                commitTransaction();
+                                flushRealm();
 
                                 // Return status
                                 Intent intent = new Intent();
@@ -229,8 +229,8 @@ public class EditPooPeeActivity extends BaseActivity2
         entity.setPooPeeType(selectedType);
         entity.setMemo(memoText.getText().toString());
         entity.setSynced(false); // 同期のフラグ）trueはもうSyncしました。falseはまだ同期に送られていません。
-        repository.recordChange(entity);
-        commitTransaction();
+        syncManager.uploadRecord(entity);
+        flushRealm();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
 
@@ -322,7 +322,7 @@ public class EditPooPeeActivity extends BaseActivity2
 
         View focusView = findViewById(R.id.focusView);
         memoText = (EditText) findViewById(R.id.editText);
-        setFocusView(focusView, memoText);
+        bindFocusListener(focusView, memoText);
         dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
         dateText = (CustomTextView) findViewById(R.id.nameText);
 
@@ -334,10 +334,10 @@ public class EditPooPeeActivity extends BaseActivity2
         dateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                h_2.a_2 builder  = new h_2.a_2(K())
-                        .c(dateListener)
-                        .b(selectedDate != null ? selectedDate : originalDate);
-                builder.a().j();
+                SlideDateTimePicker.Builder builder  = new SlideDateTimePicker.Builder(getSupportFragmentManager())
+                        .setListener(dateListener)
+                        .setInitialDate(selectedDate != null ? selectedDate : originalDate);
+                builder.build().show();
             }
         });
 

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.github.jjobes.slidedatetimepicker.g_2;
-import com.github.jjobes.slidedatetimepicker.h_2;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.model.MilkTimerPref;
 import com.obnefen.milktime.module.AlarmScheduler;
@@ -64,10 +64,10 @@ public class EditPumpActivity extends BaseActivity2
     private ImageButton cancelButton;
     private Entity entity;
 
-    private g_2 dateListener = new g_2() {
+    private SlideDateTimeListener dateListener = new SlideDateTimeListener() {
 
         @Override
-        public void b(Date date)
+        public void onDateTimeSet(Date date)
         {
             TextView tv = (TextView) EditPumpActivity.this.findViewById(R.id.nameText);
             tv.setText(dateFormat.format(date));
@@ -75,7 +75,7 @@ public class EditPumpActivity extends BaseActivity2
         }
 
         @Override
-        public void a() {
+        public void onDateTimeCancel() {
 
         }
     };
@@ -167,9 +167,9 @@ public class EditPumpActivity extends BaseActivity2
                                 // Delete Realm object
                                 realm.beginTransaction();
                                 entity.setStatus(1);
-                                repository.recordChange(entity);
+                                syncManager.uploadRecord(entity);
                                 entity.deleteFromRealm();
-                                commitTransaction();
+                                flushRealm();
 
                                 // Return status
                                 Intent intent = new Intent();
@@ -280,8 +280,8 @@ public class EditPumpActivity extends BaseActivity2
 
         entity.setMemo(memoText.getText().toString());
         entity.setSynced(false); // 同期のフラグ）trueはもうSyncしました。falseはまだ同期に送られていません。
-        repository.recordChange(entity);
-        commitTransaction();
+        syncManager.uploadRecord(entity);
+        flushRealm();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
         finish();
@@ -354,7 +354,7 @@ public class EditPumpActivity extends BaseActivity2
 
         List<View> focusList = new ArrayList<>();
         focusList.add(memoText);
-        setFocusViews(focusView, focusList);
+        bindFocusListeners(focusView, focusList);
 
         // On focus the keyboard is shown. On losing focus the total is recalculated first, so the
         // total only refreshes when leaving an amount field.
@@ -399,11 +399,11 @@ public class EditPumpActivity extends BaseActivity2
         dateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                h_2.a_2 builder  = new h_2.a_2(K())
-                        .c(dateListener)
-                        .b(selectedDate != null ? selectedDate : originalDate)
-                        .d(new Date());
-                builder.a().j();
+                SlideDateTimePicker.Builder builder  = new SlideDateTimePicker.Builder(getSupportFragmentManager())
+                        .setListener(dateListener)
+                        .setInitialDate(selectedDate != null ? selectedDate : originalDate)
+                        .setMaxDate(new Date());
+                builder.build().show();
             }
         });
 

@@ -26,7 +26,7 @@ import java.util.UUID;
  * Edits one sleep record, or creates one when no "id" extra is given. It finishes with RESULT_OK
  * after a save or delete, and with RESULT_CANCELED on cancel.
  */
-public class EditSleepActivity extends BaseActivity {
+public class EditSleepActivity extends BaseActivity2 {
     private Date initialStartTime;
     private Date startTime;
     private Date endTime;
@@ -49,23 +49,23 @@ public class EditSleepActivity extends BaseActivity {
     private void confirmDelete() {
 
         new AlertDialog.Builder(this)
-                .o(getResources().getString(R.string.DeleteData))
-                .g(getResources().getString(R.string.DeleteDataQuestion))
-                .l("OK", (dialog, which) -> {
+                .setTitle(getResources().getString(R.string.DeleteData))
+                .setMessage(getResources().getString(R.string.DeleteDataQuestion))
+                .setPositiveButton("OK", (dialog, which) -> {
                     // The status is set and the sync is queued before deleteFromRealm, because a
                     // Realm object can no longer be read once it is deleted.
                     realm.beginTransaction();
                     entity.setStatus(1);
-                    syncManager.queueSync(entity);
+                    syncManager.uploadRecord(entity);
                     entity.deleteFromRealm();
-                    commitChanges();
+                    flushRealm();
 
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
                     finish();
                 })
-                .h("Cancel", null)
-                .p();
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     /**
@@ -126,8 +126,8 @@ public class EditSleepActivity extends BaseActivity {
         // Clearing the synced flag marks the record as pending for the sync that is queued next.
         entity.setSynced(false);
 
-        syncManager.queueSync(entity);
-        commitChanges();
+        syncManager.uploadRecord(entity);
+        flushRealm();
 
         setResult(RESULT_OK, new Intent());
         finish();
@@ -175,7 +175,7 @@ public class EditSleepActivity extends BaseActivity {
 
         View focusView = findViewById(R.id.focusView);
         memoEditText = (EditText) findViewById(R.id.editText);
-        setupFocusView(focusView, memoEditText);
+        bindFocusListener(focusView, memoEditText);
 
         dateFormat = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT, Locale.getDefault());
         startTimeText = (CustomTextView) findViewById(R.id.nameText);
@@ -187,7 +187,7 @@ public class EditSleepActivity extends BaseActivity {
             isPickingStart = true;
             new SlideDateTimePicker.Builder(getSupportFragmentManager())
                     .setListener(dateTimeListener)
-                    .b(startTime != null ? startTime : initialStartTime)
+                    .setInitialDate(startTime != null ? startTime : initialStartTime)
                     .build()
                     .show();
         });
@@ -195,7 +195,7 @@ public class EditSleepActivity extends BaseActivity {
             isPickingStart = false;
             new SlideDateTimePicker.Builder(getSupportFragmentManager())
                     .setListener(dateTimeListener)
-                    .b(endTime != null ? endTime : defaultEndTime)
+                    .setInitialDate(endTime != null ? endTime : defaultEndTime)
                     .build()
                     .show();
         });

@@ -92,7 +92,7 @@ public class MilkActivity extends BaseActivity2 {
         List<View> formControls = new ArrayList<>();
         formControls.add(inputText);
         formControls.add(leftAmountText);
-        bindFocusViews(focusView, formControls);
+        bindFocusListeners(focusView, formControls);
 
         bindButtons();
 
@@ -285,7 +285,7 @@ public class MilkActivity extends BaseActivity2 {
         alarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment fragment = AlarmDialogFactory.create(getApplication(), alarmMinutes);
+                DialogFragment fragment = AlarmDialogFactory.createWithDefaultValue(getApplication(), alarmMinutes);
                 fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AlarmDialogTheme);
                 fragment.show(getFragmentManager(), "milk_timer");
             }
@@ -365,9 +365,9 @@ public class MilkActivity extends BaseActivity2 {
 
         entity.setSynced(false);
 
-        entityStore.f0(entity);
+        syncManager.uploadRecord(entity);
 
-        closeEditor();
+        flushRealm();
         return true;
     }
 
@@ -445,7 +445,7 @@ public class MilkActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onAlarmMinutesChanged(int alarmMinutes) {
+    public void onNumberSelected(int alarmMinutes) {
         alarmSeconds = alarmMinutes * 60;
         saveAlarmMinutes(alarmMinutes);
         showAlarmMinutes(alarmMinutes);

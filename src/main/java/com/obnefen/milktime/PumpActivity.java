@@ -1,6 +1,7 @@
 package com.obnefen.milktime;
 
 import android.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -198,9 +199,9 @@ public class PumpActivity extends BaseActivity2 {
         // stored as 0.3 rather than carrying binary float error into the total.
         baby.setAmount(new BigDecimal(String.valueOf(left_amount)).add(new BigDecimal(String.valueOf(right_amount))).floatValue());
         baby.setSynced(false);
-        recordStore.f0(baby);
+        syncManager.uploadRecord(baby);
 
-        commitTransaction();
+        flushRealm();
         return true;
     }
 
@@ -500,7 +501,7 @@ public class PumpActivity extends BaseActivity2 {
 
         findViewById(com.obnefen.milktime.R.id.alarmButton).setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                DialogFragment dialog = AlarmDialogFragment.newInstance(getApplication(), alarmMinutes);
+                DialogFragment dialog = AlarmDialogFactory.createWithDefaultValue(getApplication(), alarmMinutes);
 
                 dialog.setStyle(DialogFragment.STYLE_NORMAL, com.obnefen.milktime.R.style.AlarmDialogTheme);
                 dialog.show(getFragmentManager(), "pump_timer");
@@ -676,7 +677,7 @@ public class PumpActivity extends BaseActivity2 {
      * already cancelled alarm 3000 and resuming reschedules it. A value of 0 cancels the alarm.
      */
     @Override
-    public void onAlarmMinutesSet(int minutes) {
+    public void onNumberSelected(int minutes) {
         alarmSeconds = minutes * 60;
         saveAlarmMinutes(minutes);
         showAlarmMinutes(minutes);
@@ -700,7 +701,7 @@ public class PumpActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(com.obnefen.milktime.R.layout.activity_pump);
 
-        ((InitApplication) getApplication()).attachAdView((ViewGroup) findViewById(com.obnefen.milktime.R.id.container), adView);
+        ((InitApplication) getApplication()).attachAdView((ViewGroup) findViewById(com.obnefen.milktime.R.id.container), adListener);
 
 
         prefManager = new PreferenceStore(getApplicationContext());
@@ -728,7 +729,7 @@ public class PumpActivity extends BaseActivity2 {
         inputViews.add(memoTxt);
         inputViews.add(leftAmountText);
         inputViews.add(rightAmountText);
-        setupInputFocus(mFocusView, inputViews);
+        bindFocusListeners(mFocusView, inputViews);
         // setupButtons uses the start, left and right buttons and the radios found above, so it
         // must come after those lookups.
         setupButtons();
@@ -795,7 +796,7 @@ public class PumpActivity extends BaseActivity2 {
         showAlarmMinutes(alarmMinutes);
 
         // Restore the timer when a "restart_timer" broadcast arrives
-        b.o.a.a_2.b(getApplicationContext()).c(
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                 restartReceiver,
                 new IntentFilter("restart_timer")
         );

@@ -22,21 +22,21 @@ class RestoreCallback implements BackupManager.Callback<Object> {
     @Override
     public void onSuccess(Object result) {
         progressDialog.dismiss();
-        Toast.makeText(listener.restoreDialog.n(),
-                listener.restoreDialog.R(R.string.completed),
+        Toast.makeText(listener.restoreDialog.getActivity(),
+                listener.restoreDialog.getString(R.string.completed),
                 Toast.LENGTH_SHORT).show();
         // Only start-screen restores close the host, and only while the dialog still returns a
-        // non-null value from n().
+        // non-null value from getActivity().
         if(listener.fromStartScreen &&
-                listener.restoreDialog.n() != null) {
-            listener.restoreDialog.n().finish();
+                listener.restoreDialog.getActivity() != null) {
+            listener.restoreDialog.getActivity().finish();
         }
     }
     @Override
     public void onFailure(Exception e) {
         progressDialog.dismiss();
-        Toast.makeText(listener.restoreDialog.n(),
-                listener.restoreDialog.R(R.string.restoreError),
+        Toast.makeText(listener.restoreDialog.getActivity(),
+                listener.restoreDialog.getString(R.string.restoreError),
                 Toast.LENGTH_SHORT).show();
     }
 }

@@ -28,13 +28,13 @@ class RestoreConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // This spinner cannot be cancelled. RestoreCallback dismisses it on both success and
         // failure.
-        final ProgressDialog progressDialog = new ProgressDialog(restoreDialog.n());
-        progressDialog.setMessage(restoreDialog.R(R.string.restoring));
+        final ProgressDialog progressDialog = new ProgressDialog(restoreDialog.getActivity());
+        progressDialog.setMessage(restoreDialog.getString(R.string.restoring));
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        new BackupManager(restoreDialog.n(), account)
+        new BackupManager(restoreDialog.getActivity(), account)
                 .restoreBackup(new RestoreCallback(this, progressDialog));
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * Settings menu. Each row opens a settings screen, the share dialog, the store page, an email
  * chooser or a web page.
  */
-public class SettingMenuActivity extends BaseActivity {
+public class SettingMenuActivity extends BaseActivity2 {
 
     /**
      * メニューアイテムアダプタ
@@ -116,7 +116,7 @@ public class SettingMenuActivity extends BaseActivity {
                         break;
                     case 10://おすすめ
                         ShareDialog shareDialog = ShareDialog.newInstance();
-                        shareDialog.b2(getSupportFragmentManager(), "share");
+                        shareDialog.show(getSupportFragmentManager(), "share");
                         break;
                     case 11://レビュー
                         // Builds the same kind of URL intent that openUrl does, inline.
@@ -151,9 +151,9 @@ public class SettingMenuActivity extends BaseActivity {
         app.attachAdView(adsContainer, adListener);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.s(true);
-        actionBar.y(getString(R.string.action_settings));
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(getString(R.string.action_settings));
     }
 
     @Override

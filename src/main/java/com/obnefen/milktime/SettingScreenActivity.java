@@ -21,7 +21,7 @@ import com.obnefen.milktime.module.PreferenceStore;
  * Settings screen for brightness, light sensitivity, keep-screen-on and "more dark" mode. Values
  * are loaded once in onCreate and saved every time the activity pauses.
  */
-public class SettingScreenActivity extends BaseActivity {
+public class SettingScreenActivity extends BaseActivity2 {
 
     PreferenceStore appStatusRepository;
     SeekBar brightnessSeekBar, sensitivitySeekBar;
@@ -42,7 +42,7 @@ public class SettingScreenActivity extends BaseActivity {
         setContentView(R.layout.activity_screen);
 
         ViewGroup container = findViewById(R.id.container);
-        ((InitApplication) getApplication()).attachAdView(container, adConfig);
+        ((InitApplication) getApplication()).attachAdView(container, adListener);
 
         moreDarkOnRadioButton = findViewById(R.id.rb_more_dark_on);
         moreDarkOffRadioButton = findViewById(R.id.rb_more_dark_off);
@@ -58,7 +58,7 @@ public class SettingScreenActivity extends BaseActivity {
         contentResolver = getContentResolver();
         window = getWindow();
         appStatusRepository = new PreferenceStore(getApplicationContext());
-        V().y(getString(R.string.settingMenuDisplayBrightness));
+        getSupportActionBar().setTitle(getString(R.string.settingMenuDisplayBrightness));
 
         // The checked and unchecked text colours are read once from the more-dark button. The
         // keep-screen-on buttons reuse them, so both radio groups look the same.
@@ -70,7 +70,7 @@ public class SettingScreenActivity extends BaseActivity {
         moreDarkOnRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                int tmpBrightness = baseBrightness;
+                int tmpBrightness = screenBrightnessOverride;
                 if (isChecked) {
                     setControlsVisibility(View.VISIBLE);
                     compoundButton.setTextColor(a);
@@ -147,13 +147,13 @@ public class SettingScreenActivity extends BaseActivity {
     }
 
     /**
-     * Defaults come from baseBrightness and the last light reading. A stored AppStatus overrides
+     * Defaults come from screenBrightnessOverride and the last light reading. A stored AppStatus overrides
      * both. The first assignment of 100 is always replaced a few lines later.
      */
     private void loadSettings() {
         screenBrightness = 100;
         screenSensitivity = lightLevel;
-        screenBrightness = baseBrightness;
+        screenBrightness = screenBrightnessOverride;
         Log.e("defaultBrightnessSet", String.valueOf(screenBrightness));
         boolean notSleep = false;
         appStatus = appStatusRepository.getAppStatus();
@@ -194,9 +194,9 @@ public class SettingScreenActivity extends BaseActivity {
         appStatus.setNotSleep(onRadioButton.isChecked());
         appStatus.setScreenMoreDark(moreDarkOnRadioButton.isChecked());
 
-        // In normal mode the window is set back to baseBrightness when the screen is left.
+        // In normal mode the window is set back to screenBrightnessOverride when the screen is left.
         if (moreDarkOffRadioButton.isChecked()) {
-            setScreenBrightness(baseBrightness);
+            setScreenBrightness(screenBrightnessOverride);
         }
 
         appStatusRepository.saveAppStatus(appStatus);

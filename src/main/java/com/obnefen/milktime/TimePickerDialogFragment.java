@@ -100,7 +100,7 @@ public class TimePickerDialogFragment extends DialogFragment {
                 if (hourPicker.getValue() > 0) minutes =hourPicker.getValue() * 60;
                 // For example, hour 1 with interval index 3 gives 60 + 15 = 75 minutes.
                 minutes += (getArguments().getBoolean("isInterval") ? minutesPicker.getValue() * 5 :minutesPicker.getValue());
-                activity.onTimePicked(getArguments().getInt("type"),minutes);
+                activity.onValueRangeChanged(getArguments().getInt("type"),minutes);
                 dialog.dismiss();
             }
         });

@@ -32,7 +32,7 @@ import java.util.UUID;
  * Creates or edits one baby profile. The "userId" extra selects an existing user; if it is missing
  * or empty, a new user is made. The "userCount" extra defaults to 0.
  */
-public class UserInfoActivity extends BaseActivity {
+public class UserInfoActivity extends BaseActivity2 {
 
     private Date defaultBirthDay, selectedBirthDay;
     private TextView nameText,birthDayText;
@@ -47,7 +47,7 @@ public class UserInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userinfo);
         ViewGroup container = findViewById(R.id.container);
-        ((InitApplication) getApplication()).attachAdView(container, adConfig);
+        ((InitApplication) getApplication()).attachAdView(container, adListener);
         nameText = findViewById(R.id.nameText);
         birthDayText = findViewById(R.id.birthDay);
         boyRadioButton = findViewById(R.id.rb_boy);
@@ -61,7 +61,7 @@ public class UserInfoActivity extends BaseActivity {
                 Locale.getDefault());
 
         bindFocusListener(findViewById(R.id.focusView), nameText);
-        V().y(getString(R.string.settingMenuBabyInfo));
+        getSupportActionBar().setTitle(getString(R.string.settingMenuBabyInfo));
         loadUserData();
 
         birthDayText.setOnClickListener(new View.OnClickListener() {
@@ -69,11 +69,11 @@ public class UserInfoActivity extends BaseActivity {
             public void onClick(View view) {
                 // The picker opens at the last picked date, or at the default when none has been
                 // picked.
-                new SlideDateTimePicker.Builder(K())
-                        .c(birthDayPickerListener)
-                        .b(selectedBirthDay != null ? selectedBirthDay : defaultBirthDay)
-                        .a()
-                        .j();
+                new SlideDateTimePicker.Builder(getSupportFragmentManager())
+                        .setListener(birthDayPickerListener)
+                        .setInitialDate(selectedBirthDay != null ? selectedBirthDay : defaultBirthDay)
+                        .build()
+                        .show();
             }
         });
 
@@ -84,12 +84,12 @@ public class UserInfoActivity extends BaseActivity {
      */
     private SlideDateTimeListener birthDayPickerListener = new SlideDateTimeListener() {
         @Override
-        public void b(Date date) {
+        public void onDateTimeSet(Date date) {
             birthDayText.setText(dateFormat.format(date));
             selectedBirthDay = date;
         }
         @Override
-        public void a() {
+        public void onDateTimeCancel() {
             //Nothing
         }
     };
@@ -131,9 +131,9 @@ public class UserInfoActivity extends BaseActivity {
      */
     private void showDeleteConfirmDialog() {
 
-        new AlertDialog.Builder(this).o(getResources().getString(R.string.DeleteData))
-                .g(getResources().getString(R.string.DeleteDataQuestion))
-                .l("OK", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.DeleteData))
+                .setMessage(getResources().getString(R.string.DeleteDataQuestion))
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteUserData();
@@ -143,8 +143,8 @@ public class UserInfoActivity extends BaseActivity {
                         finish();
                     }
                 })
-                .h("Cancel", null)
-                .p();
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.List;
  * Lists the users and checks the row of the current user from AppStatus. Adding a user opens
  * UserInfoActivity.
  */
-public class UserInfoListActivity extends BaseActivity {
+public class UserInfoListActivity extends BaseActivity2 {
 
     private UserListAdapter adapter;
     private List<UserEntity> userList;
@@ -32,7 +32,7 @@ public class UserInfoListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userinfo_list);
         ViewGroup container = findViewById(R.id.container);
-        ((InitApplication) getApplication()).attachAdView(container, adConfig);
+        ((InitApplication) getApplication()).attachAdView(container, adListener);
 
         appStatusRepository = new PreferenceStore(getApplicationContext());
         ImageButton rightButton = findViewById(R.id.addButton);
@@ -58,7 +58,7 @@ public class UserInfoListActivity extends BaseActivity {
 
         initList();
 
-        V().y(getString(R.string.settingMenuBabyInfo));
+        getSupportActionBar().setTitle(getString(R.string.settingMenuBabyInfo));
     }
 
 

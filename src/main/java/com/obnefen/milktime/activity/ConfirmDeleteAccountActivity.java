@@ -20,8 +20,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.t;
-import com.obnefen.milktime.BaseActivity;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.obnefen.milktime.BaseActivity2;
 import com.obnefen.milktime.MainActivity;
 import com.obnefen.milktime.R;
 import com.obnefen.milktime.manager.SyncManager;
@@ -34,7 +34,7 @@ import java.util.List;
  * Screen that deletes the account only after the user ticks a confirmation box and signs in again.
  * Deletion itself starts from the sign-in result, not from the button.
  */
-public class ConfirmDeleteAccountActivity extends BaseActivity {
+public class ConfirmDeleteAccountActivity extends BaseActivity2 {
     private TextView deleteAccountTextView;
     private CheckBox confirmCheckBox;
     private TextView cautionDetailTextView;
@@ -48,7 +48,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             SyncManager.getInstance(this).clearLocalData();
-            AuthUI.getInstance().o(this);
+            AuthUI.getInstance().signOut(this);
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             // If MainActivity is already in the task, CLEAR_TOP closes every activity above it,
             // this screen included, so back does not return here.
@@ -57,14 +57,14 @@ public class ConfirmDeleteAccountActivity extends BaseActivity {
             return;
         }
 
-        user.c2()
+        user.delete()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             // ここでローカルデータを削除
                             SyncManager.getInstance(ConfirmDeleteAccountActivity.this).clearLocalData();
-                            AuthUI.getInstance().o(ConfirmDeleteAccountActivity.this);
+                            AuthUI.getInstance().signOut(ConfirmDeleteAccountActivity.this);
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -77,15 +77,15 @@ public class ConfirmDeleteAccountActivity extends BaseActivity {
     private void startReauthentication() {
         // The list holds a single provider, so the sign-in screen offers only that one.
         List<AuthUI.IdpConfig> selectedProviders = Arrays.asList(
-                new AuthUI.IdpConfig.e_2().build()
+                new AuthUI.IdpConfig.GoogleBuilder().build()
         );
 
         Intent signInIntent = AuthUI.getInstance()
                 .createSignInIntentBuilder()
-                .f(R.drawable.app_icon)
+                .setLogo(R.drawable.app_icon)
                 .setAvailableProviders(selectedProviders)
-                .d(false)
-                .h(R.style.AppTheme)
+                .setIsSmartLockEnabled(false)
+                .setTheme(R.style.AppTheme)
                 .build();
 
         // The request code 9001 is matched in onActivityResult; change both together.
@@ -109,13 +109,13 @@ public class ConfirmDeleteAccountActivity extends BaseActivity {
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); // Set as spinner
                     progressDialog.show();
 
-                    // The credential is built from the response's m() and l(). deleteAccount runs
-                    // only when this task reports s().
-                    FirebaseAuth.getInstance().getCurrentUser().n2(t.a(response.m(), response.l()))
+                    // The credential is built from the response's ID token and secret. deleteAccount
+                    // runs only when this task reports success.
+                    FirebaseAuth.getInstance().getCurrentUser().reauthenticate(GoogleAuthProvider.getCredential(response.getIdpToken(), response.getIdpSecret()))
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    if (task.s()) {
+                                    if (task.isSuccessful()) {
                                         deleteAccount();
                                         progressDialog.dismiss();
                                     } else {
@@ -145,7 +145,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity {
         setContentView(R.layout.activity_confirm_delete_account);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(getString(R.string.deleteAccount));
+            actionBar.setTitle(getString(R.string.deleteAccount));
         }
         cautionDetailTextView = (TextView) findViewById(R.id.caution_detail_text_view);
 

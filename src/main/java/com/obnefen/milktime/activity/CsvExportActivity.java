@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
-import com.obnefen.milktime.BaseActivity;
+import com.obnefen.milktime.BaseActivity2;
 import com.obnefen.milktime.InitApplication;
 import com.obnefen.milktime.R;
 import com.obnefen.milktime.k.EncodingPickerDialog;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Lets the user pick a start and end date-time and passes a range that passes validation to
  * EncodingPickerDialog.
  */
-public class CsvExportActivity extends BaseActivity {
+public class CsvExportActivity extends BaseActivity2 {
 
 
     private TextView startDateTextView;
@@ -91,7 +91,7 @@ public class CsvExportActivity extends BaseActivity {
                 }
 
                 EncodingPickerDialog dialog = EncodingPickerDialog.newInstance(startDate, endDate);
-                dialog.b2(getSupportFragmentManager(), "encode");
+                dialog.show(getSupportFragmentManager(), "encode");
 
             }
         });
@@ -111,9 +111,9 @@ public class CsvExportActivity extends BaseActivity {
         // フォーカスの設定
         View focusView = findViewById(R.id.focusView);
         // 再利用可能なメソッドを呼び出し
-        setFocusViews(focusView, startDateTextView);
+        bindFocusListener(focusView, startDateTextView);
 
-        getSupportActionBar().y(getString(R.string.settingMenuCSVExport));
+        getSupportActionBar().setTitle(getString(R.string.settingMenuCSVExport));
         Date now = new Date();
         // The default start is now passed through TimeUtils.addFiveMinutes.
         now = TimeUtils.addFiveMinutes(now);
@@ -145,7 +145,7 @@ public class CsvExportActivity extends BaseActivity {
                 selectingStart = true;
                 new SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateListener)
-                        .b(startDate != null ? startDate : defaultStartDate)
+                        .setInitialDate(startDate != null ? startDate : defaultStartDate)
                         .build()
                         .show();
             }
@@ -158,7 +158,7 @@ public class CsvExportActivity extends BaseActivity {
                 selectingStart = false;
                 new SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateListener)
-                        .b(endDate != null ? endDate : defaultEndDate)
+                        .setInitialDate(endDate != null ? endDate : defaultEndDate)
                         .build()
                         .show();
             }

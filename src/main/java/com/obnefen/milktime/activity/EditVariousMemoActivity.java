@@ -67,7 +67,7 @@ public class EditVariousMemoActivity extends BaseActivity2 {
         List<View> fieldsNeedScroll = new ArrayList<>();
         fieldsNeedScroll.add(memoEditText);
         fieldsNeedScroll.add(numberEditText);
-        setFocusViews(focusView, fieldsNeedScroll);
+        bindFocusListeners(focusView, fieldsNeedScroll);
 
         dateFormat = DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT, java.util.Locale.getDefault());
         // numberEditText must be found before setupHeader, which changes its visibility.
@@ -85,7 +85,7 @@ public class EditVariousMemoActivity extends BaseActivity2 {
                 selectingStart = true;
                 new com.github.jjobes.slidedatetimepicker.SlideDateTimePicker.Builder(getSupportFragmentManager())
                         .setListener(dateListener)
-                        .b(startTime != null ? startTime : initialStart)
+                        .setInitialDate(startTime != null ? startTime : initialStart)
                         .build()
                         .show();
             }
@@ -147,9 +147,9 @@ public class EditVariousMemoActivity extends BaseActivity2 {
 
     private void confirmDelete() {
         // Deletion asks for confirmation first; "Cancel" only closes the dialog.
-        new androidx.appcompat.app.AlertDialog.Builder(this).o(getResources().getString(com.obnefen.milktime.R.string.DeleteData))
-                .g(getResources().getString(com.obnefen.milktime.R.string.DeleteDataQuestion))
-                .l("OK", new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getResources().getString(com.obnefen.milktime.R.string.DeleteData))
+                .setMessage(getResources().getString(com.obnefen.milktime.R.string.DeleteDataQuestion))
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         realm.beginTransaction();
@@ -158,14 +158,14 @@ public class EditVariousMemoActivity extends BaseActivity2 {
                         memoEntity.setStatus(1);
                         syncManager.uploadRecord(memoEntity);
                         memoEntity.deleteFromRealm();
-                        syncRecords();
+                        flushRealm();
                         Intent intent = new Intent();
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }
                 })
-                .h("Cancel", null)
-                .p();
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
 
@@ -209,7 +209,7 @@ public class EditVariousMemoActivity extends BaseActivity2 {
         }
         memoEntity.setSynced(false);
         syncManager.uploadRecord(memoEntity);
-        syncRecords();
+        flushRealm();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
         finish();

@@ -51,18 +51,18 @@ public class StartActivity extends AppCompatActivity {
   private void startSignIn() {
     List<AuthUI.IdpConfig> providers =
       Arrays.asList(
-        new AuthUI.IdpConfig.e_2().build()
+        new AuthUI.IdpConfig.GoogleBuilder().build()
       );
 
     startActivityForResult(
       AuthUI.getInstance()
         .createSignInIntentBuilder()
-        .f(R.drawable.app_icon)
+        .setLogo(R.drawable.app_icon)
         .setAvailableProviders(providers)
-        .d(false)
-        .h(R.style.AppTheme)
-        .g(getString(R.string.privacyPolicyURL))
-        .i(getString(R.string.termsOfUseURL))
+        .setIsSmartLockEnabled(false)
+        .setTheme(R.style.AppTheme)
+        .setPrivacyPolicyUrl(getString(R.string.privacyPolicyURL))
+        .setTosUrl(getString(R.string.termsOfUseURL))
         .build(),
       9001);
   }
@@ -76,10 +76,10 @@ public class StartActivity extends AppCompatActivity {
       startSignIn();
     } else {
       // 一度ログアウトする
-      AuthUI.getInstance().o(this).addOnCompleteListener(new OnCompleteListener<Void>() {
+      AuthUI.getInstance().signOut(this).addOnCompleteListener(new OnCompleteListener<Void>() {
         @Override
         public void onComplete(Task<Void> task) {
-          if (task.s()) {
+          if (task.isSuccessful()) {
             startSignIn();
           }
         }
@@ -114,7 +114,7 @@ public class StartActivity extends AppCompatActivity {
           progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
           progressDialog.show();
 
-          syncManager.syncAll(new SyncManager.SyncCallback() {
+          syncManager.sync(true, new SyncManager.SyncCallback() {
             @Override
             public void onSuccess() {
               // Finishes with the spinner still showing; onDestroy closes it.
@@ -143,7 +143,7 @@ public class StartActivity extends AppCompatActivity {
         // Only a NO_NETWORK error shows a toast. A null response or any other error leaves the
         // screen without a message.
         if (response != null) {
-          if (response.j().a() == ErrorCodes.NO_NETWORK) {
+          if (response.getError().getErrorCode() == ErrorCodes.NO_NETWORK) {
             Toast.makeText(this, getString(R.string.downloadError), Toast.LENGTH_SHORT).show();
           }
         }
@@ -165,7 +165,7 @@ public class StartActivity extends AppCompatActivity {
 
     // One Drawable instance backs all three buttons, so they share its state.
     Drawable drawable = DpUtils.createRoundedDrawable(this, 6.0,
-      ContextCompat.d(this, com.obnefen.milktime.R.color.colorBf)
+      ContextCompat.getColor(this, com.obnefen.milktime.R.color.colorBf)
     );
 
     newAccountButton = findViewById(R.id.new_account_button);
@@ -183,7 +183,7 @@ public class StartActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         finish();
-        AuthUI.getInstance().o(StartActivity.this);
+        AuthUI.getInstance().signOut(StartActivity.this);
         Intent backupIntent = new Intent(getApplication(), BackupActivity.class);
         backupIntent.putExtra("from_start_screen", true);
         startActivityForResult(backupIntent, 9002);
@@ -196,7 +196,7 @@ public class StartActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         finish();
-        AuthUI.getInstance().o(StartActivity.this);
+        AuthUI.getInstance().signOut(StartActivity.this);
         startUserInfo();
       }
     });

@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.obnefen.milktime.BaseActivity;
+import com.obnefen.milktime.BaseActivity2;
 import com.obnefen.milktime.MainActivity;
 import com.obnefen.milktime.R;
 import com.obnefen.milktime.manager.SyncManager;
@@ -35,7 +35,7 @@ import java.util.Collections;
  * Account settings screen for sign-in, manual sync, logout and account deletion. The sync, logout
  * and delete rows are shown only while signed in.
  */
-public class SyncActivity extends BaseActivity {
+public class SyncActivity extends BaseActivity2 {
 
   private TextView loginTextView;
   private TextView logoutTextView;
@@ -58,9 +58,9 @@ public class SyncActivity extends BaseActivity {
     }
 
     @Override
-    public void M0() {
-      super.M0();
-      T1();
+    public void onPause() {
+      super.onPause();
+      dismiss();
     }
 
     /**
@@ -69,18 +69,18 @@ public class SyncActivity extends BaseActivity {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      context = n();
-      return new AlertDialog.Builder(n())
-        .o(R(R.string.logout))
-        .g(R(R.string.confirmLogout))
-        .l(R(R.string.logout),
+      context = getActivity();
+      return new AlertDialog.Builder(getActivity())
+        .setTitle(getString(R.string.logout))
+        .setMessage(getString(R.string.confirmLogout))
+        .setPositiveButton(getString(R.string.logout),
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,int whichButton) {
               ((SyncActivity)context).reauthenticate();
             }
           })
-        .h(R(R.string.dialogCancel),
+        .setNegativeButton(getString(R.string.dialogCancel),
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -88,7 +88,7 @@ public class SyncActivity extends BaseActivity {
             }
           }
         )
-        .a();
+        .create();
     }
   }
 
@@ -98,11 +98,11 @@ public class SyncActivity extends BaseActivity {
    * nothing changes.
    */
   private void reauthenticate() {
-    AuthUI.getInstance().o(this)
+    AuthUI.getInstance().signOut(this)
        .addOnCompleteListener(new OnCompleteListener<Void>() {
          @Override
          public void onComplete(Task<Void> task) {
-           if (task.s()) {
+           if (task.isSuccessful()) {
              loginTextView.setText(getString(R.string.login));
              syncLayout.setVisibility(View.GONE);
              logoutLayout.setVisibility(View.GONE);
@@ -132,10 +132,10 @@ public class SyncActivity extends BaseActivity {
     startActivityForResult(
       AuthUI.getInstance()
         .createSignInIntentBuilder()
-        .setAvailableProviders(Collections.singletonList(new AuthUI.IdpConfig.e_2().build()))
-        .d(false)
-        .g(getString(R.string.privacyPolicyURL))
-        .i(getString(R.string.termsOfUseURL))
+        .setAvailableProviders(Collections.singletonList(new AuthUI.IdpConfig.GoogleBuilder().build()))
+        .setIsSmartLockEnabled(false)
+        .setPrivacyPolicyUrl(getString(R.string.privacyPolicyURL))
+        .setTosUrl(getString(R.string.termsOfUseURL))
         .build(),
       9001);
   }
@@ -203,7 +203,7 @@ public class SyncActivity extends BaseActivity {
       if (resultCode == RESULT_OK) {
         // The signed-in rows are shown before the sync starts, so they stay visible if the sync
         // then fails with a non-auth error.
-        loginTextView.setText(response.i());
+        loginTextView.setText(response.getEmail());
         syncLayout.setVisibility(View.VISIBLE);
         logoutLayout.setVisibility(View.VISIBLE);
         deleteAccountLayout.setVisibility(View.VISIBLE);
@@ -244,11 +244,11 @@ public class SyncActivity extends BaseActivity {
         if (syncManager.isSignedIn()) {
           return;
         }
-        AuthUI.getInstance().o(SyncActivity.this)
+        AuthUI.getInstance().signOut(SyncActivity.this)
            .addOnCompleteListener(new OnCompleteListener<Void>() {
              @Override
              public void onComplete(Task<Void> task) {
-               if (task.s()) {
+               if (task.isSuccessful()) {
                  startFirebaseLogin();
                }
              }
@@ -259,7 +259,7 @@ public class SyncActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
         LogoutConfirmDialog.newInstance()
-          .b2(getSupportFragmentManager(), "logout_dialog");
+          .show(getSupportFragmentManager(), "logout_dialog");
       }
     });
     syncTextView.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class SyncActivity extends BaseActivity {
     } else {
       // This dereferences user, so the branch assumes that isSignedIn() returning true means
       // getCurrentUser() is non-null.
-      loginTextView.setText(user.e2());
+      loginTextView.setText(user.getEmail());
       syncLayout.setVisibility(View.VISIBLE);
       logoutLayout.setVisibility(View.VISIBLE);
       deleteAccountLayout.setVisibility(View.VISIBLE);
@@ -299,7 +299,7 @@ public class SyncActivity extends BaseActivity {
 
     ActionBar actionbar = getSupportActionBar();
     if (actionbar != null) {
-      actionbar.y(getString(R.string.settingMenuSync));
+      actionbar.setTitle(getString(R.string.settingMenuSync));
     }
   }
 }

@@ -40,12 +40,12 @@ public class EncodingPickerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        exporter = new CsvExporter(n(), startDate, endDate);
+        exporter = new CsvExporter(getActivity(), startDate, endDate);
 
         // Entries 0 and 1 are passed on as charset names. The last entry is close and does
         // nothing. Only the first entry changes by locale.
         CharSequence[] choices = new CharSequence[]{
-                "Shift-JIS", "UTF-8", L().getString(R.string.close)};
+                "Shift-JIS", "UTF-8", getResources().getString(R.string.close)};
 
         Locale locale = Locale.getDefault();
 
@@ -54,20 +54,20 @@ public class EncodingPickerDialog extends DialogFragment {
         // Japan needs a full locale match. The Chinese cases compare only the country, CN or TW.
         if (locale.equals(Locale.JAPAN)) {
             choices = new CharSequence[]{
-                    "Shift-JIS", "UTF-8", L().getString(R.string.close)};
+                    "Shift-JIS", "UTF-8", getResources().getString(R.string.close)};
         } else if (locale.getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
             choices = new CharSequence[]{
-                    "EUC-CN", "UTF-8", L().getString(R.string.close)};
+                    "EUC-CN", "UTF-8", getResources().getString(R.string.close)};
         } else if (locale.getCountry().equals(Locale.TRADITIONAL_CHINESE.getCountry())) {
             choices = new CharSequence[]{
-                    "Big5", "UTF-8", L().getString(R.string.close)};
+                    "Big5", "UTF-8", getResources().getString(R.string.close)};
         }
 
-        n().getString(R.string.app_message_intro);
+        getActivity().getString(R.string.app_message_intro);
 
         //noinspection ConstantConditions
         final CharSequence[] finalChoices = choices;
-        AlertDialog.Builder builder = new AlertDialog.Builder(n())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setItems(choices, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -83,7 +83,7 @@ public class EncodingPickerDialog extends DialogFragment {
                     }
                 });
 
-        return builder.a();
+        return builder.create();
 
     }
 }

@@ -70,17 +70,17 @@ public class EntryListFragment extends Fragment {
 
         args.putBooleanArray("filter_chk", filterChecked);
 
-        f.C1(args);
+        f.setArguments(args);
 
         return f;
     }
 
     /**
-     * n() must be a MainActivity or null, since the cast throws otherwise. The repository lookups
+     * getActivity() must be a MainActivity or null, since the cast throws otherwise. The repository lookups
      * run even when the activity is null.
      */
     private void pushEntriesToActivity(List<Entity> entries) {
-        MainActivity activity = (MainActivity) n();
+        MainActivity activity = (MainActivity) getActivity();
         Entity bt = entryManager.findTypeSevenOnDate(sectionDate);
         Entity br = entryManager.findTypeEightOnDate(sectionDate);
         float temperature = entryManager.getTemperatureOnDate(sectionDate);
@@ -96,26 +96,26 @@ public class EntryListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.list, container, false);
         ListView listView = (ListView) rootView.findViewById(R.id.listView);
 
-        sectionDate = new LocalDateTime(v().getLong("section_date"));
+        sectionDate = new LocalDateTime(getArguments().getLong("section_date"));
 
         // The result is discarded, so only whether it throws matters.
         try {
-            sectionDate.q().a();
+            sectionDate.dayOfMonth().get();
         } catch (Exception e) {
             //fall back to now if the stored date is invalid
             sectionDate = LocalDateTime.now();
         }
 
-        filterFlags = v().getBooleanArray("filter_chk");
+        filterFlags = getArguments().getBooleanArray("filter_chk");
 
         entries = entryManager.queryEntities(sectionDate, filterFlags);
         setEntries(entries);
         extraEntries = entryManager.findLatestPerType();
 
-        displayOptions = new PreferenceStore(y());
+        displayOptions = new PreferenceStore(getContext());
 
         //make adapter and fill in details for each list row
-        adapter = new EntityListAdapter(entries, n().getApplicationContext(), displayOptions.getMilkTimerPref());
+        adapter = new EntityListAdapter(entries, getActivity().getApplicationContext(), displayOptions.getMilkTimerPref());
         // The adapter gets both the day's entries and the latest entry for each type.
         adapter.setEntities(extraEntries);
 
@@ -146,41 +146,41 @@ public class EntryListFragment extends Fragment {
 
                     case 1:
                     case 2:
-                        Intent eMilk = new Intent(n().getApplicationContext(), EditMilkActivity.class);
+                        Intent eMilk = new Intent(getActivity().getApplicationContext(), EditMilkActivity.class);
                         eMilk.putExtra("id", entity.realmGet$id());
                         // Every branch uses request code 2000, so the code alone does not tell
                         // which editor returned.
                         startActivityForResult(eMilk, 2000);
                         break;
                     case 0:
-                        Intent eBreast = new Intent(n().getApplicationContext(), EditBreastFeedingActivity.class);
+                        Intent eBreast = new Intent(getActivity().getApplicationContext(), EditBreastFeedingActivity.class);
                         eBreast.putExtra("id", entity.realmGet$id());
                         startActivityForResult(eBreast, 2000);
                         break;
                     case 4:
-                        Intent d = new Intent(n().getApplicationContext(), EditPooPeeActivity.class);
+                        Intent d = new Intent(getActivity().getApplicationContext(), EditPooPeeActivity.class);
                         d.putExtra("id", entity.realmGet$id());
                         startActivityForResult(d, 2000);
                         break;
                     case 3:
-                        Intent sl = new Intent(n().getApplicationContext(), EditSleepActivity.class);
+                        Intent sl = new Intent(getActivity().getApplicationContext(), EditSleepActivity.class);
                         sl.putExtra("id", entity.realmGet$id());
                         startActivityForResult(sl, 2000);
                         break;
                     case 5:
-                        Intent pump = new Intent(n().getApplicationContext(), EditPumpActivity.class);
+                        Intent pump = new Intent(getActivity().getApplicationContext(), EditPumpActivity.class);
                         pump.putExtra("id", entity.realmGet$id());
                         startActivityForResult(pump, 2000);
                         break;
                     case 6:
                     case 14:
-                        Intent memo = new Intent(n().getApplicationContext(), EditMemoActivity.class);
+                        Intent memo = new Intent(getActivity().getApplicationContext(), EditMemoActivity.class);
                         memo.putExtra("id", entity.realmGet$id());
                         memo.putExtra(Intent.EXTRA_UID, entity.getType());
                         startActivityForResult(memo, 2000);
                         break;
                     default:
-                        Intent v = new Intent(n().getApplicationContext(), EditVariousMemoActivity.class);
+                        Intent v = new Intent(getActivity().getApplicationContext(), EditVariousMemoActivity.class);
                         v.putExtra("id", entity.realmGet$id());
                         v.putExtra(Intent.EXTRA_UID, entity.getType());
                         startActivityForResult(v, 2000);
@@ -194,8 +194,8 @@ public class EntryListFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         if (entryManager != null) {
             entryManager.close();
         }
@@ -206,8 +206,8 @@ public class EntryListFragment extends Fragment {
      * shown.
      */
     @Override
-    public void M1(boolean isVisibleToUser) {
-        super.M1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Make sure that we are currently visible
         if (isVisibleToUser) {
             if (entries != null) {
@@ -220,14 +220,14 @@ public class EntryListFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        entryManager = new EntityRepository(n());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        entryManager = new EntityRepository(getActivity());
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         itemClickBlocked = false;
     }
 

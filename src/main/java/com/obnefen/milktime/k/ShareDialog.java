@@ -24,21 +24,21 @@ public class ShareDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        shareHelper = new ExternalIntentFactory(n());
+        shareHelper = new ExternalIntentFactory(getActivity());
 
         // Index order must match the switch below. Index 3 (close) falls to default and does
         // nothing.
         CharSequence[] choices = new CharSequence[]{
                 "Facebook", "Twitter", "LINE",
-                L().getString(R.string.close)
+                getResources().getString(R.string.close)
         };
 
         // Read once when the dialog is built, then captured by the listener.
-        final String message = n().getString(R.string.app_message_intro);
+        final String message = getActivity().getString(R.string.app_message_intro);
 
         AlertDialog.Builder dlgAlert;
 
-        dlgAlert = new AlertDialog.Builder(n());
+        dlgAlert = new AlertDialog.Builder(getActivity());
 
         //noinspection ConstantConditions
         dlgAlert.setItems(choices, new DialogInterface.OnClickListener() {
@@ -59,7 +59,7 @@ public class ShareDialog extends DialogFragment {
             }
         });
 
-        return dlgAlert.a();
+        return dlgAlert.create();
 
     }
 

@@ -74,7 +74,7 @@ public class WeekRowFragment extends Fragment {
 
     /**
      * The time is packed as epoch milliseconds under ARG_TIME, and q0 reads the same keys back
-     * through v(). t must not be null.
+     * through getArguments(). t must not be null.
      */
     public static WeekRowFragment newInstance(int position, String drawableName,
                                               int highlightColor, int textColor,
@@ -90,7 +90,7 @@ public class WeekRowFragment extends Fragment {
         args.putSerializable(TimelineFragment.ARG_DIRECTION, direction);
         args.putLong(TimelineFragment.ARG_TIME, t.toDate().getTime());
 
-        w.C1(args);
+        w.setArguments(args);
 
         return w;
 
@@ -105,19 +105,19 @@ public class WeekRowFragment extends Fragment {
         for (int i = 0; i < dayViews.length; i++) {
             if (where != i) {
                 if (DateUtils.isToday(tmpDate)) {
-                    dayViews[i].setTextColor(ContextCompat.d(y(), R.color.red));
+                    dayViews[i].setTextColor(ContextCompat.getColor(getContext(), R.color.red));
                     break;
                 } else {
-                    dayViews[where].setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
+                    dayViews[where].setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
                 }
             } else {
                 if (DateUtils.isToday(tmpDate)) {
-                    dayViews[where].setTextColor(ContextCompat.d(y(), R.color.white));
+                    dayViews[where].setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                     break;
                 }
             }
             // Steps the same way q0 builds dates, so tmpDate stays aligned with slot i.
-            tmpDate = tmpDate.Q(1);
+            tmpDate = tmpDate.plusDays(1);
         }
     }
 
@@ -156,20 +156,20 @@ public class WeekRowFragment extends Fragment {
      * nothing while dates is empty.
      */
     @Override
-    public void M1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.M1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         clearBackgrounds();
 
         if (isVisibleToUser && dates.size() > 0) {
             if (direction.equals(TimelineFragment.Direction.LEFT)) {
                 dayViews[6].setBackgroundResource(selectedBackground);
-                TimelineFragment.getDateListener().selectDate(dates.get(6), true, true);
+                TimelineFragment.getDateListener().onDateSelected(dates.get(6), true, true);
                 updateTextColors(6);
             } else if (direction.equals(TimelineFragment.Direction.RIGHT)) {
                 dayViews[0].setBackgroundResource(selectedBackground);
-                TimelineFragment.getDateListener().selectDate(dates.get(0), true, true);
+                TimelineFragment.getDateListener().onDateSelected(dates.get(0), true, true);
                 updateTextColors(0);
             }
         }
@@ -218,7 +218,7 @@ public class WeekRowFragment extends Fragment {
 
         for (int idx = 0; idx < dayViews.length; idx++) {
             //noinspection ConstantConditions
-            dayViews[i].setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
+            dayViews[i].setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
             if (i != idx) {
                 dayViews[idx].setBackgroundColor(Color.TRANSPARENT);
             }
@@ -245,7 +245,7 @@ public class WeekRowFragment extends Fragment {
      */
     public void setSelectedDate(int i, boolean notify) {
         selectedDate = dates.get(i);
-        TimelineFragment.getDateListener().selectDate(selectedDate, notify, false);
+        TimelineFragment.getDateListener().onDateSelected(selectedDate, notify, false);
     }
 
     /**
@@ -253,23 +253,23 @@ public class WeekRowFragment extends Fragment {
      * the equals checks below throw.
      */
     @Override
-    public void q0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.q0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        selectedBackground = n().getResources()
-                .getIdentifier(v().getString(
+        selectedBackground = getActivity().getResources()
+                .getIdentifier(getArguments().getString(
                         TimelineFragment.ARG_DRAWABLE_NAME), "drawable",
                         TimelineFragment.PACKAGE_NAME);
 
-        direction = (TimelineFragment.Direction) v().getSerializable(TimelineFragment.ARG_DIRECTION);
-        anchorDate = new LocalDateTime(v().getLong(TimelineFragment.ARG_TIME));
+        direction = (TimelineFragment.Direction) getArguments().getSerializable(TimelineFragment.ARG_DIRECTION);
+        anchorDate = new LocalDateTime(getArguments().getLong(TimelineFragment.ARG_TIME));
 
         int startDirection = 0;
 
         // The result is discarded, so only whether it throws matters.
         try {
-            anchorDate.t();
+            anchorDate.getDayOfMonth();
         } catch (Exception e) {
             //fall back to now if the stored date is invalid
             anchorDate = LocalDateTime.now();
@@ -283,46 +283,46 @@ public class WeekRowFragment extends Fragment {
 
         // LEFT gives Q(-7), RIGHT gives Q(7), and anything else gives Q(0), so the page starts on
         // the anchor.
-        pageDate = anchorDate.Q(startDirection);
+        pageDate = anchorDate.plusDays(startDirection);
 
         LocalDateTime t = pageDate;
 
         // Consumed once: after it matches a slot below, it is cleared in the application, so pages
         // built later do not highlight it.
-        selectedDate = ((InitApplication) n().getApplication()).getLastSyncTime();
+        selectedDate = ((InitApplication) getActivity().getApplication()).getLastSyncTime();
 
-        sunText.setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
-        monText.setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
-        tueText.setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
-        wenText.setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
-        thuText.setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
-        friText.setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
-        satText.setTextColor(v().getInt(TimelineFragment.ARG_TEXT_COLOR));
+        sunText.setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
+        monText.setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
+        tueText.setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
+        wenText.setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
+        thuText.setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
+        friText.setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
+        satText.setTextColor(getArguments().getInt(TimelineFragment.ARG_TEXT_COLOR));
 
         for (int i = 0; i < 7; i++) {
 
             //highlight the stored selected date once if it falls on this page
-            if (selectedDate != null && !selectionDone && selectedDate.t() == t.t()) {
+            if (selectedDate != null && !selectionDone && selectedDate.getDayOfMonth() == t.getDayOfMonth()) {
                 // The match compares only t() values. selectionDone limits the highlight to the
                 // first matching slot.
                 dayViews[i].setBackgroundResource(selectedBackground);
                 updateSelection(i);
                 selectionDone = true;
-                ((InitApplication) n().getApplication()).setLastSyncTime(null);
+                ((InitApplication) getActivity().getApplication()).setLastSyncTime(null);
             }
 
             dates.add(t);
-            t = t.Q(1);
+            t = t.plusDays(1);
         }
 
         // Labels come from the same dates list, so label index and click index agree.
-        monText.setText(Integer.toString(dates.get(0).t()));
-        tueText.setText(Integer.toString(dates.get(1).t()));
-        wenText.setText(Integer.toString(dates.get(2).t()));
-        thuText.setText(Integer.toString(dates.get(3).t()));
-        friText.setText(Integer.toString(dates.get(4).t()));
-        satText.setText(Integer.toString(dates.get(5).t()));
-        sunText.setText(Integer.toString(dates.get(6).t()));
+        monText.setText(Integer.toString(dates.get(0).getDayOfMonth()));
+        tueText.setText(Integer.toString(dates.get(1).getDayOfMonth()));
+        wenText.setText(Integer.toString(dates.get(2).getDayOfMonth()));
+        thuText.setText(Integer.toString(dates.get(3).getDayOfMonth()));
+        friText.setText(Integer.toString(dates.get(4).getDayOfMonth()));
+        satText.setText(Integer.toString(dates.get(5).getDayOfMonth()));
+        sunText.setText(Integer.toString(dates.get(6).getDayOfMonth()));
 
         // Each handler notifies first, then highlights and recolours. Each view is tied to its
         // slot by index, not by its place in the layout.

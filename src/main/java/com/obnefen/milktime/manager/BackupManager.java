@@ -1,6 +1,7 @@
 package com.obnefen.milktime.manager;
 
 import android.content.Context;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -9,7 +10,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -53,8 +56,8 @@ public class BackupManager {
         // The credential is limited to the drive.appdata scope, so Drive calls only see the hidden
         // app data folder, matching the "appDataFolder" space and parent used below.
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-        credential.c(signInAccount.r());
-        this.drive = new Drive.Builder(c.b.c.a.a.a.b.a_2.a(), c.b.c.a.b.j.a_2.m(), credential)
+        credential.setSelectedAccount(signInAccount.getAccount());
+        this.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
                 .setApplicationName("Milk Time")
                 .build();
         // backupFile lies inside backupDir, and FileOutputStream fails if that directory is
@@ -81,9 +84,9 @@ public class BackupManager {
                     while ((line = reader.readLine()) != null) {
                         writer.append(line).append("\n");
                     }
-                    completionSource.c(new Date(file.getModifiedTime().b()));
+                    completionSource.setResult(new Date(file.getModifiedTime().getValue()));
                 } catch (Exception ex) {
-                    completionSource.b(ex);
+                    completionSource.setException(ex);
                 }
             }
         });
@@ -133,9 +136,9 @@ public class BackupManager {
                             .setFields("files(id, name, modifiedTime)")
                             .setPageSize(10)
                             .execute();
-                    completionSource.c(result);
+                    completionSource.setResult(result);
                 } catch (IOException ex) {
-                    completionSource.b(ex);
+                    completionSource.setException(ex);
                 }
             }
         });
@@ -182,9 +185,9 @@ public class BackupManager {
                     File file = drive.files().create(metadata, mediaContent)
                                       .setFields("id")
                                       .execute();
-                    completionSource.c(file.getId());
+                    completionSource.setResult(file.getId());
                 } catch (IOException ex) {
-                    completionSource.b(ex);
+                    completionSource.setException(ex);
                 }
             }
         });
@@ -223,7 +226,7 @@ public class BackupManager {
             // The restore Gson must be able to parse this date pattern; ZZZ writes the offset as,
             // for example, +0900.
             Gson g = new GsonBuilder()
-                                        .e()
+                                        .setPrettyPrinting()
                                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")
                                         .create();
             String contents = g.toJson(backup);
@@ -342,7 +345,7 @@ public class BackupManager {
             realm.deleteAll();
 
             Gson g = new GsonBuilder()
-                    .e()
+                    .setPrettyPrinting()
                     .setDateFormat("yyyy-MM-dd'T'kk:mm:ssZZZ")
                     .create();
 
@@ -386,7 +389,7 @@ public class BackupManager {
 
             // The "reload_action" broadcast is sent only on success, after the callback.
             Intent reload = new Intent("reload_action");
-            b.o.a.a_2.b(context).d(reload);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(reload);
         } catch (Exception e) {
             if (callback != null)
                 callback.onFailure(e);

@@ -201,7 +201,7 @@ public class CsvExporter {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
         // The authority, package name plus ".provider", must match the FileProvider declared for
         // the app. The grant flags let the receiving app open the content URI.
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.e(context, context.getApplicationContext().getPackageName() + ".provider", csvFile));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", csvFile));
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (!TextUtils.isEmpty(subject)) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);

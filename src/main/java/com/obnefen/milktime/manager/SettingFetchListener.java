@@ -2,8 +2,8 @@ package com.obnefen.milktime.manager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.k;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.Timestamp;
 import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.SettingModel;
 
@@ -13,30 +13,30 @@ import java.util.Date;
  * Settings step of a sync for an existing user. It decides whether local or remote settings win,
  * then continues with fetchBabies after every successful read.
  */
-class SettingFetchListener implements OnCompleteListener<i_2> {
+class SettingFetchListener implements OnCompleteListener<DocumentSnapshot> {
 
     final UserCheckListener checkListener;
 
-    final i_2 snapshot;
+    final DocumentSnapshot snapshot;
 
-    SettingFetchListener(UserCheckListener checkListener, i_2 snapshot) {
+    SettingFetchListener(UserCheckListener checkListener, DocumentSnapshot snapshot) {
         this.checkListener = checkListener;
         this.snapshot = snapshot;
     }
 
     @Override
-    public void a(Task<i_2> task) {
-        if (task.s()) {
+    public void onComplete(Task<DocumentSnapshot> task) {
+        if (task.isSuccessful()) {
             if (checkListener.callback != null) {
                 checkListener.callback.onProgress(5);
             }
 
             AppStatus appStatus = checkListener.syncManager.appStatusStore.getAppStatus();
-            k firestoreUpdatedAt = snapshot.r("updatedAt");
+            Timestamp firestoreUpdatedAt = snapshot.getTimestamp("updatedAt");
 
             Date firestoreDate = null;
             if (firestoreUpdatedAt != null) {
-                firestoreDate = firestoreUpdatedAt.l();
+                firestoreDate = firestoreUpdatedAt.toDate();
             }
 
             // If local settings are older than the user document's updatedAt, the remote settings
@@ -46,7 +46,7 @@ class SettingFetchListener implements OnCompleteListener<i_2> {
             if (appStatus.getUpdatedAt() != null &&
                     appStatus.getUpdatedAt().compareTo(firestoreDate)
                             < 0) {
-                SettingModel firestoreStatus = task.o().u(SettingModel.class);
+                SettingModel firestoreStatus = task.getResult().toObject(SettingModel.class);
 
                 if (firestoreStatus != null) {
                     SettingModel.saveDisplayUnit(firestoreStatus, checkListener.syncManager.appStatusStore);
@@ -56,7 +56,7 @@ class SettingFetchListener implements OnCompleteListener<i_2> {
             } else if (appStatus.getUpdatedAt() != null) {
                 checkListener.syncManager.uploadSettings(true);
             } else {
-                SettingModel settings = task.o().u(SettingModel.class);
+                SettingModel settings = task.getResult().toObject(SettingModel.class);
 
                 if (settings != null) {
                     SettingModel.saveDisplayUnit(settings, checkListener.syncManager.appStatusStore);
@@ -66,7 +66,7 @@ class SettingFetchListener implements OnCompleteListener<i_2> {
             checkListener.syncManager.fetchBabies(checkListener.callback);
         } else {
             if (checkListener.callback != null) {
-                checkListener.callback.onError(task.n());
+                checkListener.callback.onError(task.getException());
             }
         }
     }

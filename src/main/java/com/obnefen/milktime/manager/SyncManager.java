@@ -1,6 +1,7 @@
 package com.obnefen.milktime.manager;
 
 import android.content.Context;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,18 +12,18 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.o;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.c0;
-import com.google.firebase.firestore.i0;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.j;
-import com.google.firebase.firestore.m;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.s;
-import com.google.firebase.k;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.WriteBatch;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.Timestamp;
 import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.model.SettingModel;
@@ -32,7 +33,7 @@ import com.obnefen.milktime.module.AlarmScheduler;
 import com.obnefen.milktime.module.PreferenceStore;
 
 import io.realm.Realm;
-import io.realm.y;
+import io.realm.RealmObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Singleton that moves babies, records and settings between the local database and the signed-in
+ * Singleton that moves babies, records and settings between the local realm and the signed-in
  * user's documents under users/{uid}. A sync runs in this order: account check, user document,
  * settings, babies, record pages, then batched upload of unsynced local rows. Progress is reported
  * from 1 to 100 along the way.
@@ -51,9 +52,9 @@ public class SyncManager {
 
     private static SyncManager instance = null;
 
-    final FirebaseFirestore firestore = FirebaseFirestore.f();
+    final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-    final p realm;
+    final Realm realm;
 
     final PreferenceStore appStatusStore;
 
@@ -81,7 +82,7 @@ public class SyncManager {
      */
     private int pendingQueries;
 
-    private s serverTimeListener;
+    private ListenerRegistration serverTimeListener;
 
     /**
      * Static, so it blocks overlapping syncs on the class as a whole. It is cleared by
@@ -89,19 +90,18 @@ public class SyncManager {
      */
     private static boolean syncRunning = false;
 
-    private s babiesListener;
+    private ListenerRegistration babiesListener;
 
-    private s userListener;
+    private ListenerRegistration userListener;
 
-    private s babyListener;
+    private ListenerRegistration babyListener;
 
-    private s updatedAtListener;
+    private ListenerRegistration updatedAtListener;
 
-    private s settingListener;
+    private ListenerRegistration settingListener;
 
     private SyncManager(Context context) {
-        this.firestore.k(new n.b_2()
-                .e());
+        this.firestore.setFirestoreSettings(new FirebaseFirestoreSettings.Builder().build());
 
         this.realm = Realm.getDefaultInstance();
         this.appStatusStore = new PreferenceStore(context);
@@ -115,15 +115,15 @@ public class SyncManager {
      * reports the task's exception.
      */
     private void checkAccountStatus(SyncCallback callback) {
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        firestore.b("users").A(userId).h().b(new OnCompleteListener<i_2>() {
+        firestore.collection("users").document(userId).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
-            public void a(Task<i_2> task) {
-                if (task.s()){
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if (task.isSuccessful()){
                     long status = 0;
-                    if (task.o().f("status") != null){
-                        status = task.o().n("status");
+                    if (task.getResult().get("status") != null){
+                        status = task.getResult().getLong("status");
                     }
 
                     if (status == 0){
@@ -137,7 +137,7 @@ public class SyncManager {
                     }
                 } else {
                     if (callback != null){
-                        callback.onError(task.n());
+                        callback.onError(task.getException());
                     }
                 }
             }
@@ -149,11 +149,11 @@ public class SyncManager {
      * record in the batch are flagged synced locally. The next upload pass then sends whatever is
      * still unsynced.
      */
-    private void commitBatch(SyncCallback callback, UserEntity baby, i0 batch, List<Entity> records){
-        batch.a().b(new OnCompleteListener<Void>() {
+    private void commitBatch(SyncCallback callback, UserEntity baby, WriteBatch batch, List<Entity> records){
+        batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(Task<Void> task) {
-                if (task.s()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     try {
                         realm.beginTransaction();
                         if (baby != null) {
@@ -201,7 +201,7 @@ public class SyncManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onError(task.n());
+                        callback.onError(task.getException());
                     }
                 }
             }
@@ -217,54 +217,54 @@ public class SyncManager {
             babyListener.remove();
         }
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        babyListener = firestore.b("users").A(userId)
-                .f("babies")
-                .a(new j<a0>() {
+        babyListener = firestore.collection("users").document(userId)
+                .collection("babies")
+                .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(a0 snapshot, FirebaseFirestoreException error) {
+                    public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException error) {
                         // Listener errors and empty events are dropped without telling anyone.
                         if (error != null || snapshot == null) return;
 
                         realm.executeTransactionAsync(new Realm.Transaction() {
                             @Override
-                            public void a(p realm) {
+                            public void execute(Realm realm) {
 
-                                for (com.google.firebase.firestore.c_2 change : snapshot.e()) {
-                                    switch (change.c()) {
+                                for (com.google.firebase.firestore.DocumentChange change : snapshot.getDocumentChanges()) {
+                                    switch (change.getType()) {
                                         case ADDED:
                                         case MODIFIED:
                                             // Status 1 marks a deleted baby: an existing local
                                             // copy is removed and a missing one is never created.
                                             // Only status 0, or no status, creates a local copy.
                                             long status = 0;
-                                            if (change.b().f("status") != null) {
-                                                status = change.b().n("status").longValue();
+                                            if (change.getDocument().get("status") != null) {
+                                                status = change.getDocument().getLong("status").longValue();
                                             }
 
                                             UserEntity b = realm.where(UserEntity.class)
-                                                    .equalTo("userId", change.b().q("userId"))
+                                                    .equalTo("userId", change.getDocument().getString("userId"))
                                                     .findFirst();
 
                                             if (b != null) {
                                                 if (status == 1) {
                                                     b.deleteFromRealm();
                                                 } else {
-                                                    k updatedAt = change.b().r("updatedAt");
+                                                    Timestamp updatedAt = change.getDocument().getTimestamp("updatedAt");
 
                                                     // Equal updatedAt means the local copy already holds
                                                     // this version, so the field copy is skipped.
                                                     if (updatedAt != null && b.getUpdatedAt() != null &&
-                                                            b.getUpdatedAt().equals(updatedAt.l())) {
+                                                            b.getUpdatedAt().equals(updatedAt.toDate())) {
                                                         continue;
                                                     }
 
-                                                    copyBabyFields(change.b(), b);
+                                                    copyBabyFields(change.getDocument(), b);
                                                 }
                                             } else {
                                                 if (status == 0) {
-                                                    UserEntity baby = change.b().u(UserEntity.class);
+                                                    UserEntity baby = change.getDocument().toObject(UserEntity.class);
                                                     // Copies that came from the server start as synced,
                                                     // so the upload pass does not send them back.
                                                     baby.setSynced(true);
@@ -274,8 +274,8 @@ public class SyncManager {
                                             }
                                             continue;
                                         case REMOVED:
-                                            y result = realm.where(UserEntity.class)
-                                                    .equalTo("userId", change.b().q("userId"))
+                                            RealmObject result = realm.where(UserEntity.class)
+                                                    .equalTo("userId", change.getDocument().getString("userId"))
                                                     .findFirst();
                                             if (result != null) {
                                                 result.deleteFromRealm();
@@ -287,9 +287,9 @@ public class SyncManager {
                             }
                         }, new Realm.Transaction.OnSuccess() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 Intent intent = new Intent("reload_user_action");
-                                b.o.a.a_2.b(context).d(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         });
                     }
@@ -329,22 +329,22 @@ public class SyncManager {
      * download, so it goes straight to the upload pass.
      */
     private void fetchRecordsForBabies(SyncCallback callback) {
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        firestore.b("users").A(userId)
-                .f("babies")
-                .g()
-                .b(new OnCompleteListener<a0>() {
+        firestore.collection("users").document(userId)
+                .collection("babies")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(Task<a0> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
                             if (callback != null) {
                                 callback.onProgress(20);
                             }
 
                             try {
-                                if (task.o().size() > 0) {
-                                    for (i_2 babySnapShot : task.o()) {
+                                if (task.getResult().size() > 0) {
+                                    for (DocumentSnapshot babySnapShot : task.getResult()) {
                                         fetchRecordPage(babySnapShot, null, callback);
                                     }
 
@@ -370,7 +370,7 @@ public class SyncManager {
                             }
                         } else {
                             if (callback != null) {
-                                callback.onError(task.n());
+                                callback.onError(task.getException());
                             }
                         }
                     }
@@ -385,15 +385,15 @@ public class SyncManager {
             settingListener.remove();
         }
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        settingListener = firestore.b("users").A(userId)
-                .f("setting").A("setting")
-                .a(new j<i_2>() {
+        settingListener = firestore.collection("users").document(userId)
+                .collection("setting").document("setting")
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
-                    public void a(i_2 snapshot, FirebaseFirestoreException error) {
+                    public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
                         if (error != null || snapshot == null) return;
-                        SettingModel model = snapshot.u(SettingModel.class);
+                        SettingModel model = snapshot.toObject(SettingModel.class);
 
                         if (model != null) {
                             SettingModel.saveDisplayUnit(model, appStatusStore);
@@ -411,37 +411,36 @@ public class SyncManager {
             babiesListener.remove();
         }
 
-        String userId = FirebaseAuth.getInstance().h().k2();
-        com.google.firebase.firestore.y query = firestore.b("users").A(userId)
-                .f("babies").A(babyId)
-                .f("records");
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        com.google.firebase.firestore.Query query = firestore.collection("users").document(userId)
+                .collection("babies").document(babyId)
+                .collection("records");
 
         // Without a sync record no date condition is added, so the listener covers every record of
         // the baby.
         if (syncEntity != null){
-            query = query.whereGreaterThan("updatedAt", new
-                    k(syncEntity.getLastSyncedDate()));
+            query = query.whereGreaterThan("updatedAt", new Timestamp(syncEntity.getLastSyncedDate()));
         }
 
-        this.babiesListener = query.a(new j<a0>() {
+        this.babiesListener = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(a0 snapshot, FirebaseFirestoreException error) {
+            public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException error) {
                 if (error != null || snapshot == null) return;
 
                 realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
-                    public void a(p realm) {
-                        for (com.google.firebase.firestore.c_2 change : snapshot.e()) {
-                            switch (change.c()) {
+                    public void execute(Realm realm) {
+                        for (com.google.firebase.firestore.DocumentChange change : snapshot.getDocumentChanges()) {
+                            switch (change.getType()) {
                                 case ADDED:
                                 case MODIFIED:
                                     long status = 0;
-                                    if (change.b().f("status") != null) {
-                                        status = change.b().n("status").longValue();
+                                    if (change.getDocument().get("status") != null) {
+                                        status = change.getDocument().getLong("status").longValue();
                                     }
 
                                     Entity b = realm.where(Entity.class)
-                                            .equalTo("id", change.b().q("id"))
+                                            .equalTo("id", change.getDocument().getString("id"))
                                             .findFirst();
 
                                     if (b != null) {
@@ -451,18 +450,18 @@ public class SyncManager {
                                         if (status == 1) {
                                             b.deleteFromRealm();
                                         } else {
-                                            k updatedAt = change.b().r("updatedAt");
+                                            Timestamp updatedAt = change.getDocument().getTimestamp("updatedAt");
 
                                             if (updatedAt != null && b.getUpdatedAt() != null &&
-                                                    b.getUpdatedAt().equals(updatedAt.l())) {
+                                                    b.getUpdatedAt().equals(updatedAt.toDate())) {
                                                 continue;
                                             }
 
-                                            copyRecordFields(change.b(), b);
+                                            copyRecordFields(change.getDocument(), b);
                                         }
                                     } else {
                                         if (status == 0) {
-                                            Entity baby = change.b().u(Entity.class);
+                                            Entity baby = change.getDocument().toObject(Entity.class);
                                             baby.setSynced(true);
 
                                             realm.insert(baby);
@@ -470,8 +469,8 @@ public class SyncManager {
                                     }
                                     break;
                                 case REMOVED:
-                                    y result = realm.where(Entity.class)
-                                            .equalTo("id", change.b().q("id"))
+                                    RealmObject result = realm.where(Entity.class)
+                                            .equalTo("id", change.getDocument().getString("id"))
                                             .findFirst();
 
                                     if (result != null) {
@@ -483,7 +482,7 @@ public class SyncManager {
                     }
                 }, new Realm.Transaction.OnSuccess() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 // Alarms are rescheduled from the updated records before
                                 // reload_action is sent.
                                 scheduler.scheduleAlarm(0, null, false, realm);
@@ -491,7 +490,7 @@ public class SyncManager {
                                 scheduler.scheduleAlarm(5, null, false, realm);
 
                                 Intent intent = new Intent("reload_action");
-                                b.o.a.a_2.b(context).d(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         });
             }
@@ -507,18 +506,18 @@ public class SyncManager {
             userListener.remove();
         }
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        userListener = firestore.b("users").A(userId)
-                .a(new j<i_2>() {
+        userListener = firestore.collection("users").document(userId)
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
-                    public void a(i_2 snapshot, FirebaseFirestoreException error) {
+                    public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
                         if (error != null || snapshot == null) return;
 
-                        if (snapshot.o().a() || snapshot.b()) return;
+                        if (snapshot.getMetadata().hasPendingWrites() || snapshot.exists()) return;
 
                         Intent intent = new Intent("logout_action");
-                        b.o.a.a_2.b(context).d(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 });
     }
@@ -551,7 +550,7 @@ public class SyncManager {
     }
 
     /**
-     * Failures are swallowed and the caller gets no signal. When the database step throws, the
+     * Failures are swallowed and the caller gets no signal. When the realm step throws, the
      * preferences and alarms are left untouched.
      */
     public void clearLocalData() {
@@ -585,19 +584,19 @@ public class SyncManager {
         Map<String, Object> data = new HashMap<>();
         data.put("babyId", babyId);
 
-        com.google.firebase.functions.g_2.f()
-                .e("deleteBabyData")
-                .a(data)
-                .b(new OnCompleteListener() {
+        com.google.firebase.functions.FirebaseFunctions.getInstance()
+                .getHttpsCallable("deleteBabyData")
+                .call(data)
+                .addOnCompleteListener(new OnCompleteListener() {
                     @Override
-                    public void a(Task task) {
-                        if (task.s()){
+                    public void onComplete(Task task) {
+                        if (task.isSuccessful()){
                             if (callback != null){
                                 callback.onSuccess();
                             }
                         } else {
                             if (callback != null){
-                                callback.onError(task.n());
+                                callback.onError(task.getException());
                             }
                         }
                     }
@@ -624,11 +623,11 @@ public class SyncManager {
 
         this.initialUnsyncedCount = countUnsyncedEntities();   // count unsynced entities
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        firestore.b("users")
-                .A(userId)
-                .h().b(new UserCheckListener(this, callback, fullSync, userId));
+        firestore.collection("users")
+                .document(userId)
+                .get().addOnCompleteListener(new UserCheckListener(this, callback, fullSync, userId));
     }
 
     /**
@@ -637,27 +636,26 @@ public class SyncManager {
      * record read here is also what fetchRecordPage uses.
      */
     public void fetchBabies(SyncCallback callback) {
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        com.google.firebase.firestore.y query = firestore.b("users").A(userId)
-                .f("babies");
+        com.google.firebase.firestore.Query query = firestore.collection("users").document(userId)
+                .collection("babies");
 
         // check the last synced date
         this.syncEntity = realm.where(SyncEntity.class).findFirst();
 
         if (this.syncEntity != null) {
-            query.y("updatedAt", new
-                    k(syncEntity.getLastSyncedDate()))
-                    .g().b(new OnCompleteListener<a0>() {
+            query.whereGreaterThan("updatedAt", new Timestamp(syncEntity.getLastSyncedDate()))
+                    .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(Task<a0> task) {
+                        public void onComplete(Task<QuerySnapshot> task) {
                             applyBabySnapshot(task, callback);
                         }
                     });
         } else {
-            query.g().b(new OnCompleteListener<a0>() {
+            query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
-                public void a(Task<a0> task) {
+                public void onComplete(Task<QuerySnapshot> task) {
                     applyBabySnapshot(task, callback);
                 }
             });
@@ -669,16 +667,16 @@ public class SyncManager {
      * exception instead.
      */
     public void checkHasBabies(SyncCallback callback) {
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        firestore.b("users").A(userId)
-                .f("babies")
-                .g()
-                .b(new OnCompleteListener<a0>() {
+        firestore.collection("users").document(userId)
+                .collection("babies")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(Task<a0> task) {
-                        if (task.s()) {
-                            if (task.o().size() > 0) {
+                    public void onComplete(Task<QuerySnapshot> task) {
+                        if (task.isSuccessful()) {
+                            if (task.getResult().size() > 0) {
                                 if (callback != null){
                                     callback.onSuccess();
                                 }
@@ -689,7 +687,7 @@ public class SyncManager {
                             }
                         } else {
                             if (callback != null){
-                                callback.onError(task.n());
+                                callback.onError(task.getException());
                             }
                         }
                     }
@@ -697,7 +695,7 @@ public class SyncManager {
     }
 
     public boolean isSignedIn(){
-        return FirebaseAuth.getInstance().h() != null;
+        return FirebaseAuth.getInstance().getCurrentUser() != null;
     }
 
     /**
@@ -826,24 +824,24 @@ public class SyncManager {
         mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
         Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(baby), Map.class);
         if (baby.getCreatedAt() == null){
-            map.put("createdAt", m.b());
+            map.put("createdAt", FieldValue.serverTimestamp());
         } else {
-            map.put("createdAt", new k(baby.getCreatedAt()));
+            map.put("createdAt", new Timestamp(baby.getCreatedAt()));
         }
-        map.put("birthDay", new k(baby.getBirthDay()));
-        map.put("updatedAt", m.b());
+        map.put("birthDay", new Timestamp(baby.getBirthDay()));
+        map.put("updatedAt", FieldValue.serverTimestamp());
 
         removeRealmFields(map);
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String babyId = baby.getUserId();
 
-        firestore.b("users").A(userId)
-                .f("babies").A(baby.getUserId())
-                .s(map).b(new OnCompleteListener<Void>() {
+        firestore.collection("users").document(userId)
+                .collection("babies").document(baby.getUserId())
+                .set(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(Task<Void> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
                             try {
                                 UserEntity b = realm.where(UserEntity.class)
                                         .equalTo("userId", babyId)
@@ -870,7 +868,7 @@ public class SyncManager {
                             }
                         } else {
                             if (callback != null) {
-                                callback.onError(task.n());
+                                callback.onError(task.getException());
                             }
                         }
                     }
@@ -888,27 +886,27 @@ public class SyncManager {
         mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
         Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(record), Map.class);
         if (record.getCreatedAt() == null){
-            map.put("createdAt", m.b());
+            map.put("createdAt", FieldValue.serverTimestamp());
         } else {
-            map.put("createdAt", new k(record.getCreatedAt()));
+            map.put("createdAt", new Timestamp(record.getCreatedAt()));
         }
-        map.put("updatedAt", m.b());
-        map.put("startTime", new k(record.getStartTime()));
-        map.put("endTime", new k(record.getEndTime()));
+        map.put("updatedAt", FieldValue.serverTimestamp());
+        map.put("startTime", new Timestamp(record.getStartTime()));
+        map.put("endTime", new Timestamp(record.getEndTime()));
         map.put("status", record.getStatus());
         map.put("unit", record.getUnit());
 
         removeRealmFields(map);
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String recordId = record.realmGet$id();
 
-        firestore.b("users").A(userId)
-                .f("babies").A(record.getUserId())
-                .f("records").A(record.realmGet$id())
-                .s(map).h(new OnSuccessListener<Void>() {
+        firestore.collection("users").document(userId)
+                .collection("babies").document(record.getUserId())
+                .collection("records").document(record.realmGet$id())
+                .set(map).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void b(Void unused) {
+                    public void onSuccess(Void unused) {
                         try {
                             Entity b = realm.where(Entity.class)
                                     .equalTo("id", recordId)
@@ -937,20 +935,20 @@ public class SyncManager {
      */
     public void uploadSettings(boolean updateTimestamp) {
 
-        o user = FirebaseAuth.getInstance().h();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return;
 
-        String userId = user.k2();
+        String userId = user.getUid();
 
         SettingModel settingModel = SettingModel.createInstance(context, appStatusStore);
 
-        firestore.b("users").A(userId)
-                .f("setting").A("setting")
-                .s(settingModel)
-                .b(new OnCompleteListener<Void>() {
+        firestore.collection("users").document(userId)
+                .collection("setting").document("setting")
+                .set(settingModel)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(Task<Void> task) {
-                        if (task.s()) {
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
                             if (!updateTimestamp) {
                                 return;
                             }
@@ -960,24 +958,24 @@ public class SyncManager {
                             }
 
                             Map<String, Object> userData = new HashMap<>();
-                            userData.put("updatedAt", m.b());
+                            userData.put("updatedAt", FieldValue.serverTimestamp());
 
-                            com.google.firebase.firestore.h_2 documentRef = firestore.b("users")
-                                    .A(userId);
+                            com.google.firebase.firestore.DocumentReference documentRef = firestore.collection("users")
+                                    .document(userId);
 
-                            documentRef.v(userData);
+                            documentRef.update(userData);
 
-                            updatedAtListener = documentRef.a(new j<i_2>() {
+                            updatedAtListener = documentRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
                                 @Override
-                                public void a(i_2 snapshot, FirebaseFirestoreException error) {
+                                public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
                                     if (error != null || snapshot == null) return;
 
-                                    if (snapshot.o().a()) return;
+                                    if (snapshot.getMetadata().hasPendingWrites()) return;
 
-                                    k updatedAt = snapshot.r("updatedAt");
+                                    Timestamp updatedAt = snapshot.getTimestamp("updatedAt");
 
                                     if (updatedAt != null) {
-                                        Date newDate = updatedAt.l();
+                                        Date newDate = updatedAt.toDate();
 
                                         AppStatus appStatus = appStatusStore.getAppStatus();
                                         appStatus.setUpdatedAt(newDate);
@@ -998,24 +996,24 @@ public class SyncManager {
      * Merges one page of records inside a single transaction. Returns false after reporting an
      * error, which stops the paging for this baby.
      */
-    private boolean applyRecordSnapshot(Task<a0> task, SyncCallback callback){
-        if (task.s()) {
+    private boolean applyRecordSnapshot(Task<QuerySnapshot> task, SyncCallback callback){
+        if (task.isSuccessful()) {
 
             try {
-                Log.d("debug",  "snapshot count: " + task.o().size());
+                Log.d("debug",  "snapshot count: " + task.getResult().size());
 
                 realm.beginTransaction();
 
                 List<Entity> records = new ArrayList<>();
 
-                for (i_2 documentSnapshot : task.o()) {
+                for (DocumentSnapshot documentSnapshot : task.getResult()) {
                     long status = 0;
-                    if (documentSnapshot.f("status") != null) {
-                        status = documentSnapshot.n("status").longValue();
+                    if (documentSnapshot.get("status") != null) {
+                        status = documentSnapshot.getLong("status").longValue();
                     }
 
                     Entity b = realm.where(Entity.class)
-                            .equalTo("id", documentSnapshot.q("id"))
+                            .equalTo("id", documentSnapshot.getString("id"))
                             .findFirst();
 
                     if (b != null) {
@@ -1027,17 +1025,17 @@ public class SyncManager {
                             // A local createdAt is filled from the server only when missing; an
                             // existing one is kept.
                             if (createdAt == null) {
-                                k dbCreatedAt = documentSnapshot.r("createdAt");
+                                Timestamp dbCreatedAt = documentSnapshot.getTimestamp("createdAt");
 
                                 if (dbCreatedAt != null) {
-                                    b.setCreatedAt(dbCreatedAt.l());
+                                    b.setCreatedAt(dbCreatedAt.toDate());
                                 }
                             }
 
-                            k updatedAt = documentSnapshot.r("updatedAt");
+                            Timestamp updatedAt = documentSnapshot.getTimestamp("updatedAt");
 
                             if (updatedAt != null) {
-                                if (b.getUpdatedAt() != null && b.getUpdatedAt().equals(updatedAt.l())) {
+                                if (b.getUpdatedAt() != null && b.getUpdatedAt().equals(updatedAt.toDate())) {
                                     continue;
                                 }
                             }
@@ -1046,7 +1044,7 @@ public class SyncManager {
                         }
                     } else {
                         if (status == 0) {
-                            Entity record = documentSnapshot.u(Entity.class);
+                            Entity record = documentSnapshot.toObject(Entity.class);
                             record.setSynced(true);
 
                             records.add(record);
@@ -1072,7 +1070,7 @@ public class SyncManager {
             }
         } else {
             if (callback != null){
-                callback.onError(task.n());
+                callback.onError(task.getException());
             }
 
             return false;
@@ -1083,8 +1081,8 @@ public class SyncManager {
      * Merges the babies from the snapshot, then continues with fetchRecordsForBabies. Any
      * exception reports onError and ends the sync at this step.
      */
-    private void applyBabySnapshot(Task<a0> task, SyncCallback callback){
-        if (task.s()) {
+    private void applyBabySnapshot(Task<QuerySnapshot> task, SyncCallback callback){
+        if (task.isSuccessful()) {
             try {
                 if (callback != null) {
                     callback.onProgress(10);
@@ -1093,14 +1091,14 @@ public class SyncManager {
                 realm.beginTransaction();
 
                 List<UserEntity> newBabies = new ArrayList<>();
-                for (i_2 documentSnapshot : task.o()) {
+                for (DocumentSnapshot documentSnapshot : task.getResult()) {
                     long status = 0;
-                    if (documentSnapshot.f("status") != null) {
-                        status = documentSnapshot.n("status").longValue();
+                    if (documentSnapshot.get("status") != null) {
+                        status = documentSnapshot.getLong("status").longValue();
                     }
 
                     UserEntity b = realm.where(UserEntity.class)
-                            .equalTo("userId", documentSnapshot.q("userId"))
+                            .equalTo("userId", documentSnapshot.getString("userId"))
                             .findFirst();
 
                     if (b != null) {
@@ -1117,30 +1115,30 @@ public class SyncManager {
                             b.deleteFromRealm();
                         } else {
                             if (createdAt == null) {
-                                k dbCreatedAt = documentSnapshot.r("createdAt");
+                                Timestamp dbCreatedAt = documentSnapshot.getTimestamp("createdAt");
                                 if (dbCreatedAt != null) {
-                                    b.setCreatedAt(dbCreatedAt.l());
+                                    b.setCreatedAt(dbCreatedAt.toDate());
                                 }
                             }
 
-                            b.setName(documentSnapshot.q("name"));
-                            b.setMemo(documentSnapshot.q("memo"));
-                            b.setGender(documentSnapshot.f("gender") == null ? 2 : documentSnapshot.n("gender").intValue());
+                            b.setName(documentSnapshot.getString("name"));
+                            b.setMemo(documentSnapshot.getString("memo"));
+                            b.setGender(documentSnapshot.get("gender") == null ? 2 : documentSnapshot.getLong("gender").intValue());
 
-                            k birthDay = documentSnapshot.r("birthDay");
+                            Timestamp birthDay = documentSnapshot.getTimestamp("birthDay");
 
                             if (birthDay != null) {
-                                b.setBirthDay(birthDay.l());
+                                b.setBirthDay(birthDay.toDate());
                             }
 
-                            b.setOther(documentSnapshot.q("other"));
+                            b.setOther(documentSnapshot.getString("other"));
                             b.setSynced(true);
-                            b.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
+                            b.setStatus(documentSnapshot.get("status") == null ? 0 : documentSnapshot.getLong("status").intValue());
 
-                            k updatedAt = documentSnapshot.r("updatedAt");
+                            Timestamp updatedAt = documentSnapshot.getTimestamp("updatedAt");
 
                             if (updatedAt != null) {
-                                b.setUpdatedAt(updatedAt.l());
+                                b.setUpdatedAt(updatedAt.toDate());
                             }
                         }
                     } else {
@@ -1149,19 +1147,19 @@ public class SyncManager {
 
                             // Documents without gender are built field by field with gender 2;
                             // documents with gender are mapped whole.
-                            if (documentSnapshot.f("gender") == null){
+                            if (documentSnapshot.get("gender") == null){
                                 baby = new UserEntity();
                                 baby.setGender(2);
-                                baby.setUserId(documentSnapshot.q("userId"));
-                                baby.setName(documentSnapshot.q("name"));
-                                baby.setMemo(documentSnapshot.q("memo"));
-                                baby.setBirthDay(documentSnapshot.i("birthDay"));
-                                baby.setOther(documentSnapshot.q("other"));
-                                baby.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
-                                baby.setCreatedAt(documentSnapshot.i("createdAt"));
-                                baby.setUpdatedAt(documentSnapshot.i("updatedAt"));
+                                baby.setUserId(documentSnapshot.getString("userId"));
+                                baby.setName(documentSnapshot.getString("name"));
+                                baby.setMemo(documentSnapshot.getString("memo"));
+                                baby.setBirthDay(documentSnapshot.getDate("birthDay"));
+                                baby.setOther(documentSnapshot.getString("other"));
+                                baby.setStatus(documentSnapshot.get("status") == null ? 0 : documentSnapshot.getLong("status").intValue());
+                                baby.setCreatedAt(documentSnapshot.getDate("createdAt"));
+                                baby.setUpdatedAt(documentSnapshot.getDate("updatedAt"));
                             } else {
-                                baby = documentSnapshot.u(UserEntity.class);
+                                baby = documentSnapshot.toObject(UserEntity.class);
                             }
 
                             baby.setSynced(true);
@@ -1199,7 +1197,7 @@ public class SyncManager {
             }
         } else {
             if (callback != null) {
-                callback.onError(task.n());
+                callback.onError(task.getException());
             }
         }
     }
@@ -1213,29 +1211,29 @@ public class SyncManager {
         try {
             final List<UserEntity> babies = realm.where(UserEntity.class).findAll();
 
-            i0 batch = firestore.a();
+            WriteBatch batch = firestore.batch();
 
             ObjectMapper mapper = new ObjectMapper();
-            String userId = FirebaseAuth.getInstance().h().k2();
+            String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             int batchCount = 0;
 
             for (UserEntity baby : babies) {
-                com.google.firebase.firestore.h_2 docRef = firestore.b("users").A(userId)
-                        .f("babies").A(baby.getUserId());
+                com.google.firebase.firestore.DocumentReference docRef = firestore.collection("users").document(userId)
+                        .collection("babies").document(baby.getUserId());
                 if (!baby.isSynced()) {
                     mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
                     Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(baby), Map.class);
-                    map.put("birthDay", new k(baby.getBirthDay()));
+                    map.put("birthDay", new Timestamp(baby.getBirthDay()));
 
-                    map.put("createdAt", m.b());
-                    map.put("updatedAt", m.b());
+                    map.put("createdAt", FieldValue.serverTimestamp());
+                    map.put("updatedAt", FieldValue.serverTimestamp());
                     removeRealmFields(map);
 
                     if (!map.containsKey("status") || map.get("status") == null) {
                         map.put("status", 0);
                     }
 
-                    batch.b(docRef, map, c0.c());
+                    batch.set(docRef, map, SetOptions.merge());
 
                     batchCount++;
                 }
@@ -1247,14 +1245,14 @@ public class SyncManager {
 
                 for (Entity record : records) {
                     if (TextUtils.isEmpty(record.realmGet$id())) continue;
-                    com.google.firebase.firestore.h_2 childRef = docRef.f("records")
-                            .A(record.realmGet$id());
+                    com.google.firebase.firestore.DocumentReference childRef = docRef.collection("records")
+                            .document(record.realmGet$id());
 
                     Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(record), Map.class);
-                    map.put("startTime", new k(record.getStartTime()));
-                    map.put("endTime", new k(record.getEndTime()));
-                    map.put("createdAt", m.b());
-                    map.put("updatedAt", m.b());
+                    map.put("startTime", new Timestamp(record.getStartTime()));
+                    map.put("endTime", new Timestamp(record.getEndTime()));
+                    map.put("createdAt", FieldValue.serverTimestamp());
+                    map.put("updatedAt", FieldValue.serverTimestamp());
                     removeRealmFields(map);
 
                     // copyRecordFields unboxes status, leftAmount and rightAmount when a record
@@ -1271,7 +1269,7 @@ public class SyncManager {
                         map.put("rightAmount", 0);
                     }
 
-                    batch.b(childRef, map, c0.c());
+                    batch.set(childRef, map, SetOptions.merge());
                     unsyncedRecords.add(record);
 
                     // commit a full batch now; the rest is uploaded on the next pass
@@ -1307,7 +1305,7 @@ public class SyncManager {
                 updateTotalRecordCount();
 
                 Intent intent = new Intent("reload_action");
-                b.o.a.a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 if (callback != null) {
                     callback.onSuccess();
@@ -1332,40 +1330,40 @@ public class SyncManager {
      * Overwrites the record's fields from the document. A missing startTime, endTime or updatedAt
      * keeps its local value, and a missing status becomes 0.
      */
-    private void copyRecordFields(i_2 documentSnapshot, Entity entity){
-        k startTime = documentSnapshot.r("startTime");
+    private void copyRecordFields(DocumentSnapshot documentSnapshot, Entity entity){
+        Timestamp startTime = documentSnapshot.getTimestamp("startTime");
         if (startTime != null) {
-            entity.setStartTime(startTime.l());
+            entity.setStartTime(startTime.toDate());
         }
 
-        k endTime = documentSnapshot.r("endTime");
+        Timestamp endTime = documentSnapshot.getTimestamp("endTime");
         if (endTime != null) {
-            entity.setEndTime(endTime.l());
+            entity.setEndTime(endTime.toDate());
         }
 
-        entity.setAmount(documentSnapshot.l("amount").floatValue());
-        entity.setLeftAmount(documentSnapshot.l("leftAmount").floatValue());
-        entity.setRightAmount(documentSnapshot.l("rightAmount").floatValue());
-        entity.setLeftTime(documentSnapshot.n("leftTime").intValue());
-        entity.setMilkTime(documentSnapshot.n("milkTime").intValue());
-        entity.setRightTime(documentSnapshot.n("rightTime").intValue());
-        entity.setPooPeeType(documentSnapshot.n("pooPeeType").intValue());
-        entity.setType(documentSnapshot.n("type").intValue());
-        entity.setMemo(documentSnapshot.q("memo"));
-        entity.setRootBreastFeeding(documentSnapshot.q("rootBreastFeeding"));
-        entity.setUserId(documentSnapshot.q("userId"));
-        entity.setOther(documentSnapshot.q("other"));
-        entity.setHeight(documentSnapshot.l("height").floatValue());
-        entity.setWeight(documentSnapshot.l("weight").floatValue());
-        entity.setTemperature(documentSnapshot.l("temperature").floatValue());
-        entity.setUnit(documentSnapshot.q("unit"));
+        entity.setAmount(documentSnapshot.getDouble("amount").floatValue());
+        entity.setLeftAmount(documentSnapshot.getDouble("leftAmount").floatValue());
+        entity.setRightAmount(documentSnapshot.getDouble("rightAmount").floatValue());
+        entity.setLeftTime(documentSnapshot.getLong("leftTime").intValue());
+        entity.setMilkTime(documentSnapshot.getLong("milkTime").intValue());
+        entity.setRightTime(documentSnapshot.getLong("rightTime").intValue());
+        entity.setPooPeeType(documentSnapshot.getLong("pooPeeType").intValue());
+        entity.setType(documentSnapshot.getLong("type").intValue());
+        entity.setMemo(documentSnapshot.getString("memo"));
+        entity.setRootBreastFeeding(documentSnapshot.getString("rootBreastFeeding"));
+        entity.setUserId(documentSnapshot.getString("userId"));
+        entity.setOther(documentSnapshot.getString("other"));
+        entity.setHeight(documentSnapshot.getDouble("height").floatValue());
+        entity.setWeight(documentSnapshot.getDouble("weight").floatValue());
+        entity.setTemperature(documentSnapshot.getDouble("temperature").floatValue());
+        entity.setUnit(documentSnapshot.getString("unit"));
 
-        entity.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
+        entity.setStatus(documentSnapshot.get("status") == null ? 0 : documentSnapshot.getLong("status").intValue());
 
-        k updatedAt = documentSnapshot.r("updatedAt");
+        Timestamp updatedAt = documentSnapshot.getTimestamp("updatedAt");
 
         if (updatedAt != null) {
-            entity.setUpdatedAt(updatedAt.l());
+            entity.setUpdatedAt(updatedAt.toDate());
         }
     }
 
@@ -1373,25 +1371,25 @@ public class SyncManager {
      * A missing gender becomes 2 and a missing status 0. A missing birthDay or updatedAt keeps its
      * local value.
      */
-    private void copyBabyFields(i_2 documentSnapshot, UserEntity entity){
-        entity.setUserId(documentSnapshot.q("userId"));
-        entity.setName(documentSnapshot.q("name"));
-        entity.setMemo(documentSnapshot.q("memo"));
-        entity.setGender(documentSnapshot.f("gender") == null ? 2 : documentSnapshot.n("gender").intValue());
+    private void copyBabyFields(DocumentSnapshot documentSnapshot, UserEntity entity){
+        entity.setUserId(documentSnapshot.getString("userId"));
+        entity.setName(documentSnapshot.getString("name"));
+        entity.setMemo(documentSnapshot.getString("memo"));
+        entity.setGender(documentSnapshot.get("gender") == null ? 2 : documentSnapshot.getLong("gender").intValue());
 
-        k birthDay = documentSnapshot.r("birthDay");
+        Timestamp birthDay = documentSnapshot.getTimestamp("birthDay");
 
         if (birthDay != null) {
-            entity.setBirthDay(birthDay.l());
+            entity.setBirthDay(birthDay.toDate());
         }
 
-        entity.setOther(documentSnapshot.q("other"));
-        entity.setStatus(documentSnapshot.f("status") == null ? 0 : documentSnapshot.n("status").intValue());
+        entity.setOther(documentSnapshot.getString("other"));
+        entity.setStatus(documentSnapshot.get("status") == null ? 0 : documentSnapshot.getLong("status").intValue());
 
-        k updatedAt = documentSnapshot.r("updatedAt");
+        Timestamp updatedAt = documentSnapshot.getTimestamp("updatedAt");
 
         if (updatedAt != null) {
-            entity.setUpdatedAt(updatedAt.l());
+            entity.setUpdatedAt(updatedAt.toDate());
         }
     }
 
@@ -1399,34 +1397,34 @@ public class SyncManager {
      * Reads one page of a baby's records, then asks for the next page using this page's last
      * document. An empty page ends the chain for this baby.
      */
-    private void fetchRecordPage(i_2 babySnapshot, i_2 last, SyncCallback callback) {
+    private void fetchRecordPage(DocumentSnapshot babySnapshot, DocumentSnapshot last, SyncCallback callback) {
 
-        com.google.firebase.firestore.y query = babySnapshot.p()
-                .f("records")
-                .q("updatedAt");
+        com.google.firebase.firestore.Query query = babySnapshot.getReference()
+                .collection("records")
+                .orderBy("updatedAt");
 
         if (!ignoreLastSync && syncEntity != null){
-            query = query.whereGreaterThan("updatedAt", new k(syncEntity.getLastSyncedDate()));
+            query = query.whereGreaterThan("updatedAt", new Timestamp(syncEntity.getLastSyncedDate()));
         }
 
         if (last != null) {
-            query = query.s(last);
+            query = query.startAfter(last);
         }
 
         // Counted before the query starts, so a chain that is between pages still holds off the
         // upload pass.
         pendingQueries++;
 
-        query.g().b(new OnCompleteListener<a0>() {
+        query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void a(Task<a0> task) {
+            public void onComplete(Task<QuerySnapshot> task) {
                 pendingQueries--;
 
-                    if (task.s()) {
-                        if (task.o().size() > 0) {
+                    if (task.isSuccessful()) {
+                        if (task.getResult().size() > 0) {
                              if (!applyRecordSnapshot(task, callback)) return;
 
-                            i_2 lastNew = task.o().h().get(task.o().h().size() - 1);
+                            DocumentSnapshot lastNew = task.getResult().getDocuments().get(task.getResult().getDocuments().size() - 1);
 
                             fetchRecordPage(babySnapshot, lastNew, callback);
                         } else {
@@ -1437,7 +1435,7 @@ public class SyncManager {
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(task.n());
+                            callback.onError(task.getException());
                         }
                     }
                 }
@@ -1456,30 +1454,30 @@ public class SyncManager {
             return;
         }
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        com.google.firebase.firestore.h_2 docRef = firestore.b("users")
-                .A(userId);
+        com.google.firebase.firestore.DocumentReference docRef = firestore.collection("users")
+                .document(userId);
 
         Map<String, Object> ts = new HashMap<>();
-        ts.put("serverTime", m.b());
+        ts.put("serverTime", FieldValue.serverTimestamp());
 
-        docRef.v(ts);
+        docRef.update(ts);
 
         if (serverTimeListener != null){
             serverTimeListener.remove();
         }
 
-        serverTimeListener = docRef.a(new j<i_2>() {
+        serverTimeListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
-            public void a(i_2 snapshot, FirebaseFirestoreException error) {
+            public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException error) {
                 if (error != null || snapshot == null) return;
 
-                if (snapshot.o().a()) return;
+                if (snapshot.getMetadata().hasPendingWrites()) return;
 
-                k tsDate = snapshot.r("serverTime");
+                Timestamp tsDate = snapshot.getTimestamp("serverTime");
                 if (tsDate != null) {
-                    Date newDate = tsDate.l();
+                    Date newDate = tsDate.toDate();
 
                     realm.beginTransaction();
 
@@ -1511,15 +1509,15 @@ public class SyncManager {
             return;
         }
 
-        String userId = FirebaseAuth.getInstance().h().k2();
+        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        com.google.firebase.firestore.h_2 docRef = firestore.b("users")
-                .A(userId);
+        com.google.firebase.firestore.DocumentReference docRef = firestore.collection("users")
+                .document(userId);
 
         Map<String, Object> ts = new HashMap<>();
         ts.put("totalRecordCount", countAllEntities());
 
-        docRef.v(ts);
+        docRef.update(ts);
     }
 
     public interface SyncCallback {

@@ -3,8 +3,8 @@ package com.obnefen.milktime.manager;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.m;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.obnefen.milktime.model.SyncEntity;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Handles the user document read that starts a sync. This is where a known user and a first-time
  * user take different paths.
  */
-class UserCheckListener implements OnCompleteListener<i_2> {
+class UserCheckListener implements OnCompleteListener<DocumentSnapshot> {
 
     final SyncManager.SyncCallback callback;
 
@@ -32,14 +32,14 @@ class UserCheckListener implements OnCompleteListener<i_2> {
     }
 
     @Override
-    public void a(Task<i_2> task) {
-        if (task.s()) {
-            i_2 doc = task.o();
+    public void onComplete(Task<DocumentSnapshot> task) {
+        if (task.isSuccessful()) {
+            DocumentSnapshot doc = task.getResult();
 
             // One branch goes on to compare settings against this document; the other creates the
             // user document.
-            if (doc.b()) {
-                doc.p().f("setting").A("setting").h().b(new SettingFetchListener(this, doc));
+            if (doc.exists()) {
+                doc.getReference().collection("setting").document("setting").get().addOnCompleteListener(new SettingFetchListener(this, doc));
             } else {
                 // With a callback set, a full sync that finds a local sync record reports
                 // AuthException and stops here.
@@ -55,19 +55,19 @@ class UserCheckListener implements OnCompleteListener<i_2> {
                     }
                 }
 
-                // insert new user to the database
+                // insert new user to the realm
                 Map<String, Object> userData = new HashMap<>();
-                userData.put("email", FirebaseAuth.getInstance().h().e2());
+                userData.put("email", FirebaseAuth.getInstance().getCurrentUser().getEmail());
                 userData.put("uid", userId);
-                userData.put("createdAt", m.b());
-                userData.put("updatedAt", m.b());
+                userData.put("createdAt", FieldValue.serverTimestamp());
+                userData.put("updatedAt", FieldValue.serverTimestamp());
 
-                syncManager.firestore.b("users").A(userId).s(userData)
-                        .b(new UserCreateListener(this));
+                syncManager.firestore.collection("users").document(userId).set(userData)
+                        .addOnCompleteListener(new UserCreateListener(this));
             }
         } else {
             if (callback != null) {
-                callback.onError(task.n());
+                callback.onError(task.getException());
             }
         }
     }

@@ -16,14 +16,14 @@ class UserCreateListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public void a(Task<Void> task) {
-        if (task.s()) {
+    public void onComplete(Task<Void> task) {
+        if (task.isSuccessful()) {
             checkListener.syncManager.uploadSettings(true);
 
             checkListener.syncManager.fetchBabies(checkListener.callback);
         } else {
             if (checkListener.callback != null) {
-                checkListener.callback.onError(task.n());
+                checkListener.callback.onError(task.getException());
             }
         }
     }

@@ -1,0 +1,5 @@
+/* Google sign-in stand-in (Google Play services sign-in is not rebuilt): see api/signin/GoogleSignIn.java. */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+}

@@ -1,0 +1,8 @@
+/* Sign-in stand-in (see FirebaseAuth.java). */
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}
