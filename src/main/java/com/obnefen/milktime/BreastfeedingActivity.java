@@ -419,8 +419,8 @@ public class BreastfeedingActivity extends BaseActivity2 {
 
     /**
      * While running, the alarm is armed for the time left in the segment: 5 minutes with 120 s
-     * elapsed fires in 180 s. Past the new interval, only the seconds inside the current minute
-     * are subtracted: 430 s gives 430 % 60 = 10, so it fires in 290 s. Choosing 0 cancels the
+     * elapsed fires in 180 s. Past the new interval, it fires at the next multiple of the interval:
+     * 430 s gives 430 % 300 = 130, so it fires in 170 s. Choosing 0 cancels the
      * interval alarm. While paused nothing is scheduled or cancelled, though the value is still
      * saved and shown.
      */
@@ -436,7 +436,7 @@ public class BreastfeedingActivity extends BaseActivity2 {
                 int diff = alarmSeconds - currentSeconds;
 
                 if (diff < 0) {
-                    timePastSinceStart = (currentSeconds % 60);
+                    timePastSinceStart = (currentSeconds % alarmSeconds);
                     diff = alarmSeconds - timePastSinceStart;
                 }
                 scheduleTimerTick(new Date(), diff, 1000);

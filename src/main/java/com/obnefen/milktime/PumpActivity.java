@@ -358,7 +358,7 @@ public class PumpActivity extends BaseActivity2 {
                             counter.resume();
                             setButtonsEnabled(Boolean.FALSE);
                         } else {
-                            setButtonsEnabled(Boolean.TRUE);
+                            setButtonsEnabled(Boolean.FALSE);
                         }
                         isPaused = false;
                         isLeftCurrent = true;
@@ -688,7 +688,7 @@ public class PumpActivity extends BaseActivity2 {
                 // 240 gives 360.
                 int time = alarmSeconds - currentSeconds;
                 if (time < 0) {
-                    time = alarmSeconds - (currentSeconds % 60);
+                    time = alarmSeconds - (currentSeconds % alarmSeconds);
                 }
                 scheduleAlarm(new Date(), time, 3000);
             } else {
