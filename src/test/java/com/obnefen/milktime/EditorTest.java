@@ -1,0 +1,197 @@
+package com.obnefen.milktime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
+import com.obnefen.milktime.activity.EditVariousMemoActivity;
+import com.obnefen.milktime.model.AppStatus;
+import com.obnefen.milktime.model.Entity;
+import com.obnefen.milktime.module.PreferenceStore;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.realm.Realm;
+
+/** Each record editor, new from the main screen's add button and again with the record's id. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+    @Before
+    public void chooseBaby() {
+        AppStatus status = new AppStatus();
+        status.setUserId("baby-1");
+        new PreferenceStore(RuntimeEnvironment.getApplication()).saveAppStatus(status);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T openNew(int button, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static <T extends Activity> T openStored(Class<T> screen, Entity record) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("id", record.realmGet$id())
+                .putExtra(Intent.EXTRA_UID, record.getType());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static List<Entity> stored(int type) {
+        return Realm.getDefaultInstance().where(Entity.class).equalTo("type", type).findAll();
+    }
+
+    /** Picks hours and minutes in the time dialog the screen showed under this tag. */
+    private static void pickTime(Activity screen, String tag, int hours, int minutes) {
+        idle();
+        android.app.DialogFragment dialog = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        ((NumberPicker) dialog.getView().findViewById(R.id.hour)).setValue(hours);
+        ((NumberPicker) dialog.getView().findViewById(R.id.minutes)).setValue(minutes);
+        ((Button) dialog.getView().findViewById(R.id.button_ok)).performClick();
+    }
+
+    @Test
+    public void bottleRecordTakesThePickedDurationAndIsEditedInPlace() {
+        EditMilkActivity editor = openNew(R.id.fab_milk, EditMilkActivity.class);
+        assertFalse(editor.findViewById(R.id.saveButton).isEnabled());
+        editor.findViewById(R.id.endTimeText).performClick();
+        pickTime(editor, "edit_breastfeeding", 0, 25);
+        ((EditText) editor.findViewById(R.id.leftAmountText)).setText("90");
+        editor.findViewById(R.id.saveButton).performClick();
+
+        Entity bottle = stored(1).get(0);
+        assertEquals(25, bottle.getMilkTime());
+        assertEquals(25 * 60_000L, bottle.getEndTime().getTime() - bottle.getStartTime().getTime());
+        assertEquals(90f, bottle.getAmount(), 0f);
+
+        EditMilkActivity again = openStored(EditMilkActivity.class, bottle);
+        again.findViewById(R.id.rb_milking).performClick();
+        ((EditText) again.findViewById(R.id.leftAmountText)).setText("100");
+        again.findViewById(R.id.saveButton).performClick();
+        assertEquals(0, stored(1).size());
+        assertEquals(100f, stored(2).get(0).getAmount(), 0f);
+    }
+
+    @Test
+    public void breastfeedingAndPumpRecordsFromTheirEditors() {
+        EditBreastFeedingActivity feed = openNew(R.id.fab_breastfeeding, EditBreastFeedingActivity.class);
+        feed.findViewById(R.id.endTimeText).performClick();
+        pickTime(feed, "edit_breastfeeding", 0, 12);
+        feed.findViewById(R.id.saveButton).performClick();
+        assertEquals(12, stored(0).get(0).getLeftTime());
+
+        EditPumpActivity pump = openNew(R.id.fab_pump, EditPumpActivity.class);
+        EditText left = pump.findViewById(R.id.leftAmountText);
+        left.requestFocus();
+        left.setText("40");
+        ((EditText) pump.findViewById(R.id.rightAmountText)).setText("35");
+        pump.findViewById(R.id.rightAmountText).requestFocus();   // leaving the field totals it
+        assertTrue(pump.findViewById(R.id.saveButton).isEnabled());
+        pump.findViewById(R.id.saveButton).performClick();
+        Entity stored = stored(5).get(0);
+        assertEquals(75f, stored.getAmount(), 0f);
+        assertEquals("baby-1", stored.getUserId());
+    }
+
+    @Test
+    public void diaperRecordTakesThePickedStartAndIsDeletedAfterConfirming() {
+        EditPooPeeActivity diaper = openNew(R.id.fab_poopee, EditPooPeeActivity.class);
+        diaper.findViewById(R.id.pooButton).performClick();
+        diaper.findViewById(R.id.nameText).performClick();
+        idle();
+        SlideDateTimePicker.PickerDialog picker = (SlideDateTimePicker.PickerDialog)
+                diaper.getSupportFragmentManager().findFragmentByTag(SlideDateTimePicker.TAG);
+        android.app.AlertDialog pickerDialog = (android.app.AlertDialog) picker.getDialog();
+        ((DatePicker) find(pickerDialog.getWindow().getDecorView(), DatePicker.class)).updateDate(2024, Calendar.MARCH, 5);
+        ((TimePicker) find(pickerDialog.getWindow().getDecorView(), TimePicker.class)).setHour(6);
+        ((TimePicker) find(pickerDialog.getWindow().getDecorView(), TimePicker.class)).setMinute(45);
+        pickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        diaper.findViewById(R.id.saveButton).performClick();
+
+        Entity poo = stored(4).get(0);
+        assertEquals(2, poo.getPooPeeType());
+        Calendar start = Calendar.getInstance();
+        start.setTime(poo.getStartTime());
+        assertEquals(2024, start.get(Calendar.YEAR));
+        assertEquals(6, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(45, start.get(Calendar.MINUTE));
+
+        EditPooPeeActivity again = openStored(EditPooPeeActivity.class, poo);
+        again.findViewById(R.id.deleteButton).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(stored(4).isEmpty());
+        assertFalse(poo.isValid());
+    }
+
+    private static android.view.View find(android.view.View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sleepWalkAndNoteEditors() {
+        EditSleepActivity sleep = openNew(R.id.fab_sleep, EditSleepActivity.class);
+        sleep.findViewById(R.id.saveButton).performClick();
+        Entity sleeping = stored(3).get(0);
+        assertEquals(sleeping.getStartTime(), sleeping.getEndTime());   // still sleeping
+
+        EditMemoActivity walk = openNew(R.id.fab_walk, EditMemoActivity.class);
+        ((EditText) walk.findViewById(R.id.editText)).setText("park");
+        walk.findViewById(R.id.saveButton).performClick();
+        assertEquals("park", stored(14).get(0).getMemo());
+
+        EditVariousMemoActivity weight = openNew(R.id.fab_weight, EditVariousMemoActivity.class);
+        weight.findViewById(R.id.saveButton).performClick();
+        assertTrue(stored(8).isEmpty());                                 // an empty number is refused
+        ((EditText) weight.findViewById(R.id.number_text_view)).setText("4.2");
+        weight.findViewById(R.id.saveButton).performClick();
+        Entity stored = stored(8).get(0);
+        assertEquals(4.2f, stored.getWeight(), 0.001f);
+
+        EditVariousMemoActivity edited = openStored(EditVariousMemoActivity.class, stored);
+        assertEquals("4.2", ((EditText) edited.findViewById(R.id.number_text_view)).getText().toString());
+        ((EditText) edited.findViewById(R.id.number_text_view)).setText("4.5");
+        edited.findViewById(R.id.saveButton).performClick();
+        assertEquals(1, stored(8).size());
+        assertEquals(4.5f, stored(8).get(0).getWeight(), 0.001f);
+        assertNull(Realm.getDefaultInstance().where(Entity.class).equalTo("type", 7).findFirst());
+    }
+}
