@@ -81,6 +81,7 @@ public class UserInfoListActivity extends BaseActivity2 {
             }
             i++;
         }
+        adapter.setSelectedUserId(userId);
         ListView listView = findViewById(R.id.userListView);
         listView.setItemChecked(selectedIndex, true);
         adapter.notifyDataSetChanged();
