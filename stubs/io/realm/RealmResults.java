@@ -5,7 +5,9 @@
 package io.realm;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +42,12 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
     @Override
     public int size() {
         return rows().size();
+    }
+
+    /** As Realm's own iterators: over a snapshot, so rows can be deleted while iterating. */
+    @Override
+    public Iterator<E> iterator() {
+        return new ArrayList<>(rows()).iterator();
     }
 
     @Override

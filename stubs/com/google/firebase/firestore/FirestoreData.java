@@ -92,40 +92,63 @@ final class FirestoreData {
         for (Runnable watcher : current) watcher.run();
     }
 
-    private ListenerRegistration watch(Runnable watcher) {
-        synchronized (this) {
-            watchers.add(watcher);
+    /** Events still queued when the listener is removed are not delivered. */
+    private static final class Watcher implements ListenerRegistration {
+        final Runnable check;
+        volatile boolean removed;
+        FirestoreData data;
+
+        Watcher(Runnable check) {
+            this.check = check;
         }
-        watcher.run();
-        return () -> {
-            synchronized (FirestoreData.this) {
-                watchers.remove(watcher);
+
+        <T> void deliver(EventListener<T> listener, T value) {
+            main.post(() -> {
+                if (!removed) listener.onEvent(value, null);
+            });
+        }
+
+        @Override
+        public void remove() {
+            removed = true;
+            synchronized (data) {
+                data.watchers.remove(check);
             }
-        };
+        }
+    }
+
+    private ListenerRegistration watch(Watcher watcher) {
+        watcher.data = this;
+        synchronized (this) {
+            watchers.add(watcher.check);
+        }
+        watcher.check.run();
+        return watcher;
     }
 
     ListenerRegistration listen(Supplier<DocumentSnapshot> read, EventListener<DocumentSnapshot> listener) {
         final Object[] last = {new Object()};
-        return watch(() -> {
+        final Watcher[] self = new Watcher[1];
+        return watch(self[0] = new Watcher(() -> {
             DocumentSnapshot snapshot = read.get();
             if (Objects.equals(last[0], snapshot.data)) return;
             last[0] = snapshot.data;
-            main.post(() -> listener.onEvent(snapshot, null));
-        });
+            self[0].deliver(listener, snapshot);
+        }));
     }
 
     ListenerRegistration listenQuery(Query query, EventListener<QuerySnapshot> listener) {
         final List<List<QueryDocumentSnapshot>> last = new ArrayList<>();
-        return watch(() -> {
+        final Watcher[] self = new Watcher[1];
+        return watch(self[0] = new Watcher(() -> {
             List<QueryDocumentSnapshot> documents = query.run();
             List<QueryDocumentSnapshot> before = last.isEmpty() ? null : last.get(0);
             List<DocumentChange> changes = changes(before, documents);
             if (before != null && changes.isEmpty()) return;
             last.clear();
             last.add(documents);
-            QuerySnapshot snapshot = new QuerySnapshot(documents, changes);
-            main.post(() -> listener.onEvent(snapshot, null));
-        });
+            self[0].deliver(listener, new QuerySnapshot(documents, changes));
+        }));
     }
 
     static List<DocumentChange> changes(List<QueryDocumentSnapshot> before, List<QueryDocumentSnapshot> now) {

@@ -785,12 +785,30 @@ public class SyncManager {
 
         this.ignoreLastSync = ignoreLastSync;
 
+        // Ends the sync for any kind of caller's callback: the adapter releases syncRunning.
+        final SyncCallback done = new SyncCallbackAdapter() {
+            @Override
+            public void onProgress(int progress) {
+                if (callback != null) callback.onProgress(progress);
+            }
+
+            @Override
+            public void onSuccess() {
+                super.onSuccess();
+                if (callback != null) callback.onSuccess();
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                super.onError(ex);
+                if (callback != null) callback.onError(ex);
+            }
+        };
+
         checkAccountStatus(new SyncCallbackAdapter(){
             @Override
             public void onError(Exception ex) {
-                if (callback != null){
-                    callback.onError(ex);
-                }
+                done.onError(ex);
             }
 
             @Override
@@ -798,7 +816,7 @@ public class SyncManager {
                 // Live listeners are stopped first, so local writes come only from the sync while
                 // it runs.
                 stopListeners();
-                startSync(fullSync, callback);
+                startSync(fullSync, done);
             }
 
             @Override
