@@ -59,6 +59,7 @@ public class BackupManager {
         credential.setSelectedAccount(signInAccount.getAccount());
         this.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
                 .setApplicationName("Milk Time")
+                .setRootUrl(context.getSharedPreferences("drive", Context.MODE_PRIVATE).getString("root_url", Drive.DEFAULT_ROOT_URL))
                 .build();
         // backupFile lies inside backupDir, and FileOutputStream fails if that directory is
         // missing, so writers create it first.
@@ -137,6 +138,28 @@ public class BackupManager {
                             .setPageSize(10)
                             .execute();
                     completionSource.setResult(result);
+                } catch (IOException ex) {
+                    completionSource.setException(ex);
+                }
+            }
+        });
+        thread.start();
+        return completionSource.getTask();
+    }
+
+    /**
+     * Deletes the listed files on Drive, one request each.
+     */
+    private Task<Void> deleteFiles(FileList fileList) {
+        TaskCompletionSource<Void> completionSource = new TaskCompletionSource<>();
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (File file : fileList.getFiles()) {
+                        drive.files().delete(file.getId()).execute();
+                    }
+                    completionSource.setResult(null);
                 } catch (IOException ex) {
                     completionSource.setException(ex);
                 }
@@ -253,7 +276,7 @@ public class BackupManager {
             @Override
             public void onSuccess(FileList fileList) {
                 if (callback != null)
-                    callback.onSuccess(!fileList.isEmpty());
+                    callback.onSuccess(fileList.getFiles() != null && !fileList.getFiles().isEmpty());
             }
         })
             .addOnFailureListener(new OnFailureListener() {
@@ -275,6 +298,12 @@ public class BackupManager {
             .addOnSuccessListener(new OnSuccessListener<FileList>() {
             @Override
             public void onSuccess(FileList fileList) {
+                if (fileList.getFiles() == null || fileList.getFiles().isEmpty()) {
+                    // no backup
+                    if (callback != null)
+                        callback.onFailure(null);
+                    return;
+                }
                 File firstFile = fileList.getFiles().get(0);
                 // The directory must exist before downloadBackupFile opens its FileOutputStream.
                 new java.io.File(context.getFilesDir().getPath() + "/backup").mkdirs();
@@ -317,11 +346,22 @@ public class BackupManager {
             .addOnSuccessListener(new OnSuccessListener<FileList>() {
             @Override
             public void onSuccess(FileList fileList) {
-                for (File file : fileList.getFiles()) {
-                    file.setTrashed(true);
-                }
-                if (callback != null)
-                    callback.onSuccess(null);
+                deleteFiles(fileList)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void unused) {
+                        if (callback != null)
+                            callback.onSuccess(null);
+                    }
+                })
+                    .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        if (callback != null)
+                            callback.onFailure(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                });
             }
         })
             .addOnFailureListener(new OnFailureListener() {

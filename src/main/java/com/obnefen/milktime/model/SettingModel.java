@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obnefen.milktime.module.FeedingHelper;
 import com.obnefen.milktime.module.PreferenceStore;
+import com.obnefen.milktime.module.RecordLabels;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -287,18 +288,13 @@ public class SettingModel implements Serializable {
 
         appStatus.setUserId(model.getUserId());
         appStatus.setUserName(model.getUserName());
-        // The model's birthday is copied only when updateBirthday is null. With a non-null
-        // argument, the stored birthday is left as it was, and the argument itself is not written
-        // here.
-        if(updateBirthday == null) {
-            appStatus.setUserBirthDay(model.getBirthday());
-        }
+        // A given updateBirthday (the restored baby's own) wins over the model's birthday.
+        appStatus.setUserBirthDay(updateBirthday != null ? updateBirthday : model.getBirthday());
 
-        // Fixed at 13 slots. Slot i is true when the filter list contains the Integer i, and
-        // values outside 0 to 12 are dropped. For example, the list [0, 3] gives slots 0 and 3
-        // true and the rest false.
-        boolean[] filter = new boolean[]{false, false, false, false, false, false, false, false, false, false, false, false, false};
-        for (int i = 0; i < 13; i++) {
+        // One slot per record type. Slot i is true when the filter list contains the Integer i.
+        // For example, the list [0, 3] gives slots 0 and 3 true and the rest false.
+        boolean[] filter = new boolean[RecordLabels.typeIds.length];
+        for (int i = 0; i < filter.length; i++) {
             filter[i] = model.getFilterList().contains(i);
         }
         appStatus.setFilterChk(filter);
