@@ -127,15 +127,7 @@ public class EditorTest {
         EditPooPeeActivity diaper = openNew(R.id.fab_poopee, EditPooPeeActivity.class);
         diaper.findViewById(R.id.pooButton).performClick();
         diaper.findViewById(R.id.nameText).performClick();
-        idle();
-        SlideDateTimePicker.PickerDialog picker = (SlideDateTimePicker.PickerDialog)
-                diaper.getSupportFragmentManager().findFragmentByTag(SlideDateTimePicker.TAG);
-        android.app.AlertDialog pickerDialog = (android.app.AlertDialog) picker.getDialog();
-        ((DatePicker) find(pickerDialog.getWindow().getDecorView(), DatePicker.class)).updateDate(2024, Calendar.MARCH, 5);
-        ((TimePicker) find(pickerDialog.getWindow().getDecorView(), TimePicker.class)).setHour(6);
-        ((TimePicker) find(pickerDialog.getWindow().getDecorView(), TimePicker.class)).setMinute(45);
-        pickerDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDateTime(diaper, 2024, Calendar.MARCH, 5, 6, 45);
         diaper.findViewById(R.id.saveButton).performClick();
 
         Entity poo = stored(4).get(0);
@@ -153,6 +145,20 @@ public class EditorTest {
         idle();
         assertTrue(stored(4).isEmpty());
         assertFalse(poo.isValid());
+    }
+
+    /** Picks a date and time in the date-and-time picker the screen showed, and confirms. */
+    static void pickDateTime(androidx.fragment.app.FragmentActivity screen, int year, int month, int day, int hour, int minute) {
+        idle();
+        SlideDateTimePicker.PickerDialog picker = (SlideDateTimePicker.PickerDialog)
+                screen.getSupportFragmentManager().findFragmentByTag(SlideDateTimePicker.TAG);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) picker.getDialog();
+        ((DatePicker) find(dialog.getWindow().getDecorView(), DatePicker.class)).updateDate(year, month, day);
+        TimePicker time = (TimePicker) find(dialog.getWindow().getDecorView(), TimePicker.class);
+        time.setHour(hour);
+        time.setMinute(minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static android.view.View find(android.view.View view, Class<?> type) {
