@@ -200,4 +200,47 @@ public class EditorTest {
         assertEquals(4.5f, stored(8).get(0).getWeight(), 0.001f);
         assertNull(Realm.getDefaultInstance().where(Entity.class).equalTo("type", 7).findFirst());
     }
+
+    @Test
+    public void eachRecordOfTheDayIsEditedFromItsRowInTheList() {
+        org.joda.time.LocalDateTime today = new org.joda.time.LocalDateTime().withTime(0, 0, 0, 0);
+        int[] types = {0, 1, 3, 4, 5, 6, 9, 14};
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int i = 0; i < types.length; i++) {
+            Entity e = MainScreenTest.record(realm, "r" + types[i], "baby-1", types[i], today.withTime(1 + i, 0, 0, 0));
+            e.setLeftTime(5);
+            e.setLeftAmount(10);
+            e.setAmount(10);
+            e.setPooPeeType(2);
+        }
+        realm.commitTransaction();
+
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        android.widget.ListView list = controller.get().findViewById(R.id.listView);
+        assertEquals(types.length, list.getAdapter().getCount());
+        for (int position = 0; position < types.length; position++) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+            String id = intent.getStringExtra("id");
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) classFor(intent);
+            Activity editor = Robolectric.buildActivity(screen, intent).setup().get();
+            ((EditText) editor.findViewById(R.id.editText)).setText("edited " + id);
+            editor.findViewById(R.id.saveButton).performClick();
+            assertTrue(screen.getSimpleName(), editor.isFinishing());
+            assertEquals("edited " + id, realm.where(Entity.class).equalTo("id", id).findFirst().getMemo());
+            controller.pause().resume();                 // the fragment takes taps again once resumed
+        }
+        assertEquals(types.length, realm.where(Entity.class).count());
+    }
+
+    private static Class<?> classFor(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
