@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (README): starts the Application and the launcher activity under Robolectric
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
  * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = InitApplication.class)     // the app's own, not the tests' TestInitApplication
 public class StartApp {
 
     @Test
@@ -40,8 +42,9 @@ public class StartApp {
     }
 
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {   // on screen, not a page beside it
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
