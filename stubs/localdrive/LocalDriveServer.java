@@ -65,7 +65,7 @@ public class LocalDriveServer {
         try {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ")) {
-                send(exchange, 401, error("Login Required"));
+                send(exchange, 401, error(401, "Login Required"));
                 return;
             }
             Map<String, DriveFile> files = accounts.computeIfAbsent(auth.substring(7), k -> new LinkedHashMap<>());
@@ -77,20 +77,20 @@ public class LocalDriveServer {
                 list(exchange, files, query);
             } else if (method.equals("GET") && one.matches() && "media".equals(query.get("alt"))) {
                 DriveFile file = files.get(one.group(1));
-                if (file == null) send(exchange, 404, error("File not found"));
+                if (file == null) send(exchange, 404, error(404, "File not found"));
                 else send(exchange, 200, file.content);
             } else if (method.equals("DELETE") && one.matches()) {
-                if (files.remove(one.group(1)) == null) send(exchange, 404, error("File not found"));
+                if (files.remove(one.group(1)) == null) send(exchange, 404, error(404, "File not found"));
                 else send(exchange, 204, null);
             } else if (method.equals("POST") && path.equals("/upload/drive/v3/files") && "resumable".equals(query.get("uploadType"))) {
                 startUpload(exchange);
             } else if (method.equals("PUT") && path.equals("/upload/drive/v3/files") && uploads.containsKey(query.get("upload_id"))) {
                 receive(exchange, files, query.get("upload_id"));
             } else {
-                send(exchange, 400, error("Not supported here: " + method + " " + path));
+                send(exchange, 400, error(400, "Not supported here: " + method + " " + path));
             }
         } catch (RuntimeException e) {
-            send(exchange, 500, error(String.valueOf(e.getMessage())));
+            send(exchange, 500, error(500, String.valueOf(e.getMessage())));
         }
     }
 
@@ -178,9 +178,9 @@ public class LocalDriveServer {
         return format.format(date);
     }
 
-    private static byte[] error(String message) {
+    private static byte[] error(int code, String message) {
         JsonObject error = new JsonObject();
-        error.addProperty("code", 0);
+        error.addProperty("code", code);
         error.addProperty("message", message);
         JsonObject result = new JsonObject();
         result.add("error", error);
