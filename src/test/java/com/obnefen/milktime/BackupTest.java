@@ -97,18 +97,18 @@ public class BackupTest {
         SyncTest.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void confirm(BackupActivity screen, String tag) {
+    /** Taps the row, then OK in the dialog it asks with, and waits for the outcome's toast. */
+    private static void confirmAndWaitForToast(BackupActivity screen, int row, String tag, String toast) {
+        screen.findViewById(row).performClick();
+        ShadowToast.reset();
         SyncTest.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncTest.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void backUpChangeRestoreDelete() {
-        BackupActivity screen = signedInBackupScreen(new Intent(app, BackupActivity.class));
-        clickAndWaitForToast(screen.findViewById(R.id.backup_text_view), app.getString(R.string.backupCompleted));
-
-        // the local data changes
+    /** Empties the database and switches the amount unit to ml. */
+    private void changeLocalData() {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.deleteAll();
@@ -116,28 +116,27 @@ public class BackupTest {
         MilkTimerPref pref = prefs.getMilkTimerPref();
         pref.setSettingUnitDisplay("ml");
         prefs.saveMilkTimerPref(pref);
+    }
 
+    @Test
+    public void backUpChangeRestoreDelete() {
+        BackupActivity screen = signedInBackupScreen(new Intent(app, BackupActivity.class));
+        clickAndWaitForToast(screen.findViewById(R.id.backup_text_view), app.getString(R.string.backupCompleted));
+
+        changeLocalData();
         // a second backup asks before it overwrites the first
-        screen.findViewById(R.id.backup_text_view).performClick();
-        ShadowToast.reset();
-        confirm(screen, "backup_dialog");
-        SyncTest.waitFor(() -> app.getString(R.string.backupCompleted).equals(ShadowToast.getTextOfLatestToast()));
+        confirmAndWaitForToast(screen, R.id.backup_text_view, "backup_dialog", app.getString(R.string.backupCompleted));
 
         // the overwritten backup holds the emptied data: a restore empties the newer local data
+        Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         MainScreenTest.record(realm, "later", "hana", 6, new LocalDateTime());
         realm.commitTransaction();
-        screen.findViewById(R.id.restore_text_view).performClick();
-        ShadowToast.reset();
-        confirm(screen, "retore_dialog");
-        SyncTest.waitFor(() -> app.getString(R.string.completed).equals(ShadowToast.getTextOfLatestToast()));
+        confirmAndWaitForToast(screen, R.id.restore_text_view, "retore_dialog", app.getString(R.string.completed));
         assertEquals(0, realm.where(Entity.class).count());
         assertEquals("ml", prefs.getMilkTimerPref().getSettingUnitDisplay());
 
-        screen.findViewById(R.id.delete_backup_text_view).performClick();
-        ShadowToast.reset();
-        confirm(screen, "delete_dialog");
-        SyncTest.waitFor(() -> app.getString(R.string.completed).equals(ShadowToast.getTextOfLatestToast()));
+        confirmAndWaitForToast(screen, R.id.delete_backup_text_view, "delete_dialog", app.getString(R.string.completed));
         clickAndWaitForToast(screen.findViewById(R.id.restore_text_view), app.getString(R.string.noBackupData));
         clickAndWaitForToast(screen.findViewById(R.id.delete_backup_text_view), app.getString(R.string.noBackupData));
     }
@@ -146,24 +145,17 @@ public class BackupTest {
     public void restoreFromTheStartScreenBringsBackRecordsBabiesAndSettings() {
         BackupActivity first = signedInBackupScreen(new Intent(app, BackupActivity.class));
         clickAndWaitForToast(first.findViewById(R.id.backup_text_view), app.getString(R.string.backupCompleted));
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.deleteAll();
-        realm.commitTransaction();
+        changeLocalData();
         prefs.saveAppStatus(new AppStatus());
-        MilkTimerPref pref = prefs.getMilkTimerPref();
-        pref.setSettingUnitDisplay("ml");
-        prefs.saveMilkTimerPref(pref);
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(R.id.restore_backup_button).performClick();
         Intent restoreOnly = shadowOf(start).getNextStartedActivity();
         assertTrue(restoreOnly.getBooleanExtra("from_start_screen", false));
         BackupActivity screen = Robolectric.buildActivity(BackupActivity.class, restoreOnly).setup().get();
-        screen.findViewById(R.id.restore_text_view).performClick();
-        ShadowToast.reset();
-        confirm(screen, "retore_dialog");
-        SyncTest.waitFor(screen::isFinishing);
+        confirmAndWaitForToast(screen, R.id.restore_text_view, "retore_dialog", app.getString(R.string.completed));
+        assertTrue(screen.isFinishing());
+        Realm realm = Realm.getDefaultInstance();
 
         Entity pump = realm.where(Entity.class).equalTo("id", "p1").findFirst();
         assertEquals(30f, pump.getLeftAmount(), 0f);
