@@ -189,8 +189,8 @@ public class BackupManager {
     }
 
     /**
-     * Uploads the local staging file. create always adds a new Drive file, so several files with
-     * this name can exist; fetchBackupDate reads whichever is listed first.
+     * Uploads the local staging file. create always adds a new Drive file, so replaceRemoteBackup
+     * deletes the old ones first; fetchBackupDate reads whichever is listed first.
      */
     private Task<String> uploadBackupFile() {
         TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
