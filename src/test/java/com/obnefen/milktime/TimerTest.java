@@ -150,6 +150,26 @@ public class TimerTest {
     }
 
     @Test
+    public void pumpSwitchedToTheLeftWhileRunningKeepsTheModeFixed() {
+        MilkTimerPref pref = prefs.getMilkTimerPref();
+        pref.setPumpStart(true);                // the right side running for a minute
+        pref.setBfPumpStartTimerDate(new Date(System.currentTimeMillis() - 60_000));
+        pref.setBfTimerCurrent(false);
+        pref.setBfTimerRightSecond(60);
+        pref.setBfTimerCurrentSecond(60);
+        pref.setBfTimerStartBreast("1,");
+        pref.setBfTimerDate(new Date());
+        pref.setCounterCount(60);
+        pref.setPumpBothSwitch(false);
+        pref.setIsBoth(false);
+        prefs.saveMilkTimerPref(pref);
+        PumpActivity timer = Robolectric.buildActivity(PumpActivity.class).setup().get();
+        timer.findViewById(R.id.leftButton).performClick();
+        assertFalse(timer.findViewById(R.id.rb_on).isEnabled());
+        assertFalse(timer.findViewById(R.id.rb_off).isEnabled());
+    }
+
+    @Test
     public void pumpTimerInBothModeSavesTheSummedAmount() {
         PumpActivity timer = openFromMain(R.id.fab_pump_timer, PumpActivity.class);
         timer.findViewById(R.id.rb_on).performClick();
