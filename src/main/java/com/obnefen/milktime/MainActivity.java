@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -37,7 +36,7 @@ import org.joda.time.LocalDateTime;
  * The launcher: the week strip, the day's records with their summary, the add buttons and the
  * settings button. Without a chosen baby it opens the start screen.
  */
-public class MainActivity extends AppCompatActivity implements DateSelectionListener {
+public class MainActivity extends BrightnessActivity implements DateSelectionListener {
     /** Set while a timer or editor screen is alive. */
     public static boolean alarmActive;
     /** Set by the widgets: open the screen that MilkTimerPref's flags name. */
@@ -108,9 +107,12 @@ public class MainActivity extends AppCompatActivity implements DateSelectionList
             buttons.add(button);
             final Intent intent = new Intent(this, i < screens.length ? screens[i] : EditVariousMemoActivity.class);
             if (types[i] >= 0) intent.putExtra(Intent.EXTRA_UID, types[i]);
+            final boolean timer = i < 3;
             button.setOnClickListener(v -> {
                 menu.toggle();
-                startActivityForResult(intent, 1000);
+                // as on the widgets: while a timer runs, a timer button opens the running one
+                if (timer && preferenceStore.getMilkTimerPref().isRunning()) openPendingScreen();
+                else startActivityForResult(intent, 1000);
             });
         }
         menu.setButtons(buttons);

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnefen.milktime.activity.StartActivity;
+import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.module.PreferenceStore;
 
@@ -73,7 +74,9 @@ public class MainScreenTest {
         LocalDateTime other = today.getDayOfWeek() == 1 ? today.plusDays(1) : today.minusDays(1);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        record(realm, "bf", baby, 0, today.withTime(7, 30, 0, 0));
+        Entity feed = record(realm, "bf", baby, 0, today.withTime(7, 30, 0, 0));
+        feed.setLeftTime(40);
+        feed.setRightTime(25);
         record(realm, "bottle", baby, 2, today.withTime(9, 0, 0, 0)).setAmount(120);
         record(realm, "diaper", baby, 4, today.withTime(10, 0, 0, 0));
         record(realm, "sleep", baby, 3, other.withTime(13, 0, 0, 0));
@@ -84,6 +87,7 @@ public class MainScreenTest {
         ListView list = main.findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("10:00 " + main.getString(R.string.kType_PooPee), rowText(list, 0));
+        assertEquals("1 h 5min", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.totalTime)).getText().toString());
         assertEquals("3 records · feeds 2 · bottle 120ml · diapers 1",
                 ((TextView) main.findViewById(R.id.summary_text)).getText().toString());
 
@@ -103,5 +107,32 @@ public class MainScreenTest {
         Intent editor = shadowOf(main).getNextStartedActivity();
         assertEquals(EditSleepActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("sleep", editor.getStringExtra("id"));
+    }
+
+    @Test
+    public void swipingBackSelectsSundayAndForwardSelectsMondayOfTheWeekEntered() {
+        AppStatus status = new AppStatus();
+        status.setUserId("baby-1");
+        new PreferenceStore(RuntimeEnvironment.getApplication()).saveAppStatus(status);
+        LocalDateTime monday = new LocalDateTime().withTime(0, 0, 0, 0).withDayOfWeek(1);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        record(realm, "this-monday", "baby-1", 3, monday.withTime(10, 0, 0, 0));
+        record(realm, "last-sunday", "baby-1", 3, monday.minusDays(1).withTime(11, 0, 0, 0));
+        record(realm, "last-monday", "baby-1", 3, monday.minusWeeks(1).withTime(12, 0, 0, 0));
+        realm.commitTransaction();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.week_pager);
+        ListView list = main.findViewById(R.id.listView);
+        int thisWeek = pager.getCurrentItem();
+        int[] pages = {thisWeek - 1, thisWeek - 2, thisWeek - 1, thisWeek};
+        String[] shown = {"11:00", null, "12:00", "10:00"};
+        for (int i = 0; i < pages.length; i++) {
+            pager.setCurrentItem(pages[i], false);
+            idle();
+            assertEquals(shown[i] == null ? 0 : 1, list.getAdapter().getCount());
+            if (shown[i] != null) assertEquals(shown[i] + " " + main.getString(R.string.kType_Sleep), rowText(list, 0));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.obnefen.milktime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,15 +191,26 @@ public class SettingsTest {
         assertEquals(lastFeed.getTime() / 1000 + 9000, at / 1000);
     }
 
+    private static boolean keepsScreenOn(Activity screen) {
+        return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     @Test
-    public void keepScreenOnAppliesNowAndOnOtherScreens() {
+    public void keepScreenOnAppliesNowAndOnTheMainScreen() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<SettingScreenActivity> screen = Robolectric.buildActivity(SettingScreenActivity.class).setup();
         screen.get().findViewById(R.id.rb_on).performClick();
-        assertTrue((screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(keepsScreenOn(screen.get()));
         screen.pause();
         assertTrue(prefs.getAppStatus().isNotSleep());
-        Activity other = Robolectric.buildActivity(DisplayItemActivity.class).setup().get();
-        assertTrue((other.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        main.pause().resume();
+        assertTrue(keepsScreenOn(main.get()));
+
+        screen.resume();
+        screen.get().findViewById(R.id.rb_off).performClick();
+        screen.pause();
+        main.pause().resume();
+        assertFalse(keepsScreenOn(main.get()));
     }
 
     @Test

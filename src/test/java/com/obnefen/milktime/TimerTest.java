@@ -91,8 +91,8 @@ public class TimerTest {
         assertTrue(timer.isFinishing());
         assertTrue(prefs.getMilkTimerPref().isMilkStart());
 
-        // the screen opened again carries on with the same session
-        MilkActivity again = Robolectric.buildActivity(MilkActivity.class).setup().get();
+        // while it runs, the pump timer's button opens it again with the same session
+        MilkActivity again = openFromMain(R.id.fab_pump_timer, MilkActivity.class);
         assertTrue(again.findViewById(R.id.saveButton).isEnabled());
         assertEquals("night feed", ((EditText) again.findViewById(R.id.editText)).getText().toString());
         again.findViewById(R.id.saveButton).performClick();

@@ -56,6 +56,18 @@ public class TimelineFragment extends Fragment {
         final int highlightColor = ContextCompat.getColor(getContext(), R.color.colorBf);
         pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(),
                 FragmentStatePagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
+            private int shown = CURRENT_WEEK;
+
+            /** Tells the page being entered which way it was swiped to before it becomes visible. */
+            @Override
+            public void setPrimaryItem(ViewGroup container, int position, Object page) {
+                if (position != shown) {
+                    ((WeekRowFragment) page).setDirection(position > shown ? Direction.RIGHT : Direction.LEFT);
+                    shown = position;
+                }
+                super.setPrimaryItem(container, position, page);
+            }
+
             @Override
             public Fragment getItem(int position) {
                 int weeks = position - CURRENT_WEEK;
