@@ -4,16 +4,13 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 public class FirebaseUser {
     private final String email;
     private final String uid;
 
-    FirebaseUser(String email) {
+    FirebaseUser(String email, String uid) {
         this.email = email;
-        this.uid = UUID.nameUUIDFromBytes(email.toLowerCase().getBytes(StandardCharsets.UTF_8)).toString();
+        this.uid = uid;
     }
 
     public String getUid() {
@@ -32,9 +29,9 @@ public class FirebaseUser {
         return Tasks.forException(new IllegalArgumentException("The credential is not this user's"));
     }
 
-    /** Deletes the account: this user is signed out. */
+    /** Deletes the account and signs it out; the address signs in next as a new account. */
     public Task<Void> delete() {
-        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().deleteAccount(email);
         return Tasks.forResult(null);
     }
 }

@@ -26,7 +26,7 @@ public class Query {
     }
 
     public Query whereGreaterThan(String field, Object value) {
-        return new Query(firestore, path, field, FirestoreData.encode(value), orderField, after);
+        return new Query(firestore, path, field, FirestoreData.encodeValue(value), orderField, after);
     }
 
     public Query orderBy(String field) {

@@ -46,6 +46,7 @@ public class MainActivity extends BrightnessActivity implements DateSelectionLis
     private EntryListFragment listFragment;
     private LocalDateTime selectedDate = new LocalDateTime().withTime(0, 0, 0, 0);
     private TextView summaryText;
+    private String listenedBaby;
 
     private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
@@ -87,7 +88,6 @@ public class MainActivity extends BrightnessActivity implements DateSelectionLis
         LocalBroadcastManager.getInstance(this).registerReceiver(reloadReceiver, filter);
 
         ((InitApplication) getApplication()).attachAdView((ViewGroup) findViewById(R.id.container), null);
-        SyncManager.getInstance(this).startListeners(preferenceStore.getAppStatus().getUserId());
     }
 
     private void bindAddButtons() {
@@ -129,10 +129,33 @@ public class MainActivity extends BrightnessActivity implements DateSelectionLis
         reload();
     }
 
-    /** The first run, and after logging out: no baby is chosen. */
+    /**
+     * The first run, and after logging out: no baby is chosen. Signed in to an account with no
+     * babies in the cloud, a first baby is asked for instead. The listeners follow the chosen baby.
+     */
     private boolean openStartScreenWithoutBaby() {
-        if (!TextUtils.isEmpty(preferenceStore.getAppStatus().getUserId())) return false;
-        startActivityForResult(new Intent(this, StartActivity.class), 9000);
+        String baby = preferenceStore.getAppStatus().getUserId();
+        SyncManager syncManager = SyncManager.getInstance(this);
+        if (!TextUtils.equals(baby, listenedBaby)) syncManager.startListeners(listenedBaby = baby);
+        if (!TextUtils.isEmpty(baby)) return false;
+        final Intent start = new Intent(this, StartActivity.class);
+        if (!syncManager.isSignedIn()) startActivityForResult(start, 9000);
+        else syncManager.checkHasBabies(new SyncManager.SyncCallback() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onSuccess() {
+                startActivityForResult(start, 9000);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                startActivityForResult(e != null ? start : new Intent(MainActivity.this, UserInfoActivity.class)
+                        .putExtra("userId", "").putExtra("userCount", 0), 9000);
+            }
+        });
         return true;
     }
 

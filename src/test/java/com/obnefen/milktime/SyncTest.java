@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +108,7 @@ public class SyncTest {
     }
 
     @Test
-    public void signInFromTheStartScreenDownloadsTheAccountsBabiesAndRecords() {
+    public void signInFromTheStartScreenDownloadsTheAccountThenFollowsAnotherDevice() throws Exception {
         DocumentReference account = user("mio@example.com");
         Map<String, Object> baby = new HashMap<>();
         baby.put("userId", "mio");
@@ -119,7 +120,9 @@ public class SyncTest {
         account.collection("babies").document("mio").collection("records").document("r1")
                 .set(remoteRecord("r1", "mio", 4, new Date()));
 
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent startScreen = shadowOf(main.get()).getNextStartedActivity();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, startScreen).setup().get();
         start.findViewById(R.id.new_account_button).performClick();
         Intent signIn = shadowOf(start).getNextStartedActivityForResult().intent;
         shadowOf(start).callOnActivityResult(9001, Activity.RESULT_OK, signInThrough(signIn, "mio@example.com"));
@@ -132,6 +135,13 @@ public class SyncTest {
         assertTrue(record.isSynced());
         assertEquals("mio", prefs.getAppStatus().getUserId());
         assertTrue(account.get().getResult().exists());                 // the user document
+
+        // back on the main screen, what another device adds afterwards arrives live
+        main.pause().resume();
+        Thread.sleep(5);
+        account.collection("babies").document("mio").collection("records").document("r2")
+                .set(remoteRecord("r2", "mio", 6, new Date()));
+        waitFor(() -> realm.where(Entity.class).equalTo("id", "r2").findFirst() != null);
         // the sync has ended: another can start
         assertTrue(SyncManager.getInstance(app).sync(true, null));
     }
@@ -143,7 +153,8 @@ public class SyncTest {
         account.set(new HashMap<>(Map.of("status", 0)));
         chooseBaby("kai");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();   // starts the listeners
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();                            // starts the listeners
         main.findViewById(R.id.fab_memo).performClick();
         EditMemoActivity memo = Robolectric.buildActivity(EditMemoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) memo.findViewById(R.id.editText)).setText("first smile");
@@ -158,6 +169,51 @@ public class SyncTest {
         account.collection("babies").document("kai").collection("records").document("r2")
                 .set(remoteRecord("r2", "kai", 3, new Date()));
         waitFor(() -> Realm.getDefaultInstance().where(Entity.class).equalTo("id", "r2").findFirst() != null);
+
+        // another baby chosen: the listener follows its records
+        chooseBaby("kai-2");
+        controller.pause().resume();
+        account.collection("babies").document("kai-2").collection("records").document("r3")
+                .set(remoteRecord("r3", "kai-2", 3, new Date()));
+        waitFor(() -> Realm.getDefaultInstance().where(Entity.class).equalTo("id", "r3").findFirst() != null);
+    }
+
+    private void syncNow() {
+        boolean[] done = {false};
+        assertTrue(SyncManager.getInstance(app).sync(true, new SyncManager.SyncCallbackAdapter() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        }));
+        waitFor(() -> done[0]);
+    }
+
+    @Test
+    public void anotherDevicesAddEditAndDeleteArriveWithTheNextSync() throws Exception {
+        DocumentReference account = user("duo@example.com");
+        FirebaseAuth.getInstance().signIn("duo@example.com");
+        chooseBaby("duo");
+        DocumentReference baby = account.collection("babies").document("duo");
+        baby.set(new HashMap<>(Map.of("userId", "duo", "updatedAt", Timestamp.now())));
+        baby.collection("records").document("edit").set(remoteRecord("edit", "duo", 6, new Date()));
+        baby.collection("records").document("drop").set(remoteRecord("drop", "duo", 6, new Date()));
+        syncNow();
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(2, realm.where(Entity.class).count());
+
+        Thread.sleep(5);                                                 // the other device, later
+        Map<String, Object> edited = remoteRecord("edit", "duo", 6, new Date());
+        edited.put("memo", "edited there");
+        baby.collection("records").document("edit").set(edited);
+        Map<String, Object> dropped = remoteRecord("drop", "duo", 6, new Date());
+        dropped.put("status", 1);
+        baby.collection("records").document("drop").set(dropped);
+        baby.collection("records").document("add").set(remoteRecord("add", "duo", 6, new Date()));
+        syncNow();
+        assertEquals("edited there", realm.where(Entity.class).equalTo("id", "edit").findFirst().getMemo());
+        assertNull(realm.where(Entity.class).equalTo("id", "drop").findFirst());
+        assertTrue(realm.where(Entity.class).equalTo("id", "add").findFirst() != null);
     }
 
     @Test
@@ -193,6 +249,8 @@ public class SyncTest {
 
     @Test
     public void deletingTheAccountSignsInAgainThenDeletesAndClears() {
+        user("gone@example.com").collection("babies").document("gone")
+                .set(new HashMap<>(Map.of("userId", "gone", "name", "Gone", "updatedAt", Timestamp.now())));
         FirebaseAuth.getInstance().signIn("gone@example.com");
         chooseBaby("gone");
         ConfirmDeleteAccountActivity confirm = Robolectric.buildActivity(ConfirmDeleteAccountActivity.class).setup().get();
@@ -208,6 +266,19 @@ public class SyncTest {
         while (next != null && !next.getComponent().getClassName().equals(MainActivity.class.getName()));
         assertTrue(next != null);
         assertEquals("", prefs.getAppStatus().getUserId());
+
+        // the same address signs in as a new account: nothing to restore, a first baby is asked for
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        start.findViewById(R.id.new_account_button).performClick();
+        shadowOf(start).callOnActivityResult(9001, Activity.RESULT_OK, signInThrough(shadowOf(start).getNextStartedActivity(), "gone@example.com"));
+        waitFor(start::isFinishing);
+        main.pause().resume();
+        waitFor(() -> {
+            Intent opened = shadowOf(main.get()).getNextStartedActivity();
+            return opened != null && opened.getComponent().getClassName().equals(UserInfoActivity.class.getName());
+        });
+        assertEquals(0, Realm.getDefaultInstance().where(UserEntity.class).count());
     }
 
     @Test
