@@ -20,9 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.obnefen.milktime.activity.EditVariousMemoActivity;
-import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.Entity;
-import com.obnefen.milktime.module.PreferenceStore;
 
 import java.util.Calendar;
 import java.util.List;
@@ -43,9 +41,7 @@ public class EditorTest {
 
     @Before
     public void chooseBaby() {
-        AppStatus status = new AppStatus();
-        status.setUserId("baby-1");
-        new PreferenceStore(RuntimeEnvironment.getApplication()).saveAppStatus(status);
+        MainScreenTest.chooseBaby("baby-1");
     }
 
     private static void idle() {

@@ -47,6 +47,14 @@ public class MainScreenTest {
         return e;
     }
 
+    /** The baby that the screens work on, as the baby list or the start screen sets it. */
+    static void chooseBaby(String id) {
+        PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
+        AppStatus status = prefs.getAppStatus();
+        status.setUserId(id);
+        prefs.saveAppStatus(status);
+    }
+
     private static String rowText(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.startTime)).getText() + " " + ((TextView) row.findViewById(R.id.ktype)).getText();
@@ -111,9 +119,7 @@ public class MainScreenTest {
 
     @Test
     public void swipingBackSelectsSundayAndForwardSelectsMondayOfTheWeekEntered() {
-        AppStatus status = new AppStatus();
-        status.setUserId("baby-1");
-        new PreferenceStore(RuntimeEnvironment.getApplication()).saveAppStatus(status);
+        chooseBaby("baby-1");
         LocalDateTime monday = new LocalDateTime().withTime(0, 0, 0, 0).withDayOfWeek(1);
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.obnefen.milktime.activity.CsvExportActivity;
 import com.obnefen.milktime.activity.SyncActivity;
 import com.obnefen.milktime.k.ShareDialog;
-import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.model.MilkTimerPref;
 import com.obnefen.milktime.model.UserEntity;
@@ -62,9 +61,7 @@ public class SettingsTest {
             user.setName(baby[1]);
         }
         realm.commitTransaction();
-        AppStatus status = new AppStatus();
-        status.setUserId("a-baby");
-        prefs.saveAppStatus(status);
+        MainScreenTest.chooseBaby("a-baby");
     }
 
     private static void idle() {

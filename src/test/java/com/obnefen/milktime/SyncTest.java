@@ -29,7 +29,6 @@ import com.obnefen.milktime.activity.ConfirmDeleteAccountActivity;
 import com.obnefen.milktime.activity.StartActivity;
 import com.obnefen.milktime.activity.SyncActivity;
 import com.obnefen.milktime.manager.SyncManager;
-import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.model.UserEntity;
 import com.obnefen.milktime.module.PreferenceStore;
@@ -80,6 +79,14 @@ public class SyncTest {
         return shadowOf(screen).getResultIntent();
     }
 
+    /** "Sign in and start" on the start screen that the main screen opened, until that screen is done. */
+    private static void signInAndStart(MainActivity main, String email) {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        start.findViewById(R.id.new_account_button).performClick();
+        shadowOf(start).callOnActivityResult(9001, Activity.RESULT_OK, signInThrough(shadowOf(start).getNextStartedActivity(), email));
+        waitFor(start::isFinishing);
+    }
+
     private static DocumentReference user(String email) {
         String uid = FirebaseAuth.getInstance().signIn(email).getUid();
         FirebaseAuth.getInstance().signOut();
@@ -101,12 +108,6 @@ public class SyncTest {
         return r;
     }
 
-    private void chooseBaby(String id) {
-        AppStatus status = prefs.getAppStatus();
-        status.setUserId(id);
-        prefs.saveAppStatus(status);
-    }
-
     @Test
     public void signInFromTheStartScreenDownloadsTheAccountThenFollowsAnotherDevice() throws Exception {
         DocumentReference account = user("mio@example.com");
@@ -121,12 +122,7 @@ public class SyncTest {
                 .set(remoteRecord("r1", "mio", 4, new Date()));
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent startScreen = shadowOf(main.get()).getNextStartedActivity();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, startScreen).setup().get();
-        start.findViewById(R.id.new_account_button).performClick();
-        Intent signIn = shadowOf(start).getNextStartedActivityForResult().intent;
-        shadowOf(start).callOnActivityResult(9001, Activity.RESULT_OK, signInThrough(signIn, "mio@example.com"));
-        waitFor(start::isFinishing);
+        signInAndStart(main.get(), "mio@example.com");
 
         Realm realm = Realm.getDefaultInstance();
         assertEquals("Mio", realm.where(UserEntity.class).findFirst().getName());
@@ -151,7 +147,7 @@ public class SyncTest {
         DocumentReference account = user("kai@example.com");
         FirebaseAuth.getInstance().signIn("kai@example.com");
         account.set(new HashMap<>(Map.of("status", 0)));
-        chooseBaby("kai");
+        MainScreenTest.chooseBaby("kai");
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();                            // starts the listeners
@@ -171,7 +167,7 @@ public class SyncTest {
         waitFor(() -> Realm.getDefaultInstance().where(Entity.class).equalTo("id", "r2").findFirst() != null);
 
         // another baby chosen: the listener follows its records
-        chooseBaby("kai-2");
+        MainScreenTest.chooseBaby("kai-2");
         controller.pause().resume();
         account.collection("babies").document("kai-2").collection("records").document("r3")
                 .set(remoteRecord("r3", "kai-2", 3, new Date()));
@@ -193,7 +189,7 @@ public class SyncTest {
     public void anotherDevicesAddEditAndDeleteArriveWithTheNextSync() throws Exception {
         DocumentReference account = user("duo@example.com");
         FirebaseAuth.getInstance().signIn("duo@example.com");
-        chooseBaby("duo");
+        MainScreenTest.chooseBaby("duo");
         DocumentReference baby = account.collection("babies").document("duo");
         baby.set(new HashMap<>(Map.of("userId", "duo", "updatedAt", Timestamp.now())));
         baby.collection("records").document("edit").set(remoteRecord("edit", "duo", 6, new Date()));
@@ -230,7 +226,7 @@ public class SyncTest {
     @Test
     public void logOutClearsTheLocalData() {
         FirebaseAuth.getInstance().signIn("out@example.com");
-        chooseBaby("out");
+        MainScreenTest.chooseBaby("out");
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.createObject(UserEntity.class).setUserId("out");
@@ -252,7 +248,7 @@ public class SyncTest {
         user("gone@example.com").collection("babies").document("gone")
                 .set(new HashMap<>(Map.of("userId", "gone", "name", "Gone", "updatedAt", Timestamp.now())));
         FirebaseAuth.getInstance().signIn("gone@example.com");
-        chooseBaby("gone");
+        MainScreenTest.chooseBaby("gone");
         ConfirmDeleteAccountActivity confirm = Robolectric.buildActivity(ConfirmDeleteAccountActivity.class).setup().get();
         View delete = confirm.findViewById(R.id.delete_account_text_view);
         assertFalse(delete.isEnabled());
@@ -269,10 +265,7 @@ public class SyncTest {
 
         // the same address signs in as a new account: nothing to restore, a first baby is asked for
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        start.findViewById(R.id.new_account_button).performClick();
-        shadowOf(start).callOnActivityResult(9001, Activity.RESULT_OK, signInThrough(shadowOf(start).getNextStartedActivity(), "gone@example.com"));
-        waitFor(start::isFinishing);
+        signInAndStart(main.get(), "gone@example.com");
         main.pause().resume();
         waitFor(() -> {
             Intent opened = shadowOf(main.get()).getNextStartedActivity();
@@ -285,7 +278,7 @@ public class SyncTest {
     public void deletingABabyRemovesItHereAndInTheCloud() {
         DocumentReference account = user("two@example.com");
         FirebaseAuth.getInstance().signIn("two@example.com");
-        chooseBaby("keep");
+        MainScreenTest.chooseBaby("keep");
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         for (String id : new String[]{"keep", "drop"}) {

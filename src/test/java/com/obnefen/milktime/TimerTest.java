@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.model.MilkTimerPref;
 import com.obnefen.milktime.module.PreferenceStore;
@@ -41,9 +40,7 @@ public class TimerTest {
 
     @Before
     public void chooseBabyAndReminders() {
-        AppStatus status = new AppStatus();
-        status.setUserId("baby-1");
-        prefs.saveAppStatus(status);
+        MainScreenTest.chooseBaby("baby-1");
         MilkTimerPref pref = prefs.getMilkTimerPref();
         pref.setSettingAlarmBf(3600);
         pref.setSettingAlarmBottle(7200);
