@@ -155,6 +155,9 @@ public class AlarmNotificationActivity extends AppCompatActivity {
     public void onDestroy() {
         AlarmSoundPlayer.release();
         alarmActive = false;
+        if (timerThread != null) {
+            timerThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -175,8 +178,8 @@ public class AlarmNotificationActivity extends AppCompatActivity {
     }
 
     private void scheduleAutoDismiss() {
-        // The thread is created once and reused. Each onStart posts another 15-second callback,
-        // and earlier ones stay queued.
+        // The thread is created once, reused and quit in onDestroy. Each onStart posts another
+        // 15-second callback, and earlier ones stay queued.
         if (timerThread == null) {
             timerThread = new HandlerThread("foo");
             timerThread.start();

@@ -14,9 +14,11 @@ import java.util.List;
 
 /**
  * Base for screens with text fields. Focus is parked on a dummy view, and the keyboard and ad
- * banner follow focus. MainActivity.alarmActive stays set while the activity is alive.
+ * banner follow focus. MainActivity.alarmActive stays set while any of these activities is alive.
  */
 public class BaseActivity2 extends RealmBaseActivity {
+
+    private static int aliveCount;
 
     private View focusedView;
     protected SyncManager syncManager;
@@ -61,8 +63,9 @@ public class BaseActivity2 extends RealmBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Set before super.onCreate and cleared in onDestroy. With two of these activities open,
-        // the first one destroyed clears the flag while the other is still alive.
+        // Set before super.onCreate and cleared in onDestroy once no other one of these activities
+        // is alive.
+        aliveCount++;
         MainActivity.alarmActive = true;
         super.onCreate(savedInstanceState);
         // 画面表示時にソフトキーボードを常に隠す
@@ -74,7 +77,7 @@ public class BaseActivity2 extends RealmBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainActivity.alarmActive = false;
+        MainActivity.alarmActive = --aliveCount > 0;
     }
 
     @Override

@@ -412,8 +412,10 @@ public class BreastfeedingActivity extends BaseActivity2 {
             currentTimerText.setText(counter.formatDuration(currentSeconds));
             counter.resume();
             saveButton.setEnabled(true);
-            // Re-arms the interval alarm from the restored segment time.
-            scheduleAlarm();
+            // Re-arms the interval alarm from the restored segment time, unless paused.
+            if (!isPaused) {
+                scheduleAlarm();
+            }
         }
     }
 
@@ -421,8 +423,8 @@ public class BreastfeedingActivity extends BaseActivity2 {
      * While running, the alarm is armed for the time left in the segment: 5 minutes with 120 s
      * elapsed fires in 180 s. Past the new interval, it fires at the next multiple of the interval:
      * 430 s gives 430 % 300 = 130, so it fires in 170 s. Choosing 0 cancels the
-     * interval alarm. While paused nothing is scheduled or cancelled, though the value is still
-     * saved and shown.
+     * interval alarm. Before the start and while paused nothing is scheduled or cancelled, though
+     * the value is still saved and shown.
      */
     @Override
     public void onNumberSelected(int minutes) {
@@ -430,7 +432,7 @@ public class BreastfeedingActivity extends BaseActivity2 {
         saveAlarmMinutes(minutes);
         showAlarmText(minutes);
         alarmMinutes = minutes;
-        if (!isPaused) {
+        if (startTime != null && !isPaused) {
             if (alarmSeconds > 0) {
                 int timePastSinceStart;
                 int diff = alarmSeconds - currentSeconds;
@@ -538,6 +540,12 @@ public class BreastfeedingActivity extends BaseActivity2 {
         saveTimerState();
         timerThread = null;
         counter.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(restartReceiver);
+        super.onDestroy();
     }
 
     @Override

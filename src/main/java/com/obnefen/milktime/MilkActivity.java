@@ -30,6 +30,7 @@ import com.obnefen.milktime.module.FeedingHelper;
 import com.obnefen.milktime.module.PreferenceStore;
 import com.obnefen.milktime.module.Stopwatch;
 import com.obnefen.milktime.module.TimeUtils;
+import com.obnefen.milktime.module.UnitConverter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -302,6 +303,12 @@ public class MilkActivity extends BaseActivity2 {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(restartReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         long startDateTime = savedInstanceState.getLong("startDateTime", -1);
@@ -359,9 +366,8 @@ public class MilkActivity extends BaseActivity2 {
 
         entity.setRootBreastFeeding(String.valueOf(2));
         entity.setMemo(inputText.getText().toString());
-        // Empty text saves 0. Any other text must parse as a float, or Float.valueOf throws
-        // NumberFormatException.
-        entity.setAmount(leftAmountText.getText().toString().equals("") ? 0f : Float.valueOf(leftAmountText.getText().toString()));
+        // Empty text, or text that is no number, saves 0.
+        entity.setAmount(UnitConverter.parseNumber(leftAmountText.getText()));
 
         entity.setSynced(false);
 
@@ -451,9 +457,9 @@ public class MilkActivity extends BaseActivity2 {
         showAlarmMinutes(alarmMinutes);
         this.alarmMinutes = alarmMinutes;
 
-        // While paused nothing is scheduled; pressing start again reschedules from the new
-        // alarmMinutes.
-        if (!timerPaused) {
+        // Before the start and while paused nothing is scheduled; pressing start reschedules from
+        // the new alarmMinutes.
+        if (startTime != null && !timerPaused) {
             if (alarmSeconds > 0) {
                 // Same next-multiple arithmetic as scheduleMilkAlarm. A zero alarm length takes
                 // the cancel branch, so the modulo never sees zero.
@@ -498,7 +504,7 @@ public class MilkActivity extends BaseActivity2 {
             timerPref.setBfTimerPause(timerPaused);
             timerPref.setBfTimerCurrent(false);
             timerPref.setBfTimerMemo(inputText.getText().toString());
-            timerPref.setMilkAmount(leftAmountText.getText().toString().equals("") ? 0f : Float.valueOf(leftAmountText.getText().toString()));
+            timerPref.setMilkAmount(UnitConverter.parseNumber(leftAmountText.getText()));
             // カウンタ値保存
             timerPref.setCounterCount(stopwatch.getElapsed());
         } else { //一度も開始していない場合
@@ -565,7 +571,9 @@ public class MilkActivity extends BaseActivity2 {
         stopwatch.resume();
         saveButton.setEnabled(true);
 
-        scheduleMilkAlarm();
+        if (!timerPaused) {
+            scheduleMilkAlarm();
+        }
     }
 
     private void loadSettings() {

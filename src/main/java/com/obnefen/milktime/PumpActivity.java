@@ -27,6 +27,7 @@ import com.obnefen.milktime.module.FeedingHelper;
 import com.obnefen.milktime.module.PreferenceStore;
 import com.obnefen.milktime.module.Stopwatch;
 import com.obnefen.milktime.module.TimeUtils;
+import com.obnefen.milktime.module.UnitConverter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -186,11 +187,11 @@ public class PumpActivity extends BaseActivity2 {
         baby.setMemo(memoTxt.getText().toString());
 
         if (!TextUtils.isEmpty(leftAmountText.getText())) {
-            left_amount = Float.valueOf(leftAmountText.getText().toString());
+            left_amount = UnitConverter.parseNumber(leftAmountText.getText());
         }
 
         if (!TextUtils.isEmpty(rightAmountText.getText())) {
-            right_amount = Float.valueOf(rightAmountText.getText().toString());
+            right_amount = UnitConverter.parseNumber(rightAmountText.getText());
         }
         baby.setLeftAmount(left_amount);
         baby.setRightAmount(right_amount);
@@ -228,8 +229,8 @@ public class PumpActivity extends BaseActivity2 {
             state.setBfTimerPause(isPaused);
             state.setBfTimerCurrent(isLeftCurrent);
             state.setBfTimerMemo(memoTxt.getText().toString());
-            state.setLeftPumpAmount(TextUtils.isEmpty(leftAmountText.getText()) ? 0 : Float.valueOf(leftAmountText.getText().toString()));
-            state.setRightPumpAmount(TextUtils.isEmpty(rightAmountText.getText()) ? 0 : Float.valueOf(rightAmountText.getText().toString()));
+            state.setLeftPumpAmount(UnitConverter.parseNumber(leftAmountText.getText()));
+            state.setRightPumpAmount(UnitConverter.parseNumber(rightAmountText.getText()));
             // The stopwatch count is written only for a started session; the cleared branch leaves
             // the stored count untouched.
             state.setCounterCount(counter.getElapsed());
@@ -418,10 +419,13 @@ public class PumpActivity extends BaseActivity2 {
                     } else { // Right is current
                         if (isPaused) { // Restart current
                             isPaused = false;
+                            // After a pause taken in both mode, the right side starts a new
+                            // segment and is recorded.
                             if (isBoth) {
                                 counter.reset();
                                 currentSeconds = 0;
                                 currentTimerText.setText(counter.formatDuration(currentSeconds));
+                                appendBreast(1);
                             }
                             counter.resume();
                             rightButton.setBackgroundResource(com.obnefen.milktime.R.drawable.pause);
@@ -674,7 +678,8 @@ public class PumpActivity extends BaseActivity2 {
 
     /**
      * Persists and shows the new interval. It reschedules only while running, since a pause has
-     * already cancelled alarm 3000 and resuming reschedules it. A value of 0 cancels the alarm.
+     * already cancelled alarm 3000 and resuming or starting schedules it. A value of 0 cancels the
+     * alarm.
      */
     @Override
     public void onNumberSelected(int minutes) {
@@ -682,7 +687,7 @@ public class PumpActivity extends BaseActivity2 {
         saveAlarmMinutes(minutes);
         showAlarmMinutes(minutes);
         alarmMinutes = minutes;
-        if (!isPaused) {
+        if (startTime != null && !isPaused) {
             if (alarmSeconds > 0) {
                 // Seconds left in the current segment. For example, 10 minutes with currentSeconds
                 // 240 gives 360.
@@ -826,6 +831,11 @@ public class PumpActivity extends BaseActivity2 {
         handlerThread = null;
         // Counter should stop ticking.
         counter.stop();
+    }
+
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(restartReceiver);
+        super.onDestroy();
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {

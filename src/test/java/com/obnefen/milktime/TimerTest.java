@@ -28,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.realm.Realm;
 
@@ -183,5 +186,80 @@ public class TimerTest {
         assertEquals("3,", pump.getRootBreastFeeding());
         assertAbout(pump.getStartTime().getTime() + 5_400_000, alarmAt(5));
         assertEquals(new Date().getTime() / 100000, pump.getEndTime().getTime() / 100000);
+    }
+
+    @Test
+    public void timersSetNoIntervalAlarmBeforeTheStartOrWhenAPausedTimerIsReopened() {
+        Robolectric.buildActivity(MilkActivity.class).setup().get().onNumberSelected(5);
+        assertNull(alarmAt(2000));                  // the bottle timer was never started
+
+        MilkTimerPref pref = prefs.getMilkTimerPref();
+        pref.setMilkStart(true);                    // a bottle timer and a left side, both paused at 2 minutes
+        pref.setBfMilkStartTimerDate(new Date(System.currentTimeMillis() - 600_000));
+        pref.setBfStart(true);
+        pref.setBfStartTimerDate(new Date(System.currentTimeMillis() - 600_000));
+        pref.setBfTimerCurrent(true);
+        pref.setBfTimerCurrentSecond(120);
+        pref.setCounterCount(120);
+        pref.setBfTimerPause(true);
+        pref.setBfTimerDate(new Date());
+        pref.setBfAlarmMinutes(5);
+        prefs.saveMilkTimerPref(pref);
+        Robolectric.buildActivity(MilkActivity.class).setup();
+        Robolectric.buildActivity(BreastfeedingActivity.class).setup();
+        assertNull(alarmAt(2000));
+        assertNull(alarmAt(1000));
+    }
+
+    @Test
+    public void pumpRightSideResumedAfterABothPauseIsRecordedAndAnAmountThatIsNoNumberSavesZero() {
+        MilkTimerPref pref = prefs.getMilkTimerPref();
+        pref.setPumpStart(true);                    // both sides paused after a minute
+        pref.setBfPumpStartTimerDate(new Date(System.currentTimeMillis() - 60_000));
+        pref.setPumpBothSwitch(true);
+        pref.setIsBoth(true);
+        pref.setBfTimerPause(true);
+        pref.setBfTimerCurrent(false);
+        pref.setBfTimerCurrentSecond(60);
+        pref.setBfTimerStartBreast("3,");
+        pref.setBfTimerDate(new Date());
+        pref.setCounterCount(60);
+        prefs.saveMilkTimerPref(pref);
+        PumpActivity timer = Robolectric.buildActivity(PumpActivity.class).setup().get();
+        timer.findViewById(R.id.rb_off).performClick();
+        timer.findViewById(R.id.rightButton).performClick();
+        ((EditText) timer.findViewById(R.id.leftAmountText)).setText(".");
+        ((EditText) timer.findViewById(R.id.rightAmountText)).setText("40");
+        timer.findViewById(R.id.saveButton).performClick();
+
+        Entity pump = stored(5);
+        assertEquals("3,1,", pump.getRootBreastFeeding());
+        assertEquals(0f, pump.getLeftAmount(), 0f);
+        assertEquals(40f, pump.getAmount(), 0f);
+    }
+
+    @Test
+    public void aClosedTimerScreenNoLongerReloadsTheSavedTimer() {
+        ActivityController<MilkActivity> bottle = Robolectric.buildActivity(MilkActivity.class).setup();
+        ActivityController<BreastfeedingActivity> breast = Robolectric.buildActivity(BreastfeedingActivity.class).setup();
+        ActivityController<PumpActivity> pump = Robolectric.buildActivity(PumpActivity.class).setup();
+        bottle.pause().stop().destroy();
+        assertTrue(MainActivity.alarmActive);       // the other two screens are still open
+        breast.pause().stop().destroy();
+        pump.pause().stop().destroy();
+
+        MilkTimerPref pref = prefs.getMilkTimerPref();
+        pref.setMilkStart(true);                    // timers started later from other screens
+        pref.setBfStart(true);
+        pref.setPumpStart(true);
+        pref.setBfTimerPause(true);
+        pref.setBfTimerDate(new Date());
+        pref.setBfTimerMemo("later");
+        prefs.saveMilkTimerPref(pref);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("restart_timer"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity closed : new Activity[] {bottle.get(), breast.get(), pump.get()}) {
+            assertEquals("", ((EditText) closed.findViewById(R.id.editText)).getText().toString());
+        }
     }
 }

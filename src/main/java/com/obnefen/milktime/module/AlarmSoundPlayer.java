@@ -35,8 +35,9 @@ public class AlarmSoundPlayer {
         try {
             player.reset();
 
-            AssetFileDescriptor descriptor = context.getAssets().openFd("alarm1.mp3");
-            player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            try (AssetFileDescriptor descriptor = context.getAssets().openFd("alarm1.mp3")) {
+                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            }
 
             // Playback starts later, from the prepared callback. Failures here are only printed.
             player.prepareAsync();

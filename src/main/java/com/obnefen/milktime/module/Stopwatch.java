@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 public class Stopwatch {
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> future = null;
-    private int elapsedSeconds = 0;
-    private boolean paused = false;
+    private volatile int elapsedSeconds = 0;
+    private volatile boolean paused = false;
     private TickListener listener;
 
     /**
@@ -26,8 +26,10 @@ public class Stopwatch {
             if (listener != null) {
                 listener.onTick(elapsedSeconds, paused);
             }
-            if (!paused) {
-                elapsedSeconds++;
+            synchronized (Stopwatch.this) {
+                if (!paused) {
+                    elapsedSeconds++;
+                }
             }
         }
     };
@@ -68,11 +70,11 @@ public class Stopwatch {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         elapsedSeconds = 0;
     }
 
-    public void setElapsed(int seconds) {
+    public synchronized void setElapsed(int seconds) {
         this.elapsedSeconds = seconds;
     }
 

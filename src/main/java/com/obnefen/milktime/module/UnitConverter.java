@@ -205,4 +205,16 @@ public class UnitConverter {
             return String.format("%s", value);
         }
     }
+
+    /**
+     * The number typed in an input field. A comma, the decimal separator that some locales type,
+     * reads as a point. Empty text, or text that is no number such as a lone ".", gives 0.
+     */
+    public static float parseNumber(CharSequence text) {
+        try {
+            return Float.parseFloat(text.toString().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }
