@@ -60,7 +60,8 @@ public class BrightnessActivity extends AppCompatActivity implements SensorEvent
 
     /**
      * Settings are read again on every resume, so changes made on another screen apply on return.
-     * The keep-screen-on flag is added or cleared each time to match.
+     * The keep-screen-on flag is added or cleared each time to match, and in "more dark" mode the
+     * saved brightness is given to the window.
      */
     @Override
     protected void onResume() {
@@ -70,6 +71,7 @@ public class BrightnessActivity extends AppCompatActivity implements SensorEvent
         screenBrightness = appStatus.getScreenBrightness();
         screenSensitivity = appStatus.getScreenSensitivity();
         screenMoreDark = appStatus.isScreenMoreDark();
+        setScreenBrightness(screenMoreDark ? screenBrightness : screenBrightnessOverride);
         if (appStatus.isNotSleep()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -156,9 +156,11 @@ public class SettingScreenActivity extends BaseActivity2 {
         screenBrightness = screenBrightnessOverride;
         Log.e("defaultBrightnessSet", String.valueOf(screenBrightness));
         boolean notSleep = false;
+        boolean moreDark = false;
         appStatus = appStatusRepository.getAppStatus();
         if (appStatus != null) {
             notSleep = appStatus.isNotSleep();
+            moreDark = appStatus.isScreenMoreDark();
             screenBrightness = appStatus.getScreenBrightness();
             screenSensitivity = appStatus.getScreenSensitivity();
         }
@@ -169,9 +171,9 @@ public class SettingScreenActivity extends BaseActivity2 {
 
         //とりあえず通常をセットする
         moreDarkOffRadioButton.setChecked(true);
-        // The saved more-dark flag is not read here. The screen always opens in normal mode with
-        // the controls hidden.
         setControlsVisibility(View.GONE);
+        // Then the saved more-dark flag: checking its button shows the controls again.
+        moreDarkOnRadioButton.setChecked(moreDark);
 
         // Exactly one of the two keep-screen-on buttons ends up checked.
         if (notSleep) {

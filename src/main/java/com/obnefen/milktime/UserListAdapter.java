@@ -98,9 +98,12 @@ public class UserListAdapter extends BaseAdapter {
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Only a check saves. Unchecking does not clear the stored user.
+                // Only a check saves, and the rows are drawn again so that only this user's row is
+                // checked. Unchecking does not clear the stored user.
                 if (b == true){
+                    selectedUserId = user.getUserId();
                     saveUserToStatus(user);
+                    notifyDataSetChanged();
                 }
             }
         });

@@ -48,7 +48,7 @@ public class CsvExportTest {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         MainScreenTest.record(realm, "bf", "hana", 0, new LocalDateTime(2024, 3, 5, 8, 0)).setLeftTime(10);
-        MainScreenTest.record(realm, "poo", "hana", 4, new LocalDateTime(2024, 3, 5, 9, 30)).setMemo("おむつ替え");
+        MainScreenTest.record(realm, "poo", "hana", 4, new LocalDateTime(2024, 3, 5, 9, 30)).setMemo("おむつ替え \"多め\"");
         MainScreenTest.record(realm, "other", "ben", 4, new LocalDateTime(2024, 3, 5, 9, 0));
         realm.commitTransaction();
         screen = Robolectric.buildActivity(CsvExportActivity.class).setup().get();
@@ -80,7 +80,7 @@ public class CsvExportTest {
         assertTrue(lines.get(1).startsWith("\"Start time\",\"End time\",\"Type\","));
         assertTrue(lines.get(2).startsWith("\"2024-03-05 08:00\",\"2024-03-05 08:15\",\""
                 + app.getString(R.string.kType_BreastFeeding) + "\",\"10\","));
-        assertEquals("\"おむつ替え\"", lines.get(3).substring(lines.get(3).lastIndexOf(',') + 1));
+        assertEquals("\"おむつ替え \"\"多め\"\"\"", lines.get(3).substring(lines.get(3).lastIndexOf(',') + 1));
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -113,6 +113,9 @@ public class SettingsTest {
         View benRow = users.getAdapter().getView(1, null, users);
         ((RadioButton) benRow.findViewById(R.id.user_radio_button)).setChecked(true);
         assertEquals("b-baby", prefs.getAppStatus().getUserId());
+        View aoiRow = users.getAdapter().getView(0, null, users);      // Aoi's row drawn again
+        assertFalse(((RadioButton) aoiRow.findViewById(R.id.user_radio_button)).isChecked());
+        assertEquals("b-baby", prefs.getAppStatus().getUserId());
         controller.pause().resume();                                // shown again
         for (int i = 0; i < users.getAdapter().getCount(); i++) users.getAdapter().getView(i, null, users);
         assertEquals("b-baby", prefs.getAppStatus().getUserId());
@@ -208,6 +211,22 @@ public class SettingsTest {
         screen.pause();
         main.pause().resume();
         assertFalse(keepsScreenOn(main.get()));
+    }
+
+    @Test
+    public void moreDarkBrightnessReachesTheScreensAndStaysOnWhenTheSettingIsReopened() {
+        ActivityController<SettingScreenActivity> screen = Robolectric.buildActivity(SettingScreenActivity.class).setup();
+        screen.get().findViewById(R.id.rb_more_dark_on).performClick();
+        ((android.widget.SeekBar) screen.get().findViewById(R.id.seekBarBrightness)).setProgress(51);
+        screen.pause();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0.2f, main.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        ActivityController<SettingScreenActivity> again = Robolectric.buildActivity(SettingScreenActivity.class).setup();
+        assertTrue(((RadioButton) again.get().findViewById(R.id.rb_more_dark_on)).isChecked());
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.seekBarBrightness).getVisibility());
+        again.pause();
+        assertTrue(prefs.getAppStatus().isScreenMoreDark());
     }
 
     @Test

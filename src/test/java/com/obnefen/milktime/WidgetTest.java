@@ -66,6 +66,21 @@ public class WidgetTest {
     }
 
     @Test
+    public void refreshOnTheFirstOfTwoSmallWidgetsShowsANewRecord() {
+        int first = widgets.createWidget(AppWidgetSmall.class, R.layout.app_widget_small);
+        widgets.createWidget(AppWidgetSmall.class, R.layout.app_widget_small);
+        LocalDateTime now = new LocalDateTime().withMillisOfSecond(0);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        MainScreenTest.record(realm, "new", "hana", 0, now);
+        realm.commitTransaction();
+
+        widgets.getViewFor(first).findViewById(R.id.refresh_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(widgets.getViewFor(first), R.id.breast_feeding_text).startsWith(TimeUtils.formatDateTime(now.toDate())));
+    }
+
+    @Test
     public void leftButtonOpensTheBreastfeedingTimerRunningOnTheLeft() {
         View widget = widgets.getViewFor(widgets.createWidget(AppWidget.class, R.layout.app_widget));
         widget.findViewById(R.id.left_button).performClick();

@@ -19,20 +19,18 @@ import java.util.Locale;
  */
 public class EncodingPickerDialog extends DialogFragment {
 
-    /**
-     * Static, so every instance shares the range from the latest newInstance call. The range is
-     * not kept in the arguments.
-     */
-    private static Date startDate;
-    private static Date endDate;
-
     private CsvExporter exporter;
 
+    /**
+     * The range is kept in the arguments, so a dialog recreated later exports the same range.
+     */
     public static EncodingPickerDialog newInstance(Date start, Date end) {
 
         EncodingPickerDialog f = new EncodingPickerDialog();
-        startDate = start;
-        endDate = end;
+        Bundle args = new Bundle();
+        args.putSerializable("startDate", start);
+        args.putSerializable("endDate", end);
+        f.setArguments(args);
 
         return f;
     }
@@ -40,7 +38,8 @@ public class EncodingPickerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        exporter = new CsvExporter(getActivity(), startDate, endDate);
+        exporter = new CsvExporter(getActivity(), (Date) getArguments().getSerializable("startDate"),
+                (Date) getArguments().getSerializable("endDate"));
 
         // Entries 0 and 1 are passed on as charset names. The last entry is close and does
         // nothing. Only the first entry changes by locale.

@@ -302,8 +302,8 @@ public class WeekRowFragment extends Fragment {
         for (int i = 0; i < 7; i++) {
 
             //highlight the stored selected date once if it falls on this page
-            if (selectedDate != null && !selectionDone && selectedDate.getDayOfMonth() == t.getDayOfMonth()) {
-                // The match compares only t() values. selectionDone limits the highlight to the
+            if (selectedDate != null && !selectionDone && selectedDate.toLocalDate().equals(t.toLocalDate())) {
+                // The match compares the calendar dates. selectionDone limits the highlight to the
                 // first matching slot.
                 dayViews[i].setBackgroundResource(selectedBackground);
                 updateSelection(i);

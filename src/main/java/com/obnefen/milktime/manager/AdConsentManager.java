@@ -100,8 +100,11 @@ public class AdConsentManager {
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                // Only when the user is in an area that requires consent.
-                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
+                // Only when the user is in an area that requires consent. Elsewhere ads are
+                // personalized.
+                if (!consentInformation.isRequestLocationInEeaOrUnknown()) {
+                    setPersonalized();
+                } else {
                     // Known statuses change nothing here; the value saved when the form was last
                     // closed is used. A form is built only while the status is unknown.
                     switch (consentStatus) {
@@ -128,7 +131,9 @@ public class AdConsentManager {
 
     // Ad
 
-    private final boolean personalizedDefault = true;
+    // Until a choice is stored, or ads are known to be requested outside the consent area, ads
+    // are not personalized.
+    private final boolean personalizedDefault = false;
     private final String personalizedKey = "KEY_AD_PERSONALIZED";
 
     public boolean isAdPersonalized() {

@@ -59,10 +59,11 @@ public class CsvExporter {
     }
 
     /**
-     * Every cell is wrapped in double quotes, so commas in memos or labels stay inside one cell.
+     * Every cell is wrapped in double quotes, so commas in memos or labels stay inside one cell. A
+     * double quote inside is doubled.
      */
     private String quote(String s) {
-        return String.format("\"%s\"", s);
+        return String.format("\"%s\"", String.valueOf(s).replace("\"", "\"\""));
     }
 
     /**

@@ -66,15 +66,14 @@ public class WeekCalendar {
     }
 
     /**
-     * @return the start of the day of the week's Monday, or null when the date is a Monday
+     * @return the start of the day of the week's Monday
      */
     public static LocalDateTime getWeekStart(LocalDateTime date) {
         LocalDateTime weekStart = null;
 
         int index = getDayOfWeekIndex(date);
-        // Callers must handle null, which is returned on every Monday.
         if (index == 0)
-            return null;
+            return startOfDay(date);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date.toDate());
         // Calendar.add rolls into the previous year when needed. For example, index 2 on the 1st

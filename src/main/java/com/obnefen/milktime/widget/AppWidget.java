@@ -3,6 +3,7 @@ package com.obnefen.milktime.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,8 +63,10 @@ public class AppWidget extends AppWidgetProvider {
     private static PendingIntent getRefreshButtonIntent(Context context, int[] appWidgetIds) {
         Intent intent = new Intent(context, AppWidget.class);
         intent.setAction("REFRESH_BUTTON_ACTION");
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        // FLAG_UPDATE_CURRENT replaces the extras, so the refresh button always carries the latest
+        // Every widget of this provider, not only those of the update that built the button.
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidget.class)));
+        // FLAG_UPDATE_CURRENT replaces the extras, so the refresh button carries the current
         // widget id list.
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

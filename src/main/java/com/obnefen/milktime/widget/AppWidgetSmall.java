@@ -3,6 +3,7 @@ package com.obnefen.milktime.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +48,9 @@ public class AppWidgetSmall extends AppWidgetProvider {
     private static PendingIntent getRefreshButtonIntent(Context context, int[] appWidgetIds) {
         Intent intent = new Intent(context, AppWidgetSmall.class);
         intent.setAction("REFRESH_BUTTON_SMALL_ACTION");
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+        // Every widget of this provider, not only those of the update that built the button.
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class)));
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
