@@ -79,7 +79,6 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
             public void onClick(View v) {
                 // 確認ダイアログを表示
                 confirmDelete();
-                scheduleAlarm(true);
             }
         });
 
@@ -118,6 +117,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
                 // ローカルから削除する
                 entity.deleteFromRealm();
                 flushRealm();
+                scheduleAlarm(true);
 
                 Intent intent = new Intent();
 
@@ -164,7 +164,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
             }
 
             startDate = entity.getStartTime();
-            nameView.setText(dateFormat.format(entity.getStartTime()));
+            nameView.setText(dateFormat.format(initialDate));
             memoEdit.setText((entity.getMemo() != null) ? entity.getMemo() : "");
 
             leftMinutes = entity.getLeftTime();

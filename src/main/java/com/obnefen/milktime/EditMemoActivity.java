@@ -162,11 +162,11 @@ public class EditMemoActivity extends BaseActivity2 {
 
             startDate = entity.getStartTime();
 
-            // The end time is taken as stored, with no fallback when it is null.
-            endDate = entity.getEndTime();
+            // A missing end time falls back to the start shown, as for a new record.
+            initialEndDate = endDate = (entity.getEndTime() != null) ? entity.getEndTime() : initialStartDate;
 
-            nameView.setText(dateFormat.format(entity.getStartTime()));
-            endTimeView.setText(dateFormat.format(entity.getEndTime()));
+            nameView.setText(dateFormat.format(initialStartDate));
+            endTimeView.setText(dateFormat.format(endDate));
             memoEdit.setText((entity.getMemo() != null) ? entity.getMemo() : "");
         }
     }

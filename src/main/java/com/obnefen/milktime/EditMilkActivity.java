@@ -23,6 +23,7 @@ import com.obnefen.milktime.module.CustomRadioButton;
 import com.obnefen.milktime.module.FeedingHelper;
 import com.obnefen.milktime.module.PreferenceStore;
 import com.obnefen.milktime.module.TimeUtils;
+import com.obnefen.milktime.module.UnitConverter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -77,7 +78,6 @@ public class EditMilkActivity extends BaseActivity2 {
             public void onClick(View v) {
                 // 確認ダイアログを表示
                 confirmDelete();
-                scheduleAlarm(true);
             }
         });
 
@@ -114,6 +114,7 @@ public class EditMilkActivity extends BaseActivity2 {
                 // ローカルから削除する
                 entity.deleteFromRealm();
                 flushRealm();
+                scheduleAlarm(true);
 
                 Intent intent = new Intent();
 
@@ -145,6 +146,11 @@ public class EditMilkActivity extends BaseActivity2 {
         } else {
             RealmQuery<Entity> query = realm.where(Entity.class).equalTo("id", id);
             entity = query.findFirst();
+            // An id that no longer matches a record closes the screen.
+            if (entity == null) {
+                cancelEdit();
+                return;
+            }
 
             if (entity.getStartTime() != null) {
                 initialDate = entity.getStartTime();
@@ -153,7 +159,7 @@ public class EditMilkActivity extends BaseActivity2 {
             }
 
             startDate = entity.getStartTime();
-            nameView.setText(dateFormat.format(entity.getStartTime()));
+            nameView.setText(dateFormat.format(initialDate));
             memoEdit.setText((entity.getMemo() != null) ? entity.getMemo() : "");
 
             milkTime = entity.getMilkTime();
@@ -203,9 +209,8 @@ public class EditMilkActivity extends BaseActivity2 {
         entity.setMilkTime(milkTime);
 
         entity.setMemo(memoEdit.getText().toString());
-        // Empty input is saved as 0. Text that is not a number makes Float.valueOf throw
-        // NumberFormatException.
-        float amount = (TextUtils.isEmpty(amountEdit.getText())) ? 0 : Float.valueOf(amountEdit.getText().toString());
+        // Empty input, or text that is no number, is saved as 0.
+        float amount = UnitConverter.parseNumber(amountEdit.getText());
         entity.setAmount(amount);
 
         entity.setSynced(false);

@@ -187,7 +187,7 @@ public class EditPooPeeActivity extends BaseActivity2
 
             originalDate = entity.getStartTime() != null ? entity.getStartTime() : new Date();
             selectedDate = originalDate;
-            dateText.setText(dateFormat.format(entity.getStartTime()));
+            dateText.setText(dateFormat.format(originalDate));
             memoText.setText(entity.getMemo() != null ? entity.getMemo() : "");
 
             // Only stored types 2 to 5 mark a button. Any other value leaves selectedType at -1

@@ -87,10 +87,8 @@ public class EditPumpActivity extends BaseActivity2
      */
     private void updateTotal()
     {
-        float leftAmount = TextUtils.isEmpty(leftAmountText.getText()) ? 0 : Float.parseFloat(
-                leftAmountText.getText().toString());
-        float rightAmount = TextUtils.isEmpty(rightAmountText.getText()) ? 0 : Float.parseFloat(
-                rightAmountText.getText().toString());
+        float leftAmount = UnitConverter.parseNumber(leftAmountText.getText());
+        float rightAmount = UnitConverter.parseNumber(rightAmountText.getText());
         String strLeftAmount = String.format("%s", leftAmount);
         String strRightAmount = String.format("%s", rightAmount);
 
@@ -170,6 +168,7 @@ public class EditPumpActivity extends BaseActivity2
                                 syncManager.uploadRecord(entity);
                                 entity.deleteFromRealm();
                                 flushRealm();
+                                syncRecord(true);
 
                                 // Return status
                                 Intent intent = new Intent();
@@ -205,7 +204,7 @@ public class EditPumpActivity extends BaseActivity2
             // selectedDate stays null when the stored start time is null. The picker then opens at
             // originalDate.
             selectedDate = entity.getStartTime();
-            dateText.setText(dateFormat.format(entity.getStartTime()));
+            dateText.setText(dateFormat.format(originalDate));
             memoText.setText(entity.getMemo() != null ? entity.getMemo() : "");
             leftAmountText.setText(UnitConverter.formatFloat(entity.getLeftAmount()));
             rightAmountText.setText(UnitConverter.formatFloat(entity.getRightAmount()));
@@ -262,12 +261,10 @@ public class EditPumpActivity extends BaseActivity2
 
         // The amounts are parsed again from the fields, not taken from totalAmountText. This keeps
         // the stored total right even if a field never lost focus.
-        float leftAmount = TextUtils.isEmpty(leftAmountText.getText()) ? 0 : Float.valueOf(
-                leftAmountText.getText().toString()).floatValue();
+        float leftAmount = UnitConverter.parseNumber(leftAmountText.getText());
         entity.setLeftAmount(leftAmount);
 
-        float rightAmount = TextUtils.isEmpty(rightAmountText.getText()) ? 0 : Float.valueOf(
-                rightAmountText.getText().toString()).floatValue();
+        float rightAmount = UnitConverter.parseNumber(rightAmountText.getText());
         entity.setRightAmount(rightAmount);
 
         // String.valueOf keeps the short decimal form of each float. For example, 12.5 plus 7.3
@@ -318,7 +315,6 @@ public class EditPumpActivity extends BaseActivity2
             public void onClick(View v)
             {
                 confirmDelete();
-                syncRecord(true);
             }
         });
 

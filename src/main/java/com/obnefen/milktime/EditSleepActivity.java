@@ -97,12 +97,12 @@ public class EditSleepActivity extends BaseActivity2 {
             return;
         }
         // Only the picker's fallback is defaulted to now. startTime itself stays whatever the
-        // record holds.
+        // record holds; a missing end time falls back to the start shown, as for a new record.
         initialStartTime = entity.getStartTime() != null ? entity.getStartTime(): new Date();
         startTime = entity.getStartTime();
-        endTime= entity.getEndTime();;
-        startTimeText.setText(dateFormat.format(entity.getStartTime()));
-        endTimeText.setText(dateFormat.format(entity.getEndTime()));
+        defaultEndTime = endTime = entity.getEndTime() != null ? entity.getEndTime() : initialStartTime;
+        startTimeText.setText(dateFormat.format(initialStartTime));
+        endTimeText.setText(dateFormat.format(endTime));
         memoEditText.setText(entity.getMemo() != null ? entity.getMemo() : "");
     }
 

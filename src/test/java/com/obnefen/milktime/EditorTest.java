@@ -21,8 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.obnefen.milktime.activity.EditVariousMemoActivity;
 import com.obnefen.milktime.model.Entity;
+import com.obnefen.milktime.model.MilkTimerPref;
+import com.obnefen.milktime.module.AlarmScheduler;
+import com.obnefen.milktime.module.PreferenceStore;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -91,10 +95,10 @@ public class EditorTest {
 
         EditMilkActivity again = openStored(EditMilkActivity.class, bottle);
         again.findViewById(R.id.rb_milking).performClick();
-        ((EditText) again.findViewById(R.id.leftAmountText)).setText("100");
+        ((EditText) again.findViewById(R.id.leftAmountText)).setText("100,5");   // a comma decimal separator
         again.findViewById(R.id.saveButton).performClick();
         assertEquals(0, stored(1).size());
-        assertEquals(100f, stored(2).get(0).getAmount(), 0f);
+        assertEquals(100.5f, stored(2).get(0).getAmount(), 0f);
     }
 
     @Test
@@ -190,7 +194,7 @@ public class EditorTest {
 
         EditVariousMemoActivity edited = openStored(EditVariousMemoActivity.class, stored);
         assertEquals("4.2", ((EditText) edited.findViewById(R.id.number_text_view)).getText().toString());
-        ((EditText) edited.findViewById(R.id.number_text_view)).setText("4.5");
+        ((EditText) edited.findViewById(R.id.number_text_view)).setText("4,5");
         edited.findViewById(R.id.saveButton).performClick();
         assertEquals(1, stored(8).size());
         assertEquals(4.5f, stored(8).get(0).getWeight(), 0.001f);
@@ -230,6 +234,69 @@ public class EditorTest {
             controller.pause().resume();                 // the fragment takes taps again once resumed
         }
         assertEquals(types.length, realm.where(Entity.class).count());
+    }
+
+    @Test
+    public void cancellingADeleteKeepsTheFeedReminder() {
+        PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
+        MilkTimerPref pref = prefs.getMilkTimerPref();
+        pref.setSettingAlarmBf(3600);
+        pref.setSettingAlarmBottle(3600);
+        pref.setSettingAlarmPump(3600);
+        prefs.saveMilkTimerPref(pref);
+        org.joda.time.LocalDateTime earlier = new org.joda.time.LocalDateTime().minusHours(3);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Entity[] records = {MainScreenTest.record(realm, "bf", "baby-1", 0, earlier),
+                MainScreenTest.record(realm, "milking", "baby-1", 2, earlier), MainScreenTest.record(realm, "pump", "baby-1", 5, earlier)};
+        realm.commitTransaction();
+        Class<?>[] editors = {EditBreastFeedingActivity.class, EditMilkActivity.class, EditPumpActivity.class};
+        AlarmScheduler alarms = new AlarmScheduler(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < editors.length; i++) {
+            int code = records[i].getType();
+            alarms.scheduleAtOffset(new Date(), 600, code);      // the reminder set at the last save
+            Long reminder = TimerTest.alarmAt(code);
+            @SuppressWarnings("unchecked")
+            Activity editor = openStored((Class<? extends Activity>) editors[i], records[i]);
+            editor.findViewById(R.id.deleteButton).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertTrue(records[i].isValid());
+            assertEquals(reminder, TimerTest.alarmAt(code));
+        }
+        openStored(EditMilkActivity.class, records[1]).findViewById(R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(records[1].isValid());
+    }
+
+    @Test
+    public void recordsWithoutTheirTimesOpenInEachEditor() {
+        int[] types = {0, 1, 3, 4, 5, 6, 11};
+        Class<?>[] editors = {EditBreastFeedingActivity.class, EditMilkActivity.class, EditSleepActivity.class,
+                EditPooPeeActivity.class, EditPumpActivity.class, EditMemoActivity.class, EditVariousMemoActivity.class};
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int type : types) {
+            Entity e = realm.createObject(Entity.class);
+            e.realmSet$id("no-times-" + type);
+            e.setUserId("baby-1");
+            e.setType(type);
+        }
+        realm.commitTransaction();
+        for (int i = 0; i < types.length; i++) {
+            Entity record = realm.where(Entity.class).equalTo("type", types[i]).findFirst();
+            @SuppressWarnings("unchecked")
+            Activity editor = openStored((Class<? extends Activity>) editors[i], record);
+            assertFalse(editor.isFinishing());
+        }
+        // the note's end falls back to the start shown, so a start picked later than it is taken
+        EditMemoActivity note = openStored(EditMemoActivity.class, realm.where(Entity.class).equalTo("type", 6).findFirst());
+        note.findViewById(R.id.nameText).performClick();
+        pickDateTime(note, 2030, Calendar.MARCH, 5, 6, 45);
+        note.findViewById(R.id.saveButton).performClick();
+        Entity saved = realm.where(Entity.class).equalTo("type", 6).findFirst();
+        assertEquals(saved.getStartTime(), saved.getEndTime());
     }
 
     private static Class<?> classFor(Intent intent) {

@@ -196,14 +196,14 @@ public class EditVariousMemoActivity extends BaseActivity2 {
         // number.
         switch (entityType) {
             case 11:
-                memoEntity.setTemperature(Float.parseFloat(numberEditText.getText().toString()));
+                memoEntity.setTemperature(com.obnefen.milktime.module.UnitConverter.parseNumber(numberEditText.getText()));
                 break;
             case 7:
-                memoEntity.setHeight(Float.parseFloat(numberEditText.getText().toString()));
+                memoEntity.setHeight(com.obnefen.milktime.module.UnitConverter.parseNumber(numberEditText.getText()));
                 memoEntity.setUnit(String.valueOf(preferences.getHeightUnit()));
                 break;
             case 8:
-                memoEntity.setWeight(Float.parseFloat(numberEditText.getText().toString()));
+                memoEntity.setWeight(com.obnefen.milktime.module.UnitConverter.parseNumber(numberEditText.getText()));
                 memoEntity.setUnit(String.valueOf(preferences.getWeightUnit()));
                 break;
         }
@@ -243,7 +243,7 @@ public class EditVariousMemoActivity extends BaseActivity2 {
                 }
                 startTime = memoEntity.getStartTime();
                 endTime = memoEntity.getEndTime();
-                startTimeTextView.setText(dateFormat.format(memoEntity.getStartTime()));
+                startTimeTextView.setText(dateFormat.format(initialStart));
                 memoEditText.setText(memoEntity.getMemo() != null ? memoEntity.getMemo() : "");
                 String formattedText;
                 switch (entityType) {
