@@ -29,6 +29,7 @@ import com.obnefen.milktime.activity.ConfirmDeleteAccountActivity;
 import com.obnefen.milktime.activity.StartActivity;
 import com.obnefen.milktime.activity.SyncActivity;
 import com.obnefen.milktime.manager.SyncManager;
+import com.obnefen.milktime.model.AppStatus;
 import com.obnefen.milktime.model.Entity;
 import com.obnefen.milktime.model.UserEntity;
 import com.obnefen.milktime.module.PreferenceStore;
@@ -210,6 +211,49 @@ public class SyncTest {
         assertEquals("edited there", realm.where(Entity.class).equalTo("id", "edit").findFirst().getMemo());
         assertNull(realm.where(Entity.class).equalTo("id", "drop").findFirst());
         assertTrue(realm.where(Entity.class).equalTo("id", "add").findFirst() != null);
+    }
+
+    @Test
+    public void syncToAnAccountWithoutATimestampUploadsTheSettingsAndKeepsCreationTimes() {
+        DocumentReference account = user("old@example.com");
+        account.set(new HashMap<>(Map.of("status", 0)));                // written without updatedAt
+        FirebaseAuth.getInstance().signIn("old@example.com");
+        MainScreenTest.chooseBaby("old");
+        AppStatus status = prefs.getAppStatus();
+        status.setUpdatedAt(new Date());                                // settings changed here
+        prefs.saveAppStatus(status);
+        Date created = new Date(1600000000000L);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        UserEntity baby = realm.createObject(UserEntity.class);
+        baby.setUserId("old");
+        baby.setBirthDay(created);
+        baby.setCreatedAt(created);
+        MainScreenTest.record(realm, "offline", "old", 6, new org.joda.time.LocalDateTime()).setCreatedAt(created);
+        realm.commitTransaction();
+        syncNow();
+
+        assertTrue(account.collection("setting").document("setting").get().getResult().exists());
+        DocumentReference remoteBaby = account.collection("babies").document("old");
+        assertEquals(created, remoteBaby.get().getResult().getTimestamp("createdAt").toDate());
+        assertEquals(created, remoteBaby.collection("records").document("offline").get().getResult().getTimestamp("createdAt").toDate());
+    }
+
+    @Test
+    public void afterTheStartScreenForgetsTheLastSyncTheListenerTakesEveryRecord() {
+        DocumentReference account = user("again@example.com");
+        FirebaseAuth.getInstance().signIn("again@example.com");
+        MainScreenTest.chooseBaby("again");
+        DocumentReference baby = account.collection("babies").document("again");
+        baby.set(new HashMap<>(Map.of("userId", "again", "updatedAt", Timestamp.now())));
+        syncNow();
+        Map<String, Object> older = remoteRecord("older", "again", 6, new Date());
+        older.put("updatedAt", new Timestamp(new Date(1600000000000L)));   // changed before that sync
+        baby.collection("records").document("older").set(older);
+
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();          // starts the listeners
+        waitFor(() -> Realm.getDefaultInstance().where(Entity.class).equalTo("id", "older").findFirst() != null);
     }
 
     @Test

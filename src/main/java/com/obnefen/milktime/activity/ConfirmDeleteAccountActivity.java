@@ -41,8 +41,8 @@ public class ConfirmDeleteAccountActivity extends BaseActivity2 {
 
     /**
      * With no current user, only local data is cleared before returning to MainActivity. Otherwise
-     * local data is cleared only when the task from c2() reports s(), so a task that does not
-     * leaves local data and this screen as they are.
+     * local data is cleared only when the task from delete() is successful; a failed one leaves
+     * local data and this screen as they are and shows an error.
      */
     private void deleteAccount() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -68,6 +68,8 @@ public class ConfirmDeleteAccountActivity extends BaseActivity2 {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
+                        } else {
+                            Toast.makeText(ConfirmDeleteAccountActivity.this, getString(R.string.deleteError), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -120,6 +122,7 @@ public class ConfirmDeleteAccountActivity extends BaseActivity2 {
                                         progressDialog.dismiss();
                                     } else {
                                         progressDialog.dismiss();
+                                        Toast.makeText(ConfirmDeleteAccountActivity.this, getString(R.string.deleteError), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

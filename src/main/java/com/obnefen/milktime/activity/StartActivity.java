@@ -69,7 +69,7 @@ public class StartActivity extends AppCompatActivity {
 
   /**
    * When already signed in, sign-in starts only from the completion listener. It runs after the
-   * AuthUI task ends and only if the task's check passes; otherwise the tap has no visible effect.
+   * AuthUI task ends and only if the task's check passes; otherwise an error is shown.
    */
   private void startLogin() {
     if (!syncManager.isSignedIn()) {
@@ -81,6 +81,8 @@ public class StartActivity extends AppCompatActivity {
         public void onComplete(Task<Void> task) {
           if (task.isSuccessful()) {
             startSignIn();
+          } else {
+            Toast.makeText(StartActivity.this, getString(R.string.commonError), Toast.LENGTH_SHORT).show();
           }
         }
       });

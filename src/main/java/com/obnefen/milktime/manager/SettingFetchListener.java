@@ -41,9 +41,9 @@ class SettingFetchListener implements OnCompleteListener<DocumentSnapshot> {
 
             // If local settings are older than the user document's updatedAt, the remote settings
             // are applied, or the local ones uploaded when the settings document gives nothing. If
-            // they are not older, the local settings are uploaded. With no local timestamp, remote
-            // settings are applied when present.
-            if (appStatus.getUpdatedAt() != null &&
+            // they are not older, or the user document has no updatedAt, the local settings are
+            // uploaded. With no local timestamp, remote settings are applied when present.
+            if (appStatus.getUpdatedAt() != null && firestoreDate != null &&
                     appStatus.getUpdatedAt().compareTo(firestoreDate)
                             < 0) {
                 SettingModel firestoreStatus = task.getResult().toObject(SettingModel.class);

@@ -249,6 +249,10 @@ public class SyncManager {
 
                                             if (b != null) {
                                                 if (status == 1) {
+                                                    // Its local records go with it, as in the fetch.
+                                                    for (Entity e : realm.where(Entity.class).equalTo("userId", b.getUserId()).findAll()) {
+                                                        e.deleteFromRealm();
+                                                    }
                                                     b.deleteFromRealm();
                                                 } else {
                                                     Timestamp updatedAt = change.getDocument().getTimestamp("updatedAt");
@@ -278,6 +282,9 @@ public class SyncManager {
                                                     .equalTo("userId", change.getDocument().getString("userId"))
                                                     .findFirst();
                                             if (result != null) {
+                                                for (Entity e : realm.where(Entity.class).equalTo("userId", change.getDocument().getString("userId")).findAll()) {
+                                                    e.deleteFromRealm();
+                                                }
                                                 result.deleteFromRealm();
                                             }
                                             continue;
@@ -544,6 +551,7 @@ public class SyncManager {
         this.syncEntity = realm.where(SyncEntity.class).findFirst();
         if (this.syncEntity != null) {
             this.syncEntity.deleteFromRealm();
+            this.syncEntity = null;
         }
 
         realm.commitTransaction();
@@ -1243,7 +1251,8 @@ public class SyncManager {
                     Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(baby), Map.class);
                     map.put("birthDay", new Timestamp(baby.getBirthDay()));
 
-                    map.put("createdAt", FieldValue.serverTimestamp());
+                    // A known creation time is kept, as uploadBaby keeps it.
+                    map.put("createdAt", baby.getCreatedAt() == null ? FieldValue.serverTimestamp() : new Timestamp(baby.getCreatedAt()));
                     map.put("updatedAt", FieldValue.serverTimestamp());
                     removeRealmFields(map);
 
@@ -1269,7 +1278,7 @@ public class SyncManager {
                     Map<String, Object> map = mapper.convertValue(realm.copyFromRealm(record), Map.class);
                     map.put("startTime", new Timestamp(record.getStartTime()));
                     map.put("endTime", new Timestamp(record.getEndTime()));
-                    map.put("createdAt", FieldValue.serverTimestamp());
+                    map.put("createdAt", record.getCreatedAt() == null ? FieldValue.serverTimestamp() : new Timestamp(record.getCreatedAt()));
                     map.put("updatedAt", FieldValue.serverTimestamp());
                     removeRealmFields(map);
 
