@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -98,12 +99,12 @@ public class UserListAdapter extends BaseAdapter {
         radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Only a check saves, and the rows are drawn again so that only this user's row is
-                // checked. Unchecking does not clear the stored user.
+                // Only a check saves, and this row becomes the list's checked item so that only it
+                // stays checked. Unchecking does not clear the stored user.
                 if (b == true){
                     selectedUserId = user.getUserId();
                     saveUserToStatus(user);
-                    notifyDataSetChanged();
+                    ((ListView) viewGroup).setItemChecked(i, true);
                 }
             }
         });

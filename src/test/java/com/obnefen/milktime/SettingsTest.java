@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -68,6 +69,12 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
     private static Intent clickRow(SettingMenuActivity menu, int position) {
         ListView list = menu.findViewById(R.id.listView);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -120,6 +127,15 @@ public class SettingsTest {
         for (int i = 0; i < users.getAdapter().getCount(); i++) users.getAdapter().getView(i, null, users);
         assertEquals("b-baby", prefs.getAppStatus().getUserId());
         assertEquals("Ben", prefs.getAppStatus().getUserName());
+
+        // tapping Aoi's radio on the shown list: the choice holds through a redraw
+        layOut(users);
+        ((RadioButton) users.getChildAt(0).findViewById(R.id.user_radio_button)).performClick();
+        layOut(users);
+        idle();
+        assertEquals("a-baby", prefs.getAppStatus().getUserId());
+        assertTrue(((Checkable) users.getChildAt(0)).isChecked());
+        assertFalse(((Checkable) users.getChildAt(1)).isChecked());
 
         list.findViewById(R.id.addButton).performClick();
         UserInfoActivity add = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
