@@ -12,7 +12,7 @@ import android.widget.NumberPicker;
 
 /**
  * Number picker dialog. The chosen value goes to the host activity's onNumberSelected, so the host
- * must be a BaseActivity2 or the OK button throws ClassCastException.
+ * must be a BaseActivity or the OK button throws ClassCastException.
  */
 public class AlarmDialogFactory extends DialogFragment {
     Dialog dialog;
@@ -80,7 +80,7 @@ public class AlarmDialogFactory extends DialogFragment {
             public void onClick(View view) {
 
                 // positive button was clicked
-                ((BaseActivity2) getActivity()).onNumberSelected(numberPicker.getValue());
+                ((BaseActivity) getActivity()).onNumberSelected(numberPicker.getValue());
                 // Uses the dialog kept from onCreateDialog, which has run before any button can be
                 // clicked.
                 dialog.dismiss();

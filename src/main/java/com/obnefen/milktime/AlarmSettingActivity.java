@@ -18,7 +18,7 @@ import java.util.Date;
  * Sets the three alarm intervals: breastfeeding (0), bottle (2) and pump (5). They are stored in
  * seconds in MilkTimerPref and edited in minutes.
  */
-public class AlarmSettingActivity extends BaseActivity2 {
+public class AlarmSettingActivity extends BaseActivity {
 
     TextView nursingTimeView;
     TextView bottleTimeView;

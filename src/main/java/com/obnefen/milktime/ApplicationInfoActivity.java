@@ -10,7 +10,7 @@ import com.obnefen.milktime.module.ExternalIntentFactory;
 /**
  * Information screen with a link to the app's page, a contact entry and the version text.
  */
-public class ApplicationInfoActivity extends BaseActivity2 {
+public class ApplicationInfoActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

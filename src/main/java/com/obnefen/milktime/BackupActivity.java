@@ -35,7 +35,7 @@ import java.util.Set;
  * Backup and restore screen. Backup, restore and delete only show once a Google account holding
  * both Drive scopes is signed in. Opened from the start screen, it offers restore only.
  */
-public class BackupActivity extends BaseActivity2 {
+public class BackupActivity extends BaseActivity {
 
     private TextView loginTextView;
     private TextView logoutTextView;

@@ -34,7 +34,7 @@ import java.util.UUID;
  * after the screen is left. Request code 1000 is the interval alarm; request code 0 is the
  * reminder set on save.
  */
-public class BreastfeedingActivity extends BaseActivity2 {
+public class BreastfeedingActivity extends BaseActivity {
 
     private Handler handler = new Handler();
     TextView memoText;
@@ -150,7 +150,7 @@ public class BreastfeedingActivity extends BaseActivity2 {
             record.setMemo(memoText.getText().toString());
             record.setSynced(false);
             syncManager.uploadRecord(record);
-            flushRealm();
+            commitTransaction();
         } catch (Exception e) {
             if (realm.isInTransaction()) {
                 realm.cancelTransaction();

@@ -18,7 +18,7 @@ import com.obnefen.milktime.module.PreferenceStore;
  * Settings screen for amount, time, height, weight and temperature units. Views are filled from
  * preferences on create and written back on every pause.
  */
-public class DisplayItemActivity extends BaseActivity2 {
+public class DisplayItemActivity extends BaseActivity {
     private MilkTimerPref milkTimerPref;
     private PreferenceStore prefStore;
     private RadioButton ozRadio, mlRadio, startTimeRadio, endTimeRadio;

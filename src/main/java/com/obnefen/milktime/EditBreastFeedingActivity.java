@@ -32,7 +32,7 @@ import io.realm.RealmQuery;
 /**
  * 母乳記録画面
  */
-public class EditBreastFeedingActivity extends BaseActivity2 {
+public class EditBreastFeedingActivity extends BaseActivity {
 
     private DateFormat dateFormat;
 
@@ -116,7 +116,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
 
                 // ローカルから削除する
                 entity.deleteFromRealm();
-                flushRealm();
+                commitTransaction();
                 scheduleAlarm(true);
 
                 Intent intent = new Intent();
@@ -217,7 +217,7 @@ public class EditBreastFeedingActivity extends BaseActivity2 {
         // Every save clears the synced flag, including edits to records that were already synced.
         entity.setSynced(false);
         syncManager.uploadRecord(entity);
-        flushRealm();
+        commitTransaction();
 
         Intent intent = new Intent();
 

@@ -30,7 +30,7 @@ import io.realm.RealmQuery;
 /**
  * メモ記録画面
  */
-public class EditMemoActivity extends BaseActivity2 {
+public class EditMemoActivity extends BaseActivity {
 
     private DateFormat dateFormat;
 
@@ -109,7 +109,7 @@ public class EditMemoActivity extends BaseActivity2 {
 
                 // ローカルから削除する
                 entity.deleteFromRealm();
-                flushRealm();
+                commitTransaction();
 
                 Intent intent = new Intent();
 
@@ -192,7 +192,7 @@ public class EditMemoActivity extends BaseActivity2 {
         entity.setMemo(memoEdit.getText().toString());
         entity.setSynced(false);
         syncManager.uploadRecord(entity);
-        flushRealm();
+        commitTransaction();
 
         Intent intent = new Intent();
 

@@ -37,7 +37,7 @@ import io.realm.RealmQuery;
 /**
  * ミルク記録画面
  */
-public class EditMilkActivity extends BaseActivity2 {
+public class EditMilkActivity extends BaseActivity {
 
     private DateFormat dateFormat;
 
@@ -113,7 +113,7 @@ public class EditMilkActivity extends BaseActivity2 {
 
                 // ローカルから削除する
                 entity.deleteFromRealm();
-                flushRealm();
+                commitTransaction();
                 scheduleAlarm(true);
 
                 Intent intent = new Intent();
@@ -215,7 +215,7 @@ public class EditMilkActivity extends BaseActivity2 {
 
         entity.setSynced(false);
         syncManager.uploadRecord(entity);
-        flushRealm();
+        commitTransaction();
 
         Intent intent = new Intent();
 

@@ -28,7 +28,7 @@ import java.util.UUID;
 /**
  * 排泄データの編集画面<br>
  */
-public class EditPooPeeActivity extends BaseActivity2
+public class EditPooPeeActivity extends BaseActivity
 {
     /**
      * Formats the picked date for nameText. It is set in onCreate before loadEntry and before any
@@ -142,7 +142,7 @@ public class EditPooPeeActivity extends BaseActivity2
                                 entity.setStatus(1);
                                 syncManager.uploadRecord(entity);
                                 entity.deleteFromRealm();
-                                flushRealm();
+                                commitTransaction();
 
                                 // Return status
                                 Intent intent = new Intent();
@@ -230,7 +230,7 @@ public class EditPooPeeActivity extends BaseActivity2
         entity.setMemo(memoText.getText().toString());
         entity.setSynced(false); // 同期のフラグ）trueはもうSyncしました。falseはまだ同期に送られていません。
         syncManager.uploadRecord(entity);
-        flushRealm();
+        commitTransaction();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
 

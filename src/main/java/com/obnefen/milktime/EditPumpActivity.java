@@ -38,7 +38,7 @@ import java.util.UUID;
 /**
  * 母乳データの編集画面<br>
  */
-public class EditPumpActivity extends BaseActivity2
+public class EditPumpActivity extends BaseActivity
 {
     private DateFormat dateFormat;
 
@@ -167,7 +167,7 @@ public class EditPumpActivity extends BaseActivity2
                                 entity.setStatus(1);
                                 syncManager.uploadRecord(entity);
                                 entity.deleteFromRealm();
-                                flushRealm();
+                                commitTransaction();
                                 syncRecord(true);
 
                                 // Return status
@@ -278,7 +278,7 @@ public class EditPumpActivity extends BaseActivity2
         entity.setMemo(memoText.getText().toString());
         entity.setSynced(false); // 同期のフラグ）trueはもうSyncしました。falseはまだ同期に送られていません。
         syncManager.uploadRecord(entity);
-        flushRealm();
+        commitTransaction();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
         finish();

@@ -26,7 +26,7 @@ import java.util.UUID;
  * Edits one sleep record, or creates one when no "id" extra is given. It finishes with RESULT_OK
  * after a save or delete, and with RESULT_CANCELED on cancel.
  */
-public class EditSleepActivity extends BaseActivity2 {
+public class EditSleepActivity extends BaseActivity {
     private Date initialStartTime;
     private Date startTime;
     private Date endTime;
@@ -58,7 +58,7 @@ public class EditSleepActivity extends BaseActivity2 {
                     entity.setStatus(1);
                     syncManager.uploadRecord(entity);
                     entity.deleteFromRealm();
-                    flushRealm();
+                    commitTransaction();
 
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
@@ -127,7 +127,7 @@ public class EditSleepActivity extends BaseActivity2 {
         entity.setSynced(false);
 
         syncManager.uploadRecord(entity);
-        flushRealm();
+        commitTransaction();
 
         setResult(RESULT_OK, new Intent());
         finish();

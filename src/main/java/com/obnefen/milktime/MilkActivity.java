@@ -42,7 +42,7 @@ import java.util.UUID;
  * chosen alarm length. Its state is kept in MilkTimerPref whenever the screen is left, and
  * finishing writes one Entity.
  */
-public class MilkActivity extends BaseActivity2 {
+public class MilkActivity extends BaseActivity {
     private Handler uiHandler = new Handler();
     private final Stopwatch stopwatch = new Stopwatch();
     private Date startTime = null;
@@ -373,7 +373,7 @@ public class MilkActivity extends BaseActivity2 {
 
         syncManager.uploadRecord(entity);
 
-        flushRealm();
+        commitTransaction();
         return true;
     }
 

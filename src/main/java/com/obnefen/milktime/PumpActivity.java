@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-public class PumpActivity extends BaseActivity2 {
+public class PumpActivity extends BaseActivity {
     private final Stopwatch counter = new Stopwatch();
     HandlerThread handlerThread;
     ImageButton cancelButton;
@@ -202,7 +202,7 @@ public class PumpActivity extends BaseActivity2 {
         baby.setSynced(false);
         syncManager.uploadRecord(baby);
 
-        flushRealm();
+        commitTransaction();
         return true;
     }
 

@@ -13,7 +13,7 @@ public class RealmBaseActivity extends BrightnessActivity {
     public String userName;
     public String userId;
 
-    protected void flushRealm() {
+    protected void commitTransaction() {
         realm.commitTransaction();
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
  * Settings menu. Each row opens a settings screen, the share dialog, the store page, an email
  * chooser or a web page.
  */
-public class SettingMenuActivity extends BaseActivity2 {
+public class SettingMenuActivity extends BaseActivity {
 
     /**
      * メニューアイテムアダプタ

@@ -21,7 +21,7 @@ import com.obnefen.milktime.module.PreferenceStore;
  * Settings screen for brightness, light sensitivity, keep-screen-on and "more dark" mode. Values
  * are loaded once in onCreate and saved every time the activity pauses.
  */
-public class SettingScreenActivity extends BaseActivity2 {
+public class SettingScreenActivity extends BaseActivity {
 
     PreferenceStore appStatusRepository;
     SeekBar brightnessSeekBar, sensitivitySeekBar;

@@ -94,8 +94,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The hosting activity must be a BaseActivity2, or the cast throws.
-                BaseActivity2 activity = (BaseActivity2) getActivity();
+                // The hosting activity must be a BaseActivity, or the cast throws.
+                BaseActivity activity = (BaseActivity) getActivity();
                 int minutes =0;
                 if (hourPicker.getValue() > 0) minutes =hourPicker.getValue() * 60;
                 // For example, hour 1 with interval index 3 gives 60 + 15 = 75 minutes.

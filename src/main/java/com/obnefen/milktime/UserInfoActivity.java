@@ -32,7 +32,7 @@ import java.util.UUID;
  * Creates or edits one baby profile. The "userId" extra selects an existing user; if it is missing
  * or empty, a new user is made. The "userCount" extra defaults to 0.
  */
-public class UserInfoActivity extends BaseActivity2 {
+public class UserInfoActivity extends BaseActivity {
 
     private Date defaultBirthDay, selectedBirthDay;
     private TextView nameText,birthDayText;
@@ -156,7 +156,7 @@ public class UserInfoActivity extends BaseActivity2 {
         realm.beginTransaction();
         userEntity.setStatus(1);
         userEntity.setSynced(false);
-        flushRealm();
+        commitTransaction();
 
         syncManager.uploadBaby(userEntity, new SyncManager.SyncCallback() {
             @Override
@@ -281,7 +281,7 @@ public class UserInfoActivity extends BaseActivity2 {
         userEntity.setGender(gender);
 
         syncManager.uploadBaby(userEntity, null);
-        flushRealm();
+        commitTransaction();
         updateAppStatus();
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);

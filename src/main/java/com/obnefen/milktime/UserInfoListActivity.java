@@ -21,7 +21,7 @@ import java.util.List;
  * Lists the users and checks the row of the current user from AppStatus. Adding a user opens
  * UserInfoActivity.
  */
-public class UserInfoListActivity extends BaseActivity2 {
+public class UserInfoListActivity extends BaseActivity {
 
     private UserListAdapter adapter;
     private List<UserEntity> userList;

@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.obnefen.milktime.BaseActivity2;
+import com.obnefen.milktime.BaseActivity;
 import com.obnefen.milktime.MainActivity;
 import com.obnefen.milktime.R;
 import com.obnefen.milktime.manager.SyncManager;
@@ -34,7 +34,7 @@ import java.util.List;
  * Screen that deletes the account only after the user ticks a confirmation box and signs in again.
  * Deletion itself starts from the sign-in result, not from the button.
  */
-public class ConfirmDeleteAccountActivity extends BaseActivity2 {
+public class ConfirmDeleteAccountActivity extends BaseActivity {
     private TextView deleteAccountTextView;
     private CheckBox confirmCheckBox;
     private TextView cautionDetailTextView;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
-import com.obnefen.milktime.BaseActivity2;
+import com.obnefen.milktime.BaseActivity;
 import com.obnefen.milktime.InitApplication;
 import com.obnefen.milktime.R;
 import com.obnefen.milktime.k.EncodingPickerDialog;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Lets the user pick a start and end date-time and passes a range that passes validation to
  * EncodingPickerDialog.
  */
-public class CsvExportActivity extends BaseActivity2 {
+public class CsvExportActivity extends BaseActivity {
 
 
     private TextView startDateTextView;

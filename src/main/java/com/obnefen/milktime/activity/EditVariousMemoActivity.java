@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
-import com.obnefen.milktime.BaseActivity2;
+import com.obnefen.milktime.BaseActivity;
 import com.obnefen.milktime.InitApplication;
 import com.obnefen.milktime.model.MilkTimerPref;
 import com.obnefen.milktime.module.PreferenceStore;
@@ -33,7 +33,7 @@ import java.util.UUID;
  * 11 take a number (height, weight, temperature). Types 9, 10, 12 and 13 take only a memo and a
  * time.
  */
-public class EditVariousMemoActivity extends BaseActivity2 {
+public class EditVariousMemoActivity extends BaseActivity {
     private TextView memoEditText;
     private TextView numberEditText;
     private TextView startTimeTextView;
@@ -158,7 +158,7 @@ public class EditVariousMemoActivity extends BaseActivity2 {
                         memoEntity.setStatus(1);
                         syncManager.uploadRecord(memoEntity);
                         memoEntity.deleteFromRealm();
-                        flushRealm();
+                        commitTransaction();
                         Intent intent = new Intent();
                         setResult(Activity.RESULT_OK, intent);
                         finish();
@@ -209,7 +209,7 @@ public class EditVariousMemoActivity extends BaseActivity2 {
         }
         memoEntity.setSynced(false);
         syncManager.uploadRecord(memoEntity);
-        flushRealm();
+        commitTransaction();
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
         finish();

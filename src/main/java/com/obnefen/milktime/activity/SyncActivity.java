@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.obnefen.milktime.BaseActivity2;
+import com.obnefen.milktime.BaseActivity;
 import com.obnefen.milktime.MainActivity;
 import com.obnefen.milktime.R;
 import com.obnefen.milktime.manager.SyncManager;
@@ -35,7 +35,7 @@ import java.util.Collections;
  * Account settings screen for sign-in, manual sync, logout and account deletion. The sync, logout
  * and delete rows are shown only while signed in.
  */
-public class SyncActivity extends BaseActivity2 {
+public class SyncActivity extends BaseActivity {
 
   private TextView loginTextView;
   private TextView logoutTextView;

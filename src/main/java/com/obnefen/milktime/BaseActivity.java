@@ -16,7 +16,7 @@ import java.util.List;
  * Base for screens with text fields. Focus is parked on a dummy view, and the keyboard and ad
  * banner follow focus. MainActivity.alarmActive stays set while any of these activities is alive.
  */
-public class BaseActivity2 extends RealmBaseActivity {
+public class BaseActivity extends RealmBaseActivity {
 
     private static int aliveCount;
 
