@@ -122,7 +122,7 @@ public class AlarmSettingActivity extends BaseActivity {
         // The alarms count from these start times. Each one can be null, and saveAlarm checks for
         // that.
         bfAlarmTime = query.getLastStartTime(0);
-        bottleAlarmTime = query.getLastStartTimeExcludingType(2, 1);
+        bottleAlarmTime = query.getLastStartTimeOfEitherType(2, 1);
         pumpAlarmTime = query.getLastStartTime(5);
 
     }

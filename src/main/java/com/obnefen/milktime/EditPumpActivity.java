@@ -168,7 +168,7 @@ public class EditPumpActivity extends BaseActivity
                                 syncManager.uploadRecord(entity);
                                 entity.deleteFromRealm();
                                 commitTransaction();
-                                syncRecord(true);
+                                scheduleAlarm(true);
 
                                 // Return status
                                 Intent intent = new Intent();
@@ -287,9 +287,9 @@ public class EditPumpActivity extends BaseActivity
      * Schedules an alarm for type 5 at selectedDate. The flag is false after a save and true on
      * the delete path.
      */
-    private void syncRecord(boolean b){
+    private void scheduleAlarm(boolean delete){
         AlarmScheduler alarmScheduler = new AlarmScheduler(getApplicationContext());
-        alarmScheduler.scheduleAlarm(5,  selectedDate, b,realm);
+        alarmScheduler.scheduleAlarm(5,  selectedDate, delete,realm);
 
     }
 
@@ -304,7 +304,7 @@ public class EditPumpActivity extends BaseActivity
                 save();
                 // Runs after save() has called finish. finish does not stop this listener, so the
                 // alarm uses the selectedDate that was just saved.
-                syncRecord(false);
+                scheduleAlarm(false);
             }
         });
 

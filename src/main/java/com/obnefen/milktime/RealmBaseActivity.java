@@ -8,7 +8,7 @@ import com.obnefen.milktime.module.PreferenceStore;
 import io.realm.Realm;
 
 public class RealmBaseActivity extends BrightnessActivity {
-    private PreferenceStore appStatusManager2;
+    private PreferenceStore appStatusManager;
     protected Realm realm;
     public String userName;
     public String userId;
@@ -26,8 +26,8 @@ public class RealmBaseActivity extends BrightnessActivity {
         super.onCreate(savedInstanceState);
         realm = Realm.getDefaultInstance();
 
-        appStatusManager2 = new PreferenceStore(getApplicationContext());
-        AppStatus appStatus = appStatusManager2.getAppStatus();
+        appStatusManager = new PreferenceStore(getApplicationContext());
+        AppStatus appStatus = appStatusManager.getAppStatus();
         userName = appStatus.getUserName();
         userId = appStatus.getUserId();
     }

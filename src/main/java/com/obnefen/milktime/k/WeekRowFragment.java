@@ -241,7 +241,7 @@ public class WeekRowFragment extends Fragment {
     }
 
     /**
-     * The third argument is always false here, while M1 passes true.
+     * The third argument is always false here, while setUserVisibleHint passes true.
      */
     public void setSelectedDate(int i, boolean notify) {
         selectedDate = dates.get(i);

@@ -68,10 +68,10 @@ public class EntityRepository {
                     .between("startTime", date.toDate(), end.getTime());
 
             if (chkFilter != null) {
-                // b() is called only before the first checked type, and z() only between checked
-                // types. So three checked types give one b(), two z() calls and one h(). An
-                // all-false array adds no type condition, which returns every type for the day,
-                // the same as null.
+                // beginGroup() is called only before the first checked type, and or() only between
+                // checked types. So three checked types give one beginGroup(), two or() calls and
+                // one endGroup(). An all-false array adds no type condition, which returns every
+                // type for the day, the same as null.
                 int filterCount = 0;
                 boolean isFilterExist = false;
                 for (int i = 0; i < chkFilter.length; i++) {
@@ -133,7 +133,7 @@ public class EntityRepository {
         }
 
         // Types 2 and 1 are looked up together and yield a single entry
-        Entity sleep = realm.where(Entity.class)
+        Entity bottle = realm.where(Entity.class)
                 .equalTo("userId", userId)
                 .beginGroup()
                 .equalTo("type", 2)
@@ -143,8 +143,8 @@ public class EntityRepository {
                 .sort("startTime", Sort.DESCENDING)
                 .findFirst();
 
-        if (sleep != null) {
-            entityList.add(sleep);
+        if (bottle != null) {
+            entityList.add(bottle);
         }
 
         return entityList;

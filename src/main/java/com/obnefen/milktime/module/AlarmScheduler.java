@@ -69,7 +69,7 @@ public class AlarmScheduler {
     public void scheduleAlarm(
             int type,
             Date lastTime,
-            boolean isPowderedMilk,
+            boolean deleted,
             Realm realm) {
 
         // Only types 0, 2 and 5 have a setting, and any other type returns without touching
@@ -95,17 +95,17 @@ public class AlarmScheduler {
             EntityQuery eQuery = new EntityQuery(realm);
 
             if (type == 2) {
-                startDate = eQuery.getLastStartTimeExcludingType(type, 1);
+                startDate = eQuery.getLastStartTimeOfEitherType(type, 1);
             } else {
                 startDate = eQuery.getLastStartTime(type);
             }
 
             // The old alarm is cancelled only when an entry exists. The offset runs from the later
-            // of lastTime and the entry's start, except that isPowderedMilk always uses the start.
+            // of lastTime and the entry's start, except that a deleted entry always uses the start.
             // For example, a start of 10:00 with lastTime 10:30 and 10800 seconds gives 13:30.
             if (startDate != null) {
                 cancelAlarm(type);
-                if (isPowderedMilk) {
+                if (deleted) {
                     scheduleAtOffset(startDate, alarmSeconds, type);
                 } else if (lastTime == null) {
                     scheduleAtOffset(startDate, alarmSeconds, type);

@@ -22,19 +22,19 @@ public class EntityQuery {
         return queryLatest(type);
     }
 
-    public Entity findLatestExcludingType(int type, int excludedType) {
-        return queryLatestExcludingType(type, excludedType);
+    public Entity findLatestOfEitherType(int type, int otherType) {
+        return queryLatestOfEitherType(type, otherType);
     }
 
     public Entity queryLatest(int type) {
         return realm.where(Entity.class) .equalTo("type", type) .sort("startTime", Sort.DESCENDING) .findFirst();
     }
 
-    public Entity queryLatestExcludingType(int type, int excludedType) {
+    public Entity queryLatestOfEitherType(int type, int otherType) {
         return realm.where(Entity.class)
                 .equalTo("type", type)
                 .or()
-                .equalTo("type", excludedType)
+                .equalTo("type", otherType)
                 .sort("startTime", Sort.DESCENDING)
                 .findFirst();
     }
@@ -47,8 +47,8 @@ public class EntityQuery {
         return entity != null ? entity.getStartTime() : null;
     }
 
-    public Date getLastStartTimeExcludingType(int type, int excludedType) {
-        Entity entity = findLatestExcludingType(type, excludedType);
+    public Date getLastStartTimeOfEitherType(int type, int otherType) {
+        Entity entity = findLatestOfEitherType(type, otherType);
         return entity != null ? entity.getStartTime() : null;
     }
 }

@@ -104,7 +104,7 @@ public class DatabaseTest {
 
         // EntityQuery ignores the baby and takes the newest of either type
         assertEquals(t.plusHours(4).toDate(), new EntityQuery(realm).getLastStartTime(5));
-        assertEquals(t.plusHours(3).toDate(), new EntityQuery(realm).getLastStartTimeExcludingType(2, 1));
+        assertEquals(t.plusHours(3).toDate(), new EntityQuery(realm).getLastStartTimeOfEitherType(2, 1));
         assertNull(new EntityQuery(realm).getLastStartTime(3));
     }
 
