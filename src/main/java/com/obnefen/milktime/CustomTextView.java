@@ -20,11 +20,11 @@ public class CustomTextView extends AppCompatTextView {
         applyFont();
     }
     private void applyStyleAttributes(Context context, AttributeSet attrs) {
-        // When set, the first attribute of the styleable replaces the default asset name. The
-        // array is recycled once read.
+        // When set, the fontName attribute replaces the default asset name. The array is
+        // recycled once read.
         TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
-        if (attributeArray.getString(0)!= null) {
-            fontName = attributeArray.getString(0);
+        if (attributeArray.getString(R.styleable.CustomTextView_fontName)!= null) {
+            fontName = attributeArray.getString(R.styleable.CustomTextView_fontName);
         }
         attributeArray.recycle();
     }

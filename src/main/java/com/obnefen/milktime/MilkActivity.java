@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class MilkActivity extends BaseActivity {
     TextView alarmText;
     private int alarmMinutes = 0;
     private int alarmSeconds = 0;
-    private int bottleAlarmMinutes = 0;
+    private int bottleAlarmSeconds = 0;
 
     ImageButton saveButton;
     ImageButton cancelButton;
@@ -138,7 +139,7 @@ public class MilkActivity extends BaseActivity {
                 if (isChecked) {
                     milkingRadio.setTextColor(bottleColor);
                 } else {
-                    milkingRadio.setTextColor(0xffffffff);
+                    milkingRadio.setTextColor(Color.WHITE);
                 }
             }
         });
@@ -148,7 +149,7 @@ public class MilkActivity extends BaseActivity {
                 if (isChecked) {
                     formulaRadio.setTextColor(bottleColor);
                 } else {
-                    formulaRadio.setTextColor(0xffffffff);
+                    formulaRadio.setTextColor(Color.WHITE);
                 }
             }
         });
@@ -206,10 +207,10 @@ public class MilkActivity extends BaseActivity {
                 saveEntry();
 
                 // 哺乳瓶アラーム設定
-                if (bottleAlarmMinutes > 0) {
+                if (bottleAlarmSeconds > 0) {
                     // The bottle alarm uses request code 2, not the timer alarm's 2000, so the
                     // cancel below does not name it.
-                    alarmScheduler.scheduleAtOffset(startTime, bottleAlarmMinutes, 2);
+                    alarmScheduler.scheduleAtOffset(startTime, bottleAlarmSeconds, 2);
                 }
 
                 alarmScheduler.cancelAlarm(2000);
@@ -581,6 +582,6 @@ public class MilkActivity extends BaseActivity {
         alarmMinutes = timerPref.getMilkAlarmMinutes();
 
         amountLabelText.setText(FeedingHelper.getAmountLabel(getApplicationContext(), timerPref.getSettingUnitDisplay()));
-        bottleAlarmMinutes = timerPref.getSettingAlarmBottle();
+        bottleAlarmSeconds = timerPref.getSettingAlarmBottle();
     }
 }

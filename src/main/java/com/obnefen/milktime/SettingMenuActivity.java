@@ -73,11 +73,8 @@ public class SettingMenuActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-                // The parent passed in is the ListView this listener was set on, so the cast
-                // holds.
-                ListView listV = (ListView) listView;
                 // The cast assumes the adapter hands back the BindData items it was given.
-                BindData bindData = (BindData) listV.getItemAtPosition(position);
+                BindData bindData = (BindData) listView.getItemAtPosition(position);
                 Intent intent;
                 switch (bindData.index) {
                     case 1: //赤ちゃん情報

@@ -44,8 +44,8 @@ public class EntryListFragment extends Fragment {
     private PreferenceStore displayOptions;
     private EntityListAdapter adapter;
     /**
-     * Created in w0 and closed in B0. onCreateView queries it, so w0 must run first or it is null
-     * there.
+     * Created in onCreate and closed in onDestroy. onCreateView queries it, so onCreate must run
+     * first or it is null there.
      */
     private EntityRepository entryManager;
     private LocalDateTime sectionDate;
@@ -126,7 +126,7 @@ public class EntryListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent,
                                     final View view, int position, long id) {
 
-                // Set before an edit screen starts and cleared only in R0, so rapid repeated taps
+                // Set before an edit screen starts and cleared only in onResume, so rapid repeated taps
                 // open a single screen.
                 if (itemClickBlocked) {
                     return;
@@ -135,7 +135,7 @@ public class EntryListFragment extends Fragment {
                 itemClickBlocked = true;
 
                 //find position
-                Entity entity = (Entity) ((ListView) parent).getItemAtPosition(position);
+                Entity entity = (Entity) parent.getItemAtPosition(position);
 
                 int type = entity.getType();
 

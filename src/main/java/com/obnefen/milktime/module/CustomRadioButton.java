@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 
+import com.obnefen.milktime.R;
+
 /**
  * Radio button that loads its font from assets and swaps text colour on each checked change. A
  * colour attribute left out stays -1, which as an ARGB int is opaque white.
@@ -29,22 +31,22 @@ public class CustomRadioButton extends AppCompatRadioButton {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
-        TypedArray tArray = context.obtainStyledAttributes(attributeSet, com.obnefen.milktime.R.styleable.CustomRadioButton);
+        TypedArray tArray = context.obtainStyledAttributes(attributeSet, R.styleable.CustomRadioButton);
 
         // Setup Font
-        String fontName = tArray.getString(0);
+        String fontName = tArray.getString(R.styleable.CustomRadioButton_fontName);
         if (fontName != null) {
-            this.fontName = tArray.getString(0);
+            this.fontName = tArray.getString(R.styleable.CustomRadioButton_fontName);
         }
 
-        String textColorChecked = tArray.getString(1);
+        String textColorChecked = tArray.getString(R.styleable.CustomRadioButton_textColorChecked);
         if (textColorChecked != null) {
-            this.textColorChecked = tArray.getInt(1, -1);
+            this.textColorChecked = tArray.getInt(R.styleable.CustomRadioButton_textColorChecked, -1);
         }
 
-        String textColorUnChecked = tArray.getString(2);
+        String textColorUnChecked = tArray.getString(R.styleable.CustomRadioButton_textColorUnChecked);
         if (textColorUnChecked != null) {
-            this.textColorUnChecked = tArray.getInt(2, -1);
+            this.textColorUnChecked = tArray.getInt(R.styleable.CustomRadioButton_textColorUnChecked, -1);
         }
 
         tArray.recycle();

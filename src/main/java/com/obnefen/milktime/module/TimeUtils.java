@@ -174,7 +174,6 @@ public class TimeUtils {
     }
 
     public static Date addTwelveMinutes(Date date) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         return DateUtils.addMinutes(date, 12);
     }
 
