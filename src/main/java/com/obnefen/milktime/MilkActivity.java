@@ -254,7 +254,6 @@ public class MilkActivity extends BaseActivity {
                         timerPaused = false;
                         startButton.setBackgroundResource(R.drawable.pause);
                         stopwatch.resume();
-                        int startSecond = elapsedSeconds;
 
                         // セットアラーム
                         scheduleMilkAlarm();

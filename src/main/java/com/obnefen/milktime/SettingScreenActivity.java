@@ -62,22 +62,20 @@ public class SettingScreenActivity extends BaseActivity {
 
         // The checked and unchecked text colours are read once from the more-dark button. The
         // keep-screen-on buttons reuse them, so both radio groups look the same.
-        final int a = moreDarkOnRadioButton.getTextColorChecked();
-        final int b = moreDarkOnRadioButton.getTextColorUnChecked();
+        final int checkedColor = moreDarkOnRadioButton.getTextColorChecked();
+        final int uncheckedColor = moreDarkOnRadioButton.getTextColorUnChecked();
 
         // Checking "more dark" shows the brightness and sensitivity controls, and unchecking hides
         // them again.
         moreDarkOnRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                int tmpBrightness = screenBrightnessOverride;
                 if (isChecked) {
                     setControlsVisibility(View.VISIBLE);
-                    compoundButton.setTextColor(a);
-                    int progressValue = brightnessSeekBar.getProgress();
+                    compoundButton.setTextColor(checkedColor);
                 } else {
                     setControlsVisibility(View.GONE);
-                    compoundButton.setTextColor(b);
+                    compoundButton.setTextColor(uncheckedColor);
 
                 }
             }
@@ -135,10 +133,10 @@ public class SettingScreenActivity extends BaseActivity {
                 // The keep-screen-on flag takes effect on this window as soon as the button is
                 // toggled.
                 if (isChecked) {
-                    compoundButton.setTextColor(a);
+                    compoundButton.setTextColor(checkedColor);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    compoundButton.setTextColor(b);
+                    compoundButton.setTextColor(uncheckedColor);
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
@@ -148,10 +146,9 @@ public class SettingScreenActivity extends BaseActivity {
 
     /**
      * Defaults come from screenBrightnessOverride and the last light reading. A stored AppStatus overrides
-     * both. The first assignment of 100 is always replaced a few lines later.
+     * both.
      */
     private void loadSettings() {
-        screenBrightness = 100;
         screenSensitivity = lightLevel;
         screenBrightness = screenBrightnessOverride;
         Log.e("defaultBrightnessSet", String.valueOf(screenBrightness));

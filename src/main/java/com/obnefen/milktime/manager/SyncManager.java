@@ -446,25 +446,24 @@ public class SyncManager {
                                         status = change.getDocument().getLong("status").longValue();
                                     }
 
-                                    Entity b = realm.where(Entity.class)
+                                    Entity localRecord = realm.where(Entity.class)
                                             .equalTo("id", change.getDocument().getString("id"))
                                             .findFirst();
 
-                                    if (b != null) {
+                                    if (localRecord != null) {
                                         // Same status rules as for babies: 1 removes the local
-                                        // record, and only 0 creates one. The local variable named
-                                        // baby holds a record.
+                                        // record, and only 0 creates one.
                                         if (status == 1) {
-                                            b.deleteFromRealm();
+                                            localRecord.deleteFromRealm();
                                         } else {
                                             Timestamp updatedAt = change.getDocument().getTimestamp("updatedAt");
 
-                                            if (updatedAt != null && b.getUpdatedAt() != null &&
-                                                    b.getUpdatedAt().equals(updatedAt.toDate())) {
+                                            if (updatedAt != null && localRecord.getUpdatedAt() != null &&
+                                                    localRecord.getUpdatedAt().equals(updatedAt.toDate())) {
                                                 continue;
                                             }
 
-                                            copyRecordFields(change.getDocument(), b);
+                                            copyRecordFields(change.getDocument(), localRecord);
                                         }
                                     } else {
                                         if (status == 0) {
@@ -934,16 +933,16 @@ public class SyncManager {
                     @Override
                     public void onSuccess(Void unused) {
                         try {
-                            Entity b = realm.where(Entity.class)
+                            Entity localRecord = realm.where(Entity.class)
                                     .equalTo("id", recordId)
                                     .findFirst();
 
-                            if (b == null) return;
+                            if (localRecord == null) return;
 
-                            if (b.isSynced()) return;
+                            if (localRecord.isSynced()) return;
 
                             realm.beginTransaction();
-                            b.setSynced(true);
+                            localRecord.setSynced(true);
                             realm.commitTransaction();
                         } catch (Exception e) {
                             if (realm.isInTransaction()) {
@@ -1038,15 +1037,15 @@ public class SyncManager {
                         status = documentSnapshot.getLong("status").longValue();
                     }
 
-                    Entity b = realm.where(Entity.class)
+                    Entity localRecord = realm.where(Entity.class)
                             .equalTo("id", documentSnapshot.getString("id"))
                             .findFirst();
 
-                    if (b != null) {
-                        Date createdAt = b.getCreatedAt();
+                    if (localRecord != null) {
+                        Date createdAt = localRecord.getCreatedAt();
 
                         if (status == 1) {
-                            b.deleteFromRealm();
+                            localRecord.deleteFromRealm();
                         } else {
                             // A local createdAt is filled from the server only when missing; an
                             // existing one is kept.
@@ -1054,19 +1053,19 @@ public class SyncManager {
                                 Timestamp dbCreatedAt = documentSnapshot.getTimestamp("createdAt");
 
                                 if (dbCreatedAt != null) {
-                                    b.setCreatedAt(dbCreatedAt.toDate());
+                                    localRecord.setCreatedAt(dbCreatedAt.toDate());
                                 }
                             }
 
                             Timestamp updatedAt = documentSnapshot.getTimestamp("updatedAt");
 
                             if (updatedAt != null) {
-                                if (b.getUpdatedAt() != null && b.getUpdatedAt().equals(updatedAt.toDate())) {
+                                if (localRecord.getUpdatedAt() != null && localRecord.getUpdatedAt().equals(updatedAt.toDate())) {
                                     continue;
                                 }
                             }
 
-                            copyRecordFields(documentSnapshot, b);
+                            copyRecordFields(documentSnapshot, localRecord);
                         }
                     } else {
                         if (status == 0) {
