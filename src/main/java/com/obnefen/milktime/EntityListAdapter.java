@@ -233,7 +233,7 @@ public class EntityListAdapter extends RealmBaseAdapter<Entity> implements ListA
                 typeText.setBackground(createRoundedBackground(R.color.colorWalk));
                 break;
             case 8:
-                totalTimeText.setText(UnitConverter.formatWithUnitBoolean(entity.getWeight(),
+                totalTimeText.setText(UnitConverter.formatWeightWithUnit(entity.getWeight(),
                         entity.getUnit(), true, settings.getWeightUnit(),
                         settings.getWeightDisplayUnit()));
                 typeText.setBackground(createRoundedBackground(R.color.colorWeight));

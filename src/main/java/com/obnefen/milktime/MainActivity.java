@@ -195,7 +195,7 @@ public class MainActivity extends BrightnessActivity implements DateSelectionLis
                 UnitConverter.formatFloat(bottle) + FeedingHelper.getAmountLabel(this, pref.getSettingUnitDisplay()), diapers));
         if (height != null) text.append(" · ").append(UnitConverter.formatWithUnit(height.getHeight(), height.getUnit(),
                 true, pref.getHeightUnit(), pref.getHeightDisplayUnit()));
-        if (weight != null) text.append(" · ").append(UnitConverter.formatWithUnitBoolean(weight.getWeight(), weight.getUnit(),
+        if (weight != null) text.append(" · ").append(UnitConverter.formatWeightWithUnit(weight.getWeight(), weight.getUnit(),
                 true, pref.getWeightUnit(), pref.getWeightDisplayUnit()));
         if (temperature > 0) text.append(" · ").append(temperature).append(pref.getTempDisplayUnit());
         summaryText.setText(text);

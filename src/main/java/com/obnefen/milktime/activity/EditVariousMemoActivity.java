@@ -260,7 +260,7 @@ public class EditVariousMemoActivity extends BaseActivity {
                     case 8:
                         // Weight is converted the same way, from its saved unit to the preferred
                         // display unit.
-                        formattedText = com.obnefen.milktime.module.UnitConverter.formatWithUnitBoolean(memoEntity.getWeight(), memoEntity.getUnit(), false, preferences.getWeightUnit(), preferences.getWeightDisplayUnit());
+                        formattedText = com.obnefen.milktime.module.UnitConverter.formatWeightWithUnit(memoEntity.getWeight(), memoEntity.getUnit(), false, preferences.getWeightUnit(), preferences.getWeightDisplayUnit());
                         numberEditText.setText(formattedText);
                         break;
                 }

@@ -175,7 +175,7 @@ public class CsvExporter {
                             quote(formatAmount(e.getAmount())),
                             quote(RecordLabels.getPooPeeTypeName(this.context.getResources(), e.getPooPeeType())),
                             quote(e.getType() == 8 ? String.valueOf(
-                                    UnitConverter.formatWithUnitBoolean(e.getWeight(), e.getUnit(), true,
+                                    UnitConverter.formatWeightWithUnit(e.getWeight(), e.getUnit(), true,
                                             this.prefs.getWeightUnit(), this.prefs.getWeightDisplayUnit())) : ""),
                             quote(e.getType() == 7 ? String.valueOf(UnitConverter.formatWithUnit(e.getHeight(), e.getUnit(), true,
                                     this.prefs.getHeightUnit(), this.prefs.getHeightDisplayUnit())) : ""),

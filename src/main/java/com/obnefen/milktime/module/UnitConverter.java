@@ -47,13 +47,13 @@ public class UnitConverter {
     }
 
     public static float convertStringValue(float originValue, String originInputType, int targetType) {
-        float targetInputType;
+        float targetValue;
         if (originInputType == null || originInputType.isEmpty()) {
-            targetInputType = toMetricValue(originValue, targetType);
+            targetValue = toMetricValue(originValue, targetType);
         } else {
-            targetInputType = convertValue(originValue, Integer.parseInt(originInputType), targetType);
+            targetValue = convertValue(originValue, Integer.parseInt(originInputType), targetType);
         }
-        return targetInputType;
+        return targetValue;
     }
 
     /**
@@ -188,7 +188,7 @@ public class UnitConverter {
         return f;
     }
 
-    public static String formatWithUnitBoolean(float v, String from, Boolean showUnit, int to, String unit) {
+    public static String formatWeightWithUnit(float v, String from, Boolean showUnit, int to, String unit) {
         if (to == 1) {
             return String.format("%.2f", convertUnitString(v, from, to)) + (!showUnit ? "" : unit);
         } else {
