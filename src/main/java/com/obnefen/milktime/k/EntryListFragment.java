@@ -81,12 +81,12 @@ public class EntryListFragment extends Fragment {
      */
     private void pushEntriesToActivity(List<Entity> entries) {
         MainActivity activity = (MainActivity) getActivity();
-        Entity bt = entryManager.findTypeSevenOnDate(sectionDate);
-        Entity br = entryManager.findTypeEightOnDate(sectionDate);
+        Entity height = entryManager.findHeightOnDate(sectionDate);
+        Entity weight = entryManager.findWeightOnDate(sectionDate);
         float temperature = entryManager.getTemperatureOnDate(sectionDate);
         if (activity != null) {
             //update activity
-            activity.updateSummary(entries, bt, br, temperature);
+            activity.updateSummary(entries, height, weight, temperature);
         }
     }
 

@@ -191,14 +191,12 @@ public class EntityRepository {
         return one;
     }
 
-    public Entity findTypeSevenOnDate(LocalDateTime date) {
-        Entity target = findByTypeOnDate(7, date);
-        return target != null ? target : null;
+    public Entity findHeightOnDate(LocalDateTime date) {
+        return findByTypeOnDate(7, date);
     }
 
-    public Entity findTypeEightOnDate(LocalDateTime date) {
-        Entity target = findByTypeOnDate(8, date);
-        return target != null ? target : null;
+    public Entity findWeightOnDate(LocalDateTime date) {
+        return findByTypeOnDate(8, date);
     }
 
     public float getTemperatureOnDate(LocalDateTime date) {
