@@ -278,8 +278,9 @@ public class Entity extends RealmObject implements com_obnefen_milktime_model_En
     }
 
     /**
-     * Only a proxy subclass calls a() here. A plain Entity skips the call, so a new unmanaged
-     * instance starts with Java defaults: null dates and strings, zero numbers, isSynced false.
+     * Only a proxy subclass calls realm$injectObjectContext() here. A plain Entity skips the call,
+     * so a new unmanaged instance starts with Java defaults: null dates and strings, zero numbers,
+     * isSynced false.
      */
     public Entity() {
         if (this instanceof RealmObjectProxy) {
